@@ -1,0 +1,2418 @@
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drives one game screen. A single background thread loads assets once (phase 1) or starts a round
+ * (phase 2), while tick() and paint() run the game and draw it once phase reaches 4. Most
+ * per-sprite state is packed into the int field L. Which bits are used depends on the sprite kind,
+ * as laid out at the accessors below.
+ */
+public final class GameScreen implements Runnable {
+    private Thread thread;
+    private volatile boolean initialized;
+    private Random random = new Random(System.currentTimeMillis());
+    private static final Font scanFont = Font.getFont(64, 0, 8);
+    /**
+     * Per-frame offsets for the 8-step hop in stepMove. The step counter (0-7) indexes DX/DY
+     * directly for up moves and as 7 - step for down moves, so the arc runs in mirror order.
+     */
+    private static final byte[] DX = { 0, 1, 1, 2, 2, 1, 1, 0 };
+    private static final byte[] DY = { -5, -3, -3, -2, -2, 2, 1, 1 };
+    /**
+     * Per-tick vertical speed for updateTimer, indexed by counter - 1. Counter 1 moves 1 px per
+     * tick and counters 6-9 move 4 px, so a fall speeds up.
+     */
+    private static final byte[] STEP = { 1, 1, 2, 2, 2, 4, 4, 4, 4 };
+    /**
+     * Frame size per sheet index (the same index as frames[]). cellW and cellH must stay the same
+     * length as frames.
+     */
+    public static final short[] cellW = { 14, 16, 16, 16, 12, 8, 16, 16, 16 };
+    public static final short[] cellH = { 10, 16, 16, 16, 12, 8, 16, 16, 16 };
+    private static final int seedA = Z.I(1, 0, 1);
+    private static final int seedB = Z.I(1, 0, 1);
+    private static final int seedC = Z.I(0, 3, 1);
+    private static Font menuFont = Font.getFont(64, 0, 8);
+    private static int margin = 5;
+    private static short repeatDelay = 20;
+    public static boolean transition;
+    public static int frameIndex;
+    public static boolean animating;
+    private static GameScreen instance;
+    public static F flow = new F();
+    private static Image[][] frames = new Image[9][];
+    public static Image rightImage;
+    public static Image leftImage;
+    public static short baseX = 6;
+    public static int viewX;
+    public static int viewRight;
+    public static int viewY;
+    public static int viewBottom;
+    public static short heroSlot;
+    public static short guideSlot;
+    public static short pool1Start;
+    public static short pool1End;
+    public static short pool2Start;
+    public static short pool2End;
+    public static short pool3Start;
+    public static short pool3End;
+    public static short slotFirst = 0;
+    /**
+     * Slots 0..69 hold the 70 board cells (7 columns by 10 rows). Everything above slotLast is
+     * hero, guide and pool sprites.
+     */
+    public static short slotLast = 69;
+    public static J drawQueue;
+    public static boolean redraw;
+    public static boolean dirty;
+    public static boolean clearScreen;
+    public static boolean menuDirty;
+    public static boolean bufferDirty;
+    public static int lastLevel = -1;
+    public static Graphics bufferGraphics;
+    public static boolean cheatDone;
+    public static int codeIndex;
+    /**
+     * Key masks that must arrive in exactly this order. See the code branch in handleKeys.
+     */
+    public static final int[] codeMasks = { 4096, 65536, 16384, 65536, 32768, 65536, 32768 };
+    public static final int[] colorPalette = { 4227327, 16744576, 16777088, 8454016, 16744512 };
+    private static final Object lock = new Object();
+    /**
+     * Countdown glyph indices. A value of -1 is skipped when drawing, and updateHud overwrites the
+     * last two entries with the level number's digits.
+     */
+    private static int[] digitPattern = { 10, 11, 12, 11, 10, -1, 0, 0 };
+    /**
+     * Reached through a null cast, which is legal because digitPattern is static. (132 - 8*14) / 2
+     * = 10 centres the eight 14 px glyphs in the 132 px view.
+     */
+    public static short digitStartX = (short)((132 - ((GameScreen)null).digitPattern.length * 14) / 2);
+    public static short scoreBarX = 47;
+    public static short timeBarX = 121;
+    public static String[] lines;
+    public static int scrollPos;
+    public static int visibleLines;
+    private byte phase = 1;
+    private Z input;
+    private int idleTicks;
+
+    /**
+     * Lazily creates the single instance under lock. Creating it also starts the loader thread.
+     */
+    public static final GameScreen getInstance() {
+        synchronized (lock) {
+            if (instance == null) {
+                instance = new GameScreen();
+            }
+            return instance;
+        }
+    }
+
+    /**
+     * The constructor starts the thread right away. Because phase starts at 1, run() loads the
+     * images and builds the sprite pools.
+     */
+    public GameScreen() {
+        this.thread = new Thread(this);
+        this.thread.start();
+    }
+
+    public final void setInput(Z obj) {
+        this.input = obj;
+    }
+
+    public final void requestTransition() {
+        synchronized (lock) {
+            if (!C.I()) {
+                setTransition(true);
+            }
+        }
+    }
+
+    /**
+     * Relaunches the worker thread in phase 2, so startRound runs off the caller's thread. C.Z.F
+     * is incremented before the new round reads it.
+     */
+    private void restartGame() {
+        flow.Z(1);
+        C.Z.f = null;
+        final C z = C.Z;
+        ++z.F;
+        this.phase = 2;
+        (this.thread = new Thread(this)).start();
+    }
+
+    public final void markAllDirty() {
+        clearScreen = true;
+        dirty = true;
+        menuDirty = true;
+        bufferDirty = true;
+    }
+
+    public final void setTransition(final boolean transition) {
+        synchronized (lock) {
+            GameScreen.transition = transition;
+        }
+    }
+
+    /**
+     * Runs one logic tick. It does nothing until the loader sets initialized. While transition is
+     * set, it only advances idleTicks, which animates the scanner bar. Otherwise it runs the state
+     * machine keyed by C.Z.e, and only once phase is 4.
+     */
+    public final void tick() {
+        if (!this.initialized) {
+            return;
+        }
+        if (!GameScreen.transition) {
+            if (this.phase != 4) {
+                return;
+            }
+            // Updates every allocated sprite before any rule below reads their positions.
+            for (int i = 0; i < J.I(); ++i) {
+                C.Z.G[i].D();
+            }
+            // Running state. The checks below can each end the tick early by switching C.Z.e and
+            // setting a 50-tick or 80-tick countdown in C.Z.u.
+            if (C.Z.e == 2) {
+                // Every 10th tick, s and a each drop by 200. With d = 60, s starts at 60000 and
+                // reaches 0 after 300 decrements, which is 3000 ticks. The HUD shows s / 1000.
+                if (Z.C % 10L == 0L && !C.I()) {
+                    GameScreen.dirty = true;
+                    C.Z.s -= 200;
+                    C.Z.a -= 200;
+                    if (C.Z.s <= 0) {
+                        this.stunMonster(J.I(GameScreen.heroSlot));
+                        C.Z.e = 5;
+                        C.Z.u = 50;
+                        C.Z.t = false;
+                        C.Z.f = Z.I(39);
+                        return;
+                    }
+                    // Fires once per level (guarded by R), when s first reaches 10000 or less. It
+                    // also drops T from 4 to 1, which changes how updateMonsters compares its
+                    // counter.
+                    if (C.Z.s <= 10000 && !C.Z.R) {
+                        C.Z.R = true;
+                        C.Z.e = 8;
+                        C.Z.f = Z.I(32);
+                        C.Z.T = 1;
+                        C.Z.t = false;
+                        C.Z.u = 50;
+                    }
+                }
+                // K counts uncleared cells, so reaching 0 ends the level. A level number of 40 or
+                // more (b - 9) takes the e = 10 path; otherwise the remaining time is paid as a
+                // bonus of s / 100.
+                if (C.Z.K <= 0) {
+                    GameScreen.flow.Z(2);
+                    C.Z.j = true;
+                    int n = C.Z.b - 10 + 1;
+                    final C z = C.Z;
+                    if (n >= 40) {
+                        C.Z.e = 10;
+                        C.Z.u = 800;
+                        C.Z.f = Z.I(27);
+                        C.Z.t = false;
+                        GameScreen.bufferDirty = true;
+                    }
+                    else {
+                        C.Z.e = 9;
+                        C.Z.u = 80;
+                        C.Z.f = null;
+                        C.Z.t = false;
+                        if (!C.Z.E) {
+                            this.addScore(C.Z.s / 100);
+                        }
+                    }
+                    return;
+                }
+                final J sprite = J.I(GameScreen.heroSlot);
+                // The chance of starting a slot effect grows with the time since the last cell was
+                // cleared. The effect only starts while O is below 5 and the hero is in poses 2-5.
+                // Y is set to 99999 after a spawn, which makes the modulo test rarely pass until a
+                // new clear lowers Y.
+                if ((sprite.B == 2 || sprite.B == 3 || sprite.B == 4 || sprite.B == 5) && C.Z.O < 5 && Math.abs(this.random.nextInt()) % C.Z.Y / 10 == 0) {
+                    final short n2 = (short)(Math.abs(this.random.nextInt()) % 70);
+                    final J sprite2 = J.I((short)(GameScreen.slotFirst + n2));
+                    // Only a set cell qualifies: bit 0 on, no layer, and neither bit 1 nor bit 2
+                    // set.
+                    if (hasFlag1(sprite2) && getLayer(sprite2) == 0 && !hasFlag2(sprite2) && !this.hasFlag4(sprite2)) {
+                        ++C.Z.O;
+                        J slot = null;
+                        int layer = 0;
+                        // Picks the first idle pool-2 slot and records its 1-based position as the
+                        // cell's layer. With O below 5 and 5 slots, a free one is expected. If
+                        // none is free, layer stays 0 and slot is the last one checked.
+                        for (short n3 = 0; n3 < 5; ++n3) {
+                            slot = J.I((short)(GameScreen.pool2Start + n3));
+                            if (!slot.C()) {
+                                layer = n3 + 1;
+                                break;
+                            }
+                        }
+                        this.setLayer(sprite2, layer);
+                        slot.I(true);
+                        slot.I((byte)C.Z.i);
+                        this.placeSpriteAlt(n2, slot);
+                        C.Z.X = -1L;
+                        C.Z.Y = 99999;
+                    }
+                }
+                if (!C.I()) {
+                    ++C.Z.z;
+                }
+                // Bit 0x20 means a hop is in progress. Otherwise, after 200 idle ticks, a one-time
+                // check drops the hero if none of the four neighbour cells has bit 0 set.
+                if ((sprite.L & 0x20) != 0x0) {
+                    this.stepMove(sprite);
+                }
+                else if (!C.Z.c && C.Z.z > 200) {
+                    C.Z.c = true;
+                    sprite.D = -1;
+                    sprite.I((byte)0);
+                    int n4 = 1;
+                    final int cellIndex = this.getCellIndex(sprite);
+                    for (int n5 = 0; n5 <= 3 && n4 != 0; ++n5) {
+                        n4 = (hasFlag1(J.I((short)(this.neighborIndex(cellIndex, (byte)n5) + GameScreen.slotFirst))) ? 0 : 1);
+                    }
+                    if (n4 != 0) {
+                        this.updateCellFlags(cellIndex, cellIndex, sprite);
+                        this.handleCell(cellIndex, sprite);
+                    }
+                }
+                if (C.Z.n > 0) {
+                    this.updateMonsters();
+                }
+                // q is set by handleCell when a hero landing matched a monster path. matchesTarget
+                // catches a crossing in the same tick.
+                if (C.Z.q || this.matchesTarget()) {
+                    GameScreen.flow.Z(3);
+                    this.stunMonster(J.I(GameScreen.heroSlot));
+                    C.Z.r = -1;
+                    C.Z.e = 3;
+                    C.Z.u = 50;
+                    C.Z.t = false;
+                    C.Z.f = Z.I(20);
+                    return;
+                }
+                C.Z.q = false;
+                // Walks the sprites above the board until M + N active timers have been handled,
+                // or until the last pool-3 sprite (V).
+                if (C.Z.M > 0 || C.Z.N > 0) {
+                    J sprite3 = null;
+                    short n6 = 0;
+                    for (short n7 = (short)(GameScreen.slotLast + 1); n7 <= C.Z.V && n6 < C.Z.M + C.Z.N; ++n7) {
+                        sprite3 = J.I(n7);
+                        if (this.isActive(sprite3)) {
+                            if (this.isExpired(sprite3)) {
+                                this.removeActive(sprite3);
+                                ++n6;
+                                // An expired timer's effect depends on the sprite kind: C_2 == 1
+                                // loses a life, kinds 2 and 3 either land on a cell or take frame
+                                // 12, and pool sprites are hidden. O is decremented only for
+                                // sprites whose B equals C.Z.i.
+                                if (sprite3.C_2 == 1) {
+                                    this.stunMonster(sprite);
+                                    C.Z.e = 4;
+                                    C.Z.u = 50;
+                                    C.Z.t = false;
+                                    C.Z.f = Z.I(26);
+                                }
+                                else if (sprite3.C_2 == 2 || sprite3.C_2 == 3) {
+                                    if (sprite3.B == 0) {
+                                        this.handleCell(this.getCellIndex(sprite3), sprite3);
+                                        sprite3.I((byte)1);
+                                        sprite3.D = 2;
+                                    }
+                                    else {
+                                        sprite3.I((byte)12);
+                                    }
+                                }
+                                else {
+                                    sprite3.I(false);
+                                    sprite3.Z(true);
+                                    if (sprite3.B != C.Z.i) {
+                                        continue;
+                                    }
+                                    --C.Z.O;
+                                }
+                            }
+                            else {
+                                this.updateTimer(sprite3);
+                            }
+                        }
+                    }
+                }
+            }
+            else if (C.Z.e == 1) {
+                --C.Z.u;
+                if (C.Z.u <= 0) {
+                    C.Z.e = 2;
+                    C.Z.t = true;
+                    C.Z.f = null;
+                }
+            }
+            else if (C.Z.e == 9) {
+                if (!C.I()) {
+                    --C.Z.u;
+                    if (C.Z.u <= 0) {
+                        C.Z.e = 0;
+                        C.Z.f = null;
+                        this.restartGame();
+                    }
+                }
+                else {
+                    this.startRound();
+                }
+            }
+            else if (C.Z.e == 4 || C.Z.e == 3 || C.Z.e == 5) {
+                --C.Z.u;
+                if (C.Z.u <= 0) {
+                    final boolean b = C.Z.e == 5;
+                    C.Z.e = 0;
+                    if (C.Z.L <= 0) {
+                        if (C.Z.D > C.Z.B) {
+                            C.Z.f = Z.I(30);
+                            C.Z.B = C.Z.D;
+                            C.Z.C = false;
+                            C.Z.u = 100;
+                            C.Z.e = 6;
+                        }
+                        else {
+                            C.Z.C = false;
+                            C.Z.f = Z.I(28);
+                            C.Z.u = 100;
+                            C.Z.e = 7;
+                        }
+                    }
+                    else if (!C.I()) {
+                        if (!b) {
+                            this.initLevelState();
+                            updateHud();
+                        }
+                        else {
+                            final C z = C.Z;
+                            --z.F;
+                            this.restartGame();
+                        }
+                    }
+                    else {
+                        this.startRound();
+                    }
+                }
+            }
+            else if (C.Z.e == 7 || C.Z.e == 6) {
+                --C.Z.u;
+                if (C.Z.u <= 0) {
+                    C.Z.f = null;
+                    this.goBack();
+                }
+            }
+            else if (C.Z.e == 10) {
+                --C.Z.u;
+                if (C.Z.u <= 0) {
+                    C.Z.f = null;
+                    GameScreen.bufferDirty = true;
+                    GameScreen.clearScreen = true;
+                    GameScreen.dirty = true;
+                    C.Z.L = 0;
+                    C.Z.e = 4;
+                }
+            }
+            else if (C.Z.e == 8) {
+                --C.Z.u;
+                if (C.Z.u <= 0) {
+                    C.Z.e = 2;
+                    C.Z.f = null;
+                    C.Z.t = true;
+                }
+            }
+            // Runs on every non-transition tick that reaches here, including countdown states.
+            C.Z.Y += 20;
+        }
+        else {
+            ++this.idleTicks;
+        }
+    }
+
+    /**
+     * Adds to the score D. It grants one extra life (L) the first time D passes 30000 in a game; P
+     * stops it repeating.
+     */
+    private void addScore(final int n) {
+        final C z = C.Z;
+        z.D += n;
+        GameScreen.dirty = true;
+        if (!C.Z.P && C.Z.D > 30000) {
+            C.Z.P = true;
+            ++C.Z.L;
+        }
+    }
+
+    // True when the hero's last move is the reverse of some monster's move (head-on crossing).
+    private boolean matchesTarget() {
+        // Each o[i] packs from << 8 | to for monster i, and r packs the hero's last move the same
+        // way. Swapping the bytes of a monster's move 12 -> 5 (0x0C05) gives 0x050C, which equals
+        // the hero move 5 -> 12.
+        for (int i = 0; i < C.Z.p; ++i) {
+            final short swapped = (short)((short)(C.Z.o[i] >> 8) | (C.Z.o[i] & 0xFF) << 8);
+            if (C.Z.r == swapped) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Counts ticks in m[n] and only acts once it passes U. U is 8 on levels 1-10 and falls by 2
+     * every ten levels. The move goes ahead unless the neighbour in direction b is flagged with
+     * bit 1; if it is blocked, the sprite shows frame 2 and retries later. A move off the board
+     * (255) is allowed and ends in handleCell's fall branch.
+     */
+    private final void tryMove(final J sprite, final byte b, final byte i, final int n) {
+        final int[] m = C.Z.m;
+        final int n2 = n;
+        ++m[n2];
+        if (C.Z.m[n] > C.Z.U) {
+            final int neighborIndex = this.neighborIndex(this.getCellIndex(sprite), b);
+            int n3 = 1;
+            if (neighborIndex != 255) {
+                n3 = (this.hasFlag2(J.I((short)neighborIndex)) ? 0 : 1);
+            }
+            if (n3 != 0) {
+                C.Z.m[n] = 0;
+                this.startMove(sprite, b);
+                sprite.I(i);
+            }
+            else {
+                sprite.I((byte)2);
+            }
+        }
+    }
+
+    /**
+     * Handles pool-3 monster n. If l[n] bit 0 is clear, the monster is waiting to spawn; it
+     * appears once the elapsed seconds (d - a / 1000) reach byte 2 of l[n]. Once live, it acts
+     * according to its pose B.
+     */
+    private void updateMonsters() {
+        for (short n = 0; n < C.Z.n; ++n) {
+            if (this.hasBit0(C.Z.l[n])) {
+                final J monster = J.I((short)(GameScreen.pool3Start + n));
+                if (monster.B == 2) {
+                    final int[] m = C.Z.m;
+                    final int n2 = n;
+                    ++m[n2];
+                    // The counter is divided by T, which is 4 normally and 1 after the low-time
+                    // trigger. With a nibble of 3, a monster therefore waits past 15 ticks at
+                    // first and past 3 ticks afterwards.
+                    if (C.Z.m[n] / C.Z.T > this.getNibble(C.Z.l[n])) {
+                        if (monster.C_2 == 2) {
+                            this.chooseRandomDir(monster, n);
+                        }
+                        else {
+                            this.chooseDirection(monster, n);
+                        }
+                    }
+                }
+                else if (monster.B == 7 || monster.B == 8 || monster.B == 9 || monster.B == 10) {
+                    if ((monster.L & 0x20) != 0x0) {
+                        this.stepMove(monster);
+                    }
+                    else {
+                        monster.I((byte)2);
+                        monster.F = 3;
+                    }
+                }
+                else if (monster.B == 3) {
+                    this.tryMove(monster, (byte)0, (byte)7, n);
+                }
+                else if (monster.B == 4) {
+                    this.tryMove(monster, (byte)1, (byte)8, n);
+                }
+                else if (monster.B == 5) {
+                    this.tryMove(monster, (byte)3, (byte)9, n);
+                }
+                else if (monster.B == 6) {
+                    this.tryMove(monster, (byte)2, (byte)10, n);
+                }
+                else if (monster.B == 11) {
+                    this.clearCellPair(monster);
+                    if (!this.isActive(monster)) {
+                        this.setTarget(monster, Z.B, false);
+                    }
+                }
+                else if (monster.B == 12 && this.hasBit1(C.Z.l[n])) {
+                    C.Z.l[n] = this.withBit0(C.Z.l[n], false);
+                    monster.L = 0;
+                }
+            }
+            else if (C.Z.d - C.Z.a / 1000 >= this.getByte2(C.Z.l[n])) {
+                C.Z.l[n] = this.withBit0(C.Z.l[n], true);
+                final J sprite = J.I((short)(GameScreen.pool3Start + n));
+                sprite.I((byte)0);
+                sprite.F = 3;
+                sprite.Z(false);
+                this.placeSpriteAlt(this.getByte1(C.Z.l[n]), sprite);
+                this.setCellIndex(this.getByte1(C.Z.l[n]), sprite);
+                // Drops from the stored y (sprite.G before placement) to the placed position, then
+                // clears G.
+                this.setTarget(sprite, sprite.G, true);
+                sprite.G = 0;
+                sprite.I(true);
+            }
+        }
+    }
+
+    /**
+     * Kind-2 movement uses only down-right (2) and down-left (3). If both or neither cell is set,
+     * the choice is a coin flip. If exactly one is, byte 3 of l[n] gives the percent chance of
+     * stepping toward the set cell (pose 6 for direction 2, pose 5 for direction 3).
+     */
+    private void chooseRandomDir(final J sprite, final int n) {
+        sprite.F = 1;
+        C.Z.m[n] = 0;
+        final int neighborIndex = this.neighborIndex(this.getCellIndex(sprite), (byte)2);
+        final int neighborIndex2 = this.neighborIndex(this.getCellIndex(sprite), (byte)3);
+        boolean b = neighborIndex != 255;
+        boolean b2 = neighborIndex2 != 255;
+        if (b) {
+            b = hasFlag1(J.I((short)(neighborIndex + GameScreen.slotFirst)));
+        }
+        if (b2) {
+            b2 = hasFlag1(J.I((short)(neighborIndex2 + GameScreen.slotFirst)));
+        }
+        if (b && b2) {
+            if ((this.random.nextInt() & 0x1) != 0x0) {
+                sprite.I((byte)6);
+            }
+            else {
+                sprite.I((byte)5);
+            }
+        }
+        else if (!b && !b2) {
+            if ((this.random.nextInt() & 0x1) != 0x0) {
+                sprite.I((byte)6);
+            }
+            else {
+                sprite.I((byte)5);
+            }
+        }
+        else if (Math.abs(this.random.nextInt()) % 100 < this.getByte3(C.Z.l[n])) {
+            if (b) {
+                sprite.I((byte)6);
+            }
+            else {
+                sprite.I((byte)5);
+            }
+        }
+        else if (b) {
+            sprite.I((byte)5);
+        }
+        else {
+            sprite.I((byte)6);
+        }
+    }
+
+    /**
+     * Picks the direction toward the hero 96% of the time (roll 4..99) and a random one otherwise,
+     * plus a different random fallback direction. If both targets are open, the monster only turns
+     * toward the first without calling startMove. A blocked target or one off the board (255)
+     * counts as closed. If neither is open, direction stays -1 and no pose is set.
+     */
+    private void chooseDirection(final J sprite, final int n) {
+        sprite.F = 1;
+        C.Z.m[n] = 0;
+        int direction = -1;
+        final J hero = J.I(GameScreen.heroSlot);
+        int n2;
+        if (Math.abs(this.random.nextInt()) % 100 > 3) {
+            if (hero.E <= sprite.E) {
+                if (hero.G <= sprite.G) {
+                    n2 = 0;
+                }
+                else {
+                    n2 = 3;
+                }
+            }
+            else if (hero.G <= sprite.G) {
+                n2 = 1;
+            }
+            else {
+                n2 = 2;
+            }
+        }
+        else {
+            n2 = Math.abs(this.random.nextInt()) % 4;
+        }
+        int n3 = n2;
+        // Needs at least two possible directions. % 4 always yields one different from n2, so the
+        // loop ends.
+        while (n3 == n2) {
+            n3 = Math.abs(this.random.nextInt()) % 4;
+        }
+        final int neighborIndex = this.neighborIndex(this.getCellIndex(sprite), (byte)n2);
+        final int neighborIndex2 = this.neighborIndex(this.getCellIndex(sprite), (byte)n3);
+        boolean b3 = neighborIndex != 255;
+        boolean b4 = neighborIndex2 != 255;
+        if (b3) {
+            final J sprite2 = J.I((short)(neighborIndex + GameScreen.slotFirst));
+            b3 = hasFlag1(sprite2);
+            if (b3) {
+                b3 = !hasFlag2(sprite2);
+            }
+        }
+        if (b4) {
+            final J sprite3 = J.I((short)(neighborIndex2 + GameScreen.slotFirst));
+            b4 = hasFlag1(sprite3);
+            if (b4) {
+                b4 = !hasFlag2(sprite3);
+            }
+        }
+        if (b3 && b4) {
+            direction = n2;
+        }
+        else if (b3) {
+            this.startMove(sprite, (byte)n2);
+            direction = n2;
+        }
+        else if (b4) {
+            this.startMove(sprite, (byte)n3);
+            direction = n3;
+        }
+        switch (direction) {
+            case 0: {
+                sprite.I((byte)3);
+                break;
+            }
+            case 1: {
+                sprite.I((byte)4);
+                break;
+            }
+            case 2: {
+                sprite.I((byte)6);
+                break;
+            }
+            case 3: {
+                sprite.I((byte)5);
+                break;
+            }
+        }
+        sprite.D = -1;
+    }
+
+    /**
+     * Inserts j into a singly linked list (via I_2) kept in ascending order of Z(), and returns
+     * the head. j becomes the new head when it sorts before the current head. Ties go before the
+     * existing entry.
+     */
+    private J insertSorted(final J i, final J j) {
+        if (i != null) {
+            for (J l = i; l != null; l = l.I_2) {
+                if (j.Z() <= l.Z()) {
+                    j.I_2 = l;
+                    return j;
+                }
+                if (l.I_2 == null) {
+                    l.I_2 = j;
+                    j.I_2 = null;
+                    break;
+                }
+                if (l.I_2.Z() >= j.Z()) {
+                    j.I_2 = l.I_2;
+                    l.I_2 = j;
+                    break;
+                }
+            }
+        }
+        else {
+            j.I_2 = null;
+            return j;
+        }
+        return i;
+    }
+
+    /**
+     * Draws a dimmed overlay with every even row darkened and a white text bar. The bar moves down
+     * 1 px every 4 idle ticks and wraps over the 176 px view minus the bar height. The HUD is
+     * marked dirty when the bar is at or above viewY, so the bar is erased from the score strip it
+     * passes over.
+     */
+    public final void drawScanner(final Graphics graphics) {
+        graphics.setClip(GameScreen.viewX, GameScreen.viewY - 12, 132, 188);
+        graphics.setColor(8421504);
+        for (int i = GameScreen.viewY - 12; i < GameScreen.viewBottom - 12; ++i) {
+            if (i % 2 == 0) {
+                graphics.drawLine(GameScreen.viewX, i, GameScreen.viewRight, i);
+            }
+        }
+        final int y = this.idleTicks / 4 % (176 - (GameScreen.scanFont.getHeight() + 2)) + (GameScreen.viewY - 12);
+        if (y <= GameScreen.viewY) {
+            GameScreen.dirty = true;
+        }
+        graphics.setColor(16777215);
+        graphics.fillRect(GameScreen.viewX, y, 132, GameScreen.scanFont.getHeight() + 2);
+        graphics.setColor(0);
+        graphics.setFont(GameScreen.scanFont);
+        graphics.drawString(Z.I(38), Z.F, y + 1, 16 | 1);
+    }
+
+    /**
+     * Resumes play in the C.I(false) mode, starting paused with transition set. The screen is
+     * cleared only when the display is larger than the 132x176 play area.
+     */
+    public final void enterLevel() {
+        C.I(false);
+        this.setTransition(true);
+        computeLayout(false);
+        B.I(C.Z.b);
+        GameScreen.clearScreen = (132 < Z.D || 176 < Z.B);
+        GameScreen.dirty = true;
+        GameScreen.bufferDirty = true;
+        this.phase = 4;
+    }
+
+    /**
+     * Busy-waits for the loader thread to finish before touching the pools it builds. This sets 3
+     * lives and F = S - 1, so that restartGame's increment makes F equal to S.
+     */
+    public final void resetGame() {
+        while (!this.initialized) {}
+        C.I(false);
+        this.setTransition(false);
+        GameScreen.flow.I(false);
+        C.Z.C = true;
+        C.Z.D = 0;
+        C.Z.L = 3;
+        C.Z.P = false;
+        final C z = C.Z;
+        z.F = (short)(z.S - 1);
+        this.restartGame();
+    }
+
+    public final void goBack() {
+        this.phase = 0;
+        this.drawQueue = null;
+        this.lines = null;
+        this.input.D();
+    }
+
+    /**
+     * Starts the C.I(true) mode at F = 0. lastLevel = -1 forces loadText to run for the first
+     * round.
+     */
+    public final void startNewGame() {
+        while (!this.initialized) {}
+        C.I(true);
+        GameScreen.flow.I(true);
+        this.phase = 2;
+        this.setTransition(false);
+        C.Z.F = 0;
+        C.Z.E = false;
+        GameScreen.lastLevel = -1;
+        (this.thread = new Thread(this)).start();
+    }
+
+    /**
+     * Applies one input bitmask. While C.I() is true, direct input is replaced by a scripted key
+     * from B.L[F]. A new key is emitted every repeatDelay (20) calls once u reaches 0; the
+     * sequence loops, and other calls pass 0.
+     */
+    public final void handleKeys(int n) {
+        if ((n & 0x1000000) != 0x0) {
+            this.goBack();
+        }
+        else if ((n & 0x2000000) != 0x0) {
+            if (!C.I()) {
+                this.setTransition(true);
+            }
+        }
+        else if ((n & 0x8000000) != 0x0 && !C.I()) {
+            this.setTransition(false);
+            GameScreen.dirty = true;
+        }
+        if (C.I()) {
+            if (this.lines != null) {
+                if (C.Z.F == 8) {
+                    C.Z.Y = 10;
+                }
+                // A correct key moves codeIndex on. Only the left-key branch resets codeIndex, so
+                // a wrong key does not break the sequence, and completing all seven masks sets
+                // cheatDone.
+                if (!GameScreen.cheatDone && C.Z.F == 9 && (n & GameScreen.codeMasks[GameScreen.codeIndex]) != 0x0) {
+                    ++GameScreen.codeIndex;
+                    if (GameScreen.codeIndex == GameScreen.codeMasks.length) {
+                        GameScreen.cheatDone = true;
+                        final C i = C.I;
+                        final C j = C.I;
+                        i.J = 40;
+                        this.goBack();
+                    }
+                }
+                else if ((n & 0x8000) != 0x0) {
+                    ++GameScreen.scrollPos;
+                    // Clamps scrolling so the last page still fills visibleLines. The clamp runs
+                    // before the menu is repainted.
+                    if (GameScreen.scrollPos > GameScreen.lines.length - GameScreen.visibleLines) {
+                        --GameScreen.scrollPos;
+                    }
+                    GameScreen.menuDirty = true;
+                }
+                else if ((n & 0x1000) != 0x0) {
+                    --GameScreen.scrollPos;
+                    if (GameScreen.scrollPos < 0) {
+                        GameScreen.scrollPos = 0;
+                    }
+                    GameScreen.menuDirty = true;
+                }
+                else if ((n & 0x2000) != 0x0) {
+                    if (C.Z.F > 0) {
+                        final C k = C.Z;
+                        --k.F;
+                        this.startRound();
+                    }
+                    GameScreen.codeIndex = 0;
+                }
+                else if ((n & 0x4000) != 0x0 && C.Z.F < 9) {
+                    final C l = C.Z;
+                    ++l.F;
+                    this.startRound();
+                }
+            }
+            if (GameScreen.animating) {
+                if (C.Z.u <= 0) {
+                    n = B.L[C.Z.F][GameScreen.frameIndex];
+                    ++GameScreen.frameIndex;
+                    if (GameScreen.frameIndex >= B.L[C.Z.F].length) {
+                        GameScreen.frameIndex = 0;
+                    }
+                    C.Z.u = GameScreen.repeatDelay;
+                }
+                else {
+                    n = 0;
+                    final C z = C.Z;
+                    --z.u;
+                }
+            }
+            else {
+                n = 0;
+            }
+        }
+        // Keys move the hero only while t is set. During the countdown (e = 1, once u has fallen
+        // to 95 or less) or the end-of-level wait (e = 9, u at 75 or less), any direction key
+        // skips the rest of the wait.
+        if (!GameScreen.transition) {
+            if (C.Z.t) {
+                if ((n & 0x200000) != 0x0 || (n & 0x2) != 0x0) {
+                    this.startMove(J.I(GameScreen.heroSlot), (byte)0);
+                }
+                else if ((n & 0x100000) != 0x0 || (n & 0x4) != 0x0) {
+                    this.startMove(J.I(GameScreen.heroSlot), (byte)1);
+                }
+                else if ((n & 0x800000) != 0x0 || (n & 0x10) != 0x0) {
+                    this.startMove(J.I(GameScreen.heroSlot), (byte)3);
+                }
+                else if ((n & 0x400000) != 0x0 || (n & 0x20) != 0x0) {
+                    this.startMove(J.I(GameScreen.heroSlot), (byte)2);
+                }
+                else if (GameScreen.cheatDone) {
+                    if ((n & 0x400) != 0x0) {
+                        C.Z.K = 0;
+                    }
+                    else if ((n & 0x800) != 0x0) {
+                        this.addScore(1000);
+                    }
+                }
+            }
+            else if ((C.Z.e == 1 || C.Z.e == 9) && ((n & 0x200000) != 0x0 || (n & 0x2) != 0x0 || (n & 0x100000) != 0x0 || (n & 0x4) != 0x0 || (n & 0x800000) != 0x0 || (n & 0x10) != 0x0 || (n & 0x400000) != 0x0 || (n & 0x20) != 0x0)) {
+                if (C.Z.e == 1) {
+                    if (C.Z.u <= 95) {
+                        C.Z.u = 0;
+                    }
+                }
+                else if (C.Z.u <= 75) {
+                    C.Z.u = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Allocation order fixes the slot numbers. 70 board cells come first (slots 0-69, matching
+     * slotFirst/slotLast), then the hero, the guide, two pools of 5 kind-7 sprites and a pool of
+     * 10. This assumes J.I() returns the next slot number. run() calls this twice, once for each
+     * C.I mode.
+     */
+    public static final void initPools() {
+        J sprite = null;
+        for (int i = 0; i < 70; ++i) {
+            sprite = new J();
+            sprite.C_2 = 0;
+        }
+        (sprite = new J()).C_2 = 1;
+        sprite.I((byte)0);
+        GameScreen.heroSlot = sprite.Z;
+        (sprite = new J()).C_2 = 8;
+        sprite.I((byte)0);
+        GameScreen.guideSlot = sprite.Z;
+        GameScreen.pool1Start = J.I();
+        for (int j = 0; j < 5; ++j) {
+            (sprite = new J()).C_2 = 7;
+        }
+        GameScreen.pool1End = sprite.Z;
+        GameScreen.pool2Start = J.I();
+        for (int k = 0; k < 5; ++k) {
+            (sprite = new J()).C_2 = 7;
+        }
+        GameScreen.pool2End = sprite.Z;
+        GameScreen.pool3Start = J.I();
+        for (int l = 0; l < 10; ++l) {
+            sprite = new J();
+        }
+        GameScreen.pool3End = sprite.Z;
+    }
+
+    @Override
+    public final void run() {
+        if (this.phase == 1) {
+            this.initialized = false;
+            try {
+                // If either overlay image is missing, both fall back to blank 8x8 images so paint
+                // never draws null.
+                GameScreen.rightImage = Z.I("/rk");
+                GameScreen.leftImage = Z.I("/lk");
+            }
+            catch (Exception ex) {
+                GameScreen.rightImage = Image.createImage(8, 8);
+                GameScreen.leftImage = Image.createImage(8, 8);
+            }
+            this.loadImages();
+            C.I(true);
+            initPools();
+            C.I(false);
+            initPools();
+            this.initialized = true;
+        }
+        else if (this.phase == 2) {
+            this.startRound();
+        }
+    }
+
+    /**
+     * Converts cell n (row = n / 7, col = n % 7) to board pixels. Odd rows shift right by 8 px.
+     * Cell 9 is row 1, col 2, giving x = 32 + 6 + 8 = 46 and y = 11 + 34 = 45.
+     */
+    private void placeSprite(final int n, final J sprite) {
+        final int rowOf = this.rowOf(n);
+        sprite.E = (short)(this.colOf(n) * 16 + GameScreen.baseX + rowOf % 2 * 8);
+        sprite.G = (short)(rowOf * 11 + 34);
+    }
+
+    /**
+     * Bits 8-15 of L hold a cell index (0-69) or 255 for off the board.
+     */
+    private void setCellIndex(final int n, final J sprite) {
+        final J j = sprite;
+        j.L &= 0xFFFF00FF;
+        final J k = sprite;
+        k.L |= n << 8;
+    }
+
+    private int getCellIndex(final J sprite) {
+        return (sprite.L & 0xFF00) >> 8;
+    }
+
+    private int rowOf(final int startIndex) {
+        return startIndex / 7;
+    }
+
+    private int colOf(final int startIndex) {
+        return startIndex - startIndex / 7 * 7;
+    }
+
+    /**
+     * Same grid as placeSprite but 1 px left and 11 px higher, for sprites standing on a cell. The
+     * off-board index 255 leaves the position unchanged.
+     */
+    private void placeSpriteAlt(final int n, final J sprite) {
+        if (n == 255) {
+            return;
+        }
+        final int rowOf = this.rowOf(n);
+        sprite.E = (short)(this.colOf(n) * 16 + GameScreen.baseX - 1 + rowOf % 2 * 8);
+        sprite.G = (short)(rowOf * 11 + 23);
+    }
+
+    /**
+     * A cell counts as blocked when any column of cells below it, two rows further down (n + 14),
+     * or below its lower neighbours, holds a sprite reporting C().
+     */
+    private boolean isBlocked(final int n) {
+        return this.isOccupied(n + 14) || this.isOccupied(this.neighborIndex(n, (byte)3)) || this.isOccupied(this.neighborIndex(n, (byte)2));
+    }
+
+    /**
+     * Scans the board in steps of 14 (two rows) from n to the bottom.
+     */
+    private boolean isOccupied(int n) {
+        if (n == 255) {
+            return false;
+        }
+        J sprite = null;
+        while (n <= GameScreen.slotLast) {
+            sprite = J.I((short)(n + GameScreen.slotFirst));
+            if (sprite.C()) {
+                return true;
+            }
+            n += 14;
+        }
+        return false;
+    }
+
+    /**
+     * Neighbours on the staggered 7-wide grid: 0 is up-left, 1 up-right, 2 down-right, 3
+     * down-left. Even rows are the unshifted ones. From cell 8 (row 1, odd), up-left is 8 - 7 = 1
+     * and down-right is 8 + 8 = 16. Off-board moves and the input 255 return 255.
+     */
+    private int neighborIndex(final int n, final byte b) {
+        if (n == 255) {
+            return 255;
+        }
+        final int rowOf = this.rowOf(n);
+        final int colOf = this.colOf(n);
+        switch (b) {
+            case 0: {
+                if (rowOf == 0 || (colOf == 0 && (rowOf & 0x1) == 0x0)) {
+                    return 255;
+                }
+                return n - (((rowOf & 0x1) != 0x0) ? 7 : 8);
+            }
+            case 1: {
+                if (rowOf == 0 || (colOf == 6 && (rowOf & 0x1) != 0x0)) {
+                    return 255;
+                }
+                return n - (((rowOf & 0x1) != 0x0) ? 6 : 7);
+            }
+            case 2: {
+                if (rowOf == 9 || (colOf == 6 && (rowOf & 0x1) != 0x0)) {
+                    return 255;
+                }
+                return n + (((rowOf & 0x1) != 0x0) ? 8 : 7);
+            }
+            case 3: {
+                if (rowOf == 9 || (colOf == 0 && (rowOf & 0x1) == 0x0)) {
+                    return 255;
+                }
+                return n + (((rowOf & 0x1) != 0x0) ? 7 : 6);
+            }
+            default: {
+                return 255;
+            }
+        }
+    }
+
+    /**
+     * Starts a hop unless one is already running (bit 0x20). For the hero it sets the jump pose;
+     * when E is set and the target is off the board or unset, it only shows pose 10 without
+     * moving. It then stores the target cell in bits 8-15, clears the 6-bit step area, and records
+     * the direction in bits 3-4: bit 3 means rightward and bit 4 means downward.
+     */
+    private void startMove(final J sprite, final byte b) {
+        if ((sprite.L & 0x20) != 0x0) {
+            return;
+        }
+        final int cellIndex = this.getCellIndex(sprite);
+        final int neighborIndex = this.neighborIndex(cellIndex, b);
+        if (sprite.C_2 == 1) {
+            if (C.Z.E && (neighborIndex == 255 || !hasFlag1(J.I((short)neighborIndex)))) {
+                sprite.D = -1;
+                if (sprite.B != 10) {
+                    sprite.I((byte)10);
+                    GameScreen.flow.Z(4);
+                }
+                return;
+            }
+            GameScreen.flow.Z(5);
+            switch (b) {
+                case 0: {
+                    sprite.I((byte)2);
+                    sprite.D = 6;
+                    break;
+                }
+                case 1: {
+                    sprite.I((byte)3);
+                    sprite.D = 7;
+                    break;
+                }
+                case 2: {
+                    sprite.I((byte)5);
+                    sprite.D = 9;
+                    break;
+                }
+                case 3: {
+                    sprite.I((byte)4);
+                    sprite.D = 8;
+                    break;
+                }
+            }
+        }
+        this.updateCellFlags(cellIndex, neighborIndex, sprite);
+        final int rowOf = this.rowOf(cellIndex);
+        final J j = sprite;
+        // Resets the step counter (bits 0-2) and the direction bits (3-4) so the new hop starts at
+        // step 0.
+        j.L &= 0xFFFFFFC0;
+        final J k = sprite;
+        k.L |= 0x20;
+        this.setCellIndex(neighborIndex, sprite);
+        switch (b) {
+            case 1: {
+                final J l = sprite;
+                l.L |= 0x8;
+                break;
+            }
+            case 2: {
+                final J l = sprite;
+                l.L |= 0x8;
+                final J l2 = sprite;
+                l2.L |= 0x10;
+                break;
+            }
+            case 3: {
+                final J l = sprite;
+                l.L |= 0x10;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Advances one of the 8 hop steps. The bit-4 downward moves replay the arc in reverse with the
+     * y sign flipped, so an up hop and a down hop mirror each other. After step 7, bit 0x20 is
+     * cleared and handleCell resolves the landing on the stored cell.
+     */
+    private void stepMove(final J sprite) {
+        final int n = sprite.L & 0x7;
+        int n2 = 0;
+        if (n < 8) {
+            final int n3 = ((sprite.L & 0x8) != 0x0) ? 1 : 0;
+            final int n4 = ((sprite.L & 0x10) != 0x0) ? 1 : 0;
+            if (n3 != 0) {
+                if (n4 != 0) {
+                    final J l = sprite;
+                    l.E += GameScreen.DX[7 - n];
+                    final J j = sprite;
+                    j.G -= GameScreen.DY[7 - n];
+                    n2 = 2;
+                }
+                else {
+                    final J k = sprite;
+                    k.E += GameScreen.DX[n];
+                    final J m = sprite;
+                    m.G += GameScreen.DY[n];
+                    n2 = 0;
+                }
+            }
+            else if (n4 != 0) {
+                final J i = sprite;
+                i.E -= GameScreen.DX[7 - n];
+                final J h = sprite;
+                h.G -= GameScreen.DY[7 - n];
+                n2 = 3;
+            }
+            else {
+                final J g = sprite;
+                g.E -= GameScreen.DX[n];
+                final J f = sprite;
+                f.G += GameScreen.DY[n];
+                n2 = 1;
+            }
+        }
+        // Places the guide sprite one cell ahead of the hero in the hop's screen direction, using
+        // the 16x16 cell size of sheet 1.
+        if (sprite.C_2 == 1 && C.I()) {
+            final J sprite2 = J.I(GameScreen.guideSlot);
+            sprite2.I((byte)n2);
+            sprite2.I(true);
+            switch (n2) {
+                case 0: {
+                    sprite2.E = (short)(sprite.E + GameScreen.cellW[1]);
+                    sprite2.G = (short)(sprite.G - GameScreen.cellH[1]);
+                    break;
+                }
+                case 1: {
+                    sprite2.E = (short)(sprite.E - GameScreen.cellW[1]);
+                    sprite2.G = (short)(sprite.G - GameScreen.cellH[1]);
+                    break;
+                }
+                case 2: {
+                    sprite2.E = (short)(sprite.E + GameScreen.cellW[1]);
+                    sprite2.G = (short)(sprite.G + GameScreen.cellH[1]);
+                    break;
+                }
+                case 3: {
+                    sprite2.E = (short)(sprite.E - GameScreen.cellW[1]);
+                    sprite2.G = (short)(sprite.G + GameScreen.cellH[1]);
+                    break;
+                }
+            }
+        }
+        if (n + 1 < 8) {
+            sprite.L &= 0xFFFFFFF8;
+            sprite.L |= n + 1;
+        }
+        else {
+            sprite.L &= 0xFFFFFFDF;
+            this.handleCell(this.getCellIndex(sprite), sprite);
+        }
+    }
+
+    /**
+     * Sends a falling sprite down off the screen using a vertical timer toward Z.B.
+     */
+    private void resetMonster(final J sprite) {
+        C.Z.t = false;
+        sprite.I((byte)1);
+        this.setTarget(sprite, Z.B, false);
+        GameScreen.flow.Z(3);
+        if (C.I()) {
+            J.I(GameScreen.guideSlot).I(false);
+        }
+    }
+
+    /**
+     * Shows frame 11 and stops input. A life is lost only when C.I() is false; otherwise the guide
+     * is hidden.
+     */
+    private void stunMonster(final J sprite) {
+        sprite.I((byte)11);
+        sprite.F = 1;
+        sprite.D = -1;
+        C.Z.t = false;
+        if (!C.I()) {
+            final C z = C.Z;
+            --z.L;
+        }
+        else {
+            J.I(GameScreen.guideSlot).I(false);
+        }
+    }
+
+    /**
+     * Clears per-cell layer and bit 1/2 marks, then resets the hero, the monsters and the effect
+     * pools for a new life. It derives i from F: F = 7 gives i = 7 % 5 + 3 = 5.
+     */
+    private void initLevelState() {
+        J sprite = null;
+        for (int i = GameScreen.slotFirst; i <= GameScreen.slotLast; ++i) {
+            sprite = J.I((short)i);
+            this.setLayer(sprite, 0);
+            this.setBit1(sprite, false);
+            this.setBit2(sprite, false);
+        }
+        this.initHero();
+        this.setupSprites();
+        C.Z.Q = GameScreen.colorPalette[C.Z.b % GameScreen.colorPalette.length];
+        C.Z.R = false;
+        C.Z.T = 4;
+        C.Z.q = false;
+        GameScreen.dirty = true;
+        GameScreen.bufferDirty = true;
+        C.Z.M = 0;
+        C.Z.N = 0;
+        // Covers both 5-sprite pools in one loop; this relies on pool2 directly following pool1 in
+        // allocation.
+        for (short n = 0; n < 10; ++n) {
+            sprite = J.I((short)(GameScreen.pool1Start + n));
+            sprite.J();
+            sprite.I((byte)4);
+        }
+        C.Z.k = 0;
+        C.Z.X = -1L;
+        C.Z.Y = 99999;
+        C.Z.i = C.Z.F % 5 + 3;
+        C.Z.O = 0;
+    }
+
+    private void initHero() {
+        final J sprite = J.I(GameScreen.heroSlot);
+        sprite.J();
+        sprite.I((byte)0);
+        sprite.F = 3;
+        sprite.I(true);
+        sprite.Z(false);
+        C.Z.z = 0;
+        C.Z.c = false;
+        this.setCellIndex(B.E, sprite);
+        this.placeSpriteAlt(B.E, sprite);
+        this.handleCell(B.E, sprite);
+        final J sprite2 = J.I(GameScreen.guideSlot);
+        sprite2.J();
+        sprite2.H = (short)Z.B;
+    }
+
+    /**
+     * Clearing bit 0 by shifting right then left keeps every other bit. With a negative L, the
+     * arithmetic shift keeps the sign, so the high bits survive.
+     */
+    private final void setBit0(final J sprite, final boolean b) {
+        if (b) {
+            sprite.L |= 0x1;
+        }
+        else {
+            sprite.L >>= 1;
+            sprite.L <<= 1;
+        }
+    }
+
+    private final void setBit2(final J sprite, final boolean b) {
+        if (b) {
+            sprite.L |= 0x4;
+        }
+        else {
+            sprite.L &= 0xFFFFFFFB;
+        }
+    }
+
+    private final void setBit1(final J sprite, final boolean b) {
+        if (b) {
+            sprite.L |= 0x2;
+        }
+        else {
+            sprite.L &= 0xFFFFFFFD;
+        }
+    }
+
+    /**
+     * Bits 4-7 of a board cell hold which pool-2 slot (1-5) is attached to it, with 0 meaning
+     * none.
+     */
+    private void setLayer(final J sprite, final int n) {
+        sprite.L &= 0xFFFFFF0F;
+        sprite.L |= (n & 0xF) << 4;
+    }
+
+    private int getLayer(final J sprite) {
+        return sprite.L >> 4 & 0xF;
+    }
+
+    /**
+     * Copies j's position into the next effect sprite and starts its rise to y 0. k wraps back to
+     * 0 once it passes 4.
+     */
+    private void spawnEffect(final byte b, final J j) {
+        final J sprite = J.I((short)(GameScreen.pool1Start + C.Z.k));
+        sprite.I(b);
+        sprite.E = j.E;
+        sprite.G = j.G;
+        sprite.I(true);
+        sprite.Z(false);
+        this.setTarget(sprite, 0, true);
+        sprite.H = j.Z();
+        final C z = C.Z;
+        ++z.k;
+        if (C.Z.k++ > 4) {
+            C.Z.k = 0;
+        }
+    }
+
+    /**
+     * Bits 24-31 hold a speed counter (1-9), or 0xFF once the target is reached; bits 16-23 hold
+     * the target y. Kind 7 moves up and everything else moves down. The counter stops at 9.
+     */
+    private void updateTimer(final J sprite) {
+        final byte b = (byte)(sprite.L >>> 24);
+        if (b == -1) {
+            return;
+        }
+        final short n = (short)(sprite.L >>> 16 & 0xFF);
+        if (b <= GameScreen.STEP.length) {
+            if (sprite.C_2 != 7) {
+                sprite.G += GameScreen.STEP[b - 1];
+            }
+            else {
+                sprite.G -= GameScreen.STEP[b - 1];
+            }
+        }
+        if (b < GameScreen.STEP.length && (sprite.C_2 != 7 || sprite.B >= 3)) {
+            final byte b2 = (byte)(b + 1);
+            // Once the counter passes 5, a sprite marked with 0x80 moves from the M count to the N
+            // count and loses bits 0x40 and 0x80.
+            if (this.hasFlag80(sprite) && b2 > 5) {
+                final J j = sprite;
+                j.L &= 0xFFFFFF7F;
+                final J k = sprite;
+                k.L &= 0xFFFFFFBF;
+                final C z = C.Z;
+                --z.M;
+                final C z2 = C.Z;
+                ++z2.N;
+            }
+            sprite.L &= 0xFFFFFF;
+            sprite.L |= b2 << 24;
+        }
+        boolean b3 = false;
+        if (sprite.C_2 != 7) {
+            b3 = (sprite.G >= n);
+        }
+        else {
+            b3 = (sprite.G <= n);
+        }
+        // Snaps exactly to the target so an overshoot at 4 px per tick does not show.
+        if (b3) {
+            sprite.G = n;
+            sprite.L &= 0xFFFFFF;
+            sprite.L |= 0xFF000000;
+        }
+    }
+
+    // Starts a vertical motion: bits 24-31 hold the step counter, bits 16-23 the target y.
+    private void setTarget(final J sprite, int n, final boolean b) {
+        // The target must fit in 8 bits, and the cap stops it at 254.
+        if (n > 254) {
+            n = 254;
+        }
+        sprite.L &= 0xFFFF;
+        sprite.L |= 0x1000000;
+        sprite.L |= (n & 0xFF) << 16;
+        sprite.L |= 0x40;
+        final C z = C.Z;
+        ++z.M;
+        // For a drop to the floor (b false), the 0x80 mark is set when a sprite below would be
+        // uncovered, and H keeps the start y. Otherwise H takes the target.
+        if (!b) {
+            if (this.isBlocked(this.getCellIndex(sprite))) {
+                sprite.L |= 0x80;
+            }
+            sprite.H = sprite.G;
+        }
+        else {
+            sprite.L &= 0xFFFFFF7F;
+            sprite.H = (short)n;
+        }
+    }
+
+    private boolean hasFlag40(final J sprite) {
+        return (sprite.L & 0x40) != 0x0;
+    }
+
+    private boolean hasFlag80(final J sprite) {
+        return (sprite.L & 0x80) != 0x0;
+    }
+
+    /**
+     * Undoes the M or N count that setTarget and updateTimer added, chosen by the 0x40 bit. This
+     * keeps M + N equal to the number of active timers, which bounds the loop in tick.
+     */
+    private void removeActive(final J sprite) {
+        if (this.isActive(sprite)) {
+            if (this.hasFlag40(sprite)) {
+                final C z = C.Z;
+                --z.M;
+            }
+            else {
+                final C z2 = C.Z;
+                --z2.N;
+            }
+            sprite.L &= 0xFFFF;
+            sprite.H = -1;
+        }
+    }
+
+    /**
+     * The top byte is 0 when no timer is running and 0xFF when it has finished.
+     */
+    private boolean isActive(final J j) {
+        return j.L >>> 24 != 0;
+    }
+
+    private boolean isExpired(final J j) {
+        return (byte)(j.L >>> 24) == -1;
+    }
+
+    private boolean hasFlag1(final J sprite) {
+        return (sprite.L & 0x1) != 0x0;
+    }
+
+    private boolean hasFlag4(final J sprite) {
+        return (sprite.L & 0x4) != 0x0;
+    }
+
+    private boolean hasFlag2(final J sprite) {
+        return (sprite.L & 0x2) != 0x0;
+    }
+
+    /**
+     * Resolves a landing on cell n. 255 means off the board: the hero falls and kinds 2/3 take
+     * frame 11. When the hero lands on a cell with bit 0 set, it marks the cell with bit 2 and
+     * scores any attached pool-2 slot (1000, or 500 when E is set). A cell with B == 0 is cleared,
+     * lowering K. Y stores the ms since the previous clear and adds F or 2F points.
+     */
+    private void handleCell(final int n, final J sprite) {
+        if (n == 255) {
+            if (sprite.C_2 == 1) {
+                this.resetMonster(sprite);
+            }
+            else if (sprite.C_2 == 2 || sprite.C_2 == 3) {
+                sprite.I((byte)11);
+            }
+            return;
+        }
+        sprite.H = sprite.G;
+        final J sprite2 = J.I((short)(n + GameScreen.slotFirst));
+        final int layer = this.getLayer(sprite2);
+        if (sprite.C_2 == 1) {
+            if (hasFlag1(sprite2)) {
+                C.Z.r = 0;
+                final C z = C.Z;
+                // Both halves record the same cell (n -> n), so matchesTarget can compare a
+                // standing hero against monster paths.
+                z.r |= (short)(n << 8);
+                final C z2 = C.Z;
+                z2.r |= (short)n;
+                this.setBit2(sprite2, true);
+                if (C.Z.e == 2) {
+                    if (this.matchesTarget()) {
+                        C.Z.q = true;
+                    }
+                    else {
+                        C.Z.t = true;
+                    }
+                }
+                if (layer > 0) {
+                    if (!C.Z.E) {
+                        this.spawnEffect((byte)2, sprite);
+                        this.addScore(1000);
+                    }
+                    else {
+                        this.spawnEffect((byte)1, sprite);
+                        this.addScore(500);
+                    }
+                    this.releaseSlot(layer, sprite2);
+                }
+                if (sprite2.B == 0) {
+                    sprite2.I((byte)1);
+                    sprite2.C(true);
+                    GameScreen.redraw = true;
+                    final C z3 = C.Z;
+                    --z3.K;
+                    C.Z.W = System.currentTimeMillis();
+                    if (C.Z.X > 0L) {
+                        C.Z.Y = (int)(C.Z.W - C.Z.X);
+                    }
+                    C.Z.X = C.Z.W;
+                    this.addScore(C.Z.E ? C.Z.F : (C.Z.F * 2));
+                    GameScreen.flow.Z(7);
+                }
+                GameScreen.animating = true;
+            }
+            else {
+                this.setBit2(sprite2, false);
+                this.resetMonster(sprite);
+            }
+        }
+        else if (sprite.C_2 == 2 || sprite.C_2 == 3) {
+            // A monster landing on an unset cell falls. It only scores when that cell shows pose
+            // 3: 500 for kind 3 without E, otherwise 200.
+            if (!hasFlag1(sprite2)) {
+                sprite.I((byte)11);
+                if (sprite2.B == 3) {
+                    if (sprite.C_2 == 3 && !C.Z.E) {
+                        this.spawnEffect((byte)1, sprite);
+                        this.addScore(500);
+                    }
+                    else {
+                        this.spawnEffect((byte)0, sprite);
+                        this.addScore(200);
+                    }
+                }
+                this.setBit1(sprite2, false);
+            }
+            else {
+                this.setCellPair(n, n, sprite);
+                this.setBit1(sprite2, true);
+                // A monster reaching a cell with a slot attached detaches it and sends the slot
+                // upward.
+                if (layer > 0) {
+                    this.setLayer(sprite2, 0);
+                    final J slotAt = this.slotAt(layer);
+                    this.setTarget(slotAt, 0, true);
+                    slotAt.H = sprite.Z();
+                }
+            }
+        }
+    }
+
+    /**
+     * Records a move from n to n2 before the hop starts. For the hero, bit 2 moves to the target
+     * cell; a cell in pose 2 loses bit 0 and switches to pose 3. For monsters, bit 1 moves and
+     * their o[] entry is updated.
+     */
+    private void updateCellFlags(final int n, final int n2, final J sprite) {
+        final J sprite2 = J.I((short)(n + GameScreen.slotFirst));
+        if (sprite.C_2 == 1) {
+            C.Z.z = 0;
+            C.Z.c = false;
+            C.Z.r = 0;
+            final C z = C.Z;
+            z.r |= (short)(n << 8);
+            final C z2 = C.Z;
+            z2.r |= (short)n2;
+            this.setBit2(sprite2, false);
+            if (n2 != 255) {
+                this.setBit2(J.I((short)(n2 + GameScreen.slotFirst)), true);
+            }
+            if (sprite2.B == 2) {
+                this.setBit0(sprite2, false);
+                sprite2.I((byte)3);
+                sprite2.D = 4;
+                GameScreen.flow.Z(6);
+            }
+            GameScreen.animating = false;
+        }
+        else {
+            this.setCellPair(n, n2, sprite);
+            this.setBit1(sprite2, false);
+            if (n2 != 255) {
+                this.setBit1(J.I((short)(n2 + GameScreen.slotFirst)), true);
+            }
+        }
+    }
+
+    /**
+     * Packs from << 8 | to into the monster's o[] entry. Index A was assigned in setupSprites.
+     */
+    private void setCellPair(final int n, final int n2, final J j) {
+        C.Z.o[j.A] = 0;
+        C.Z.o[j.A] |= (short)(n << 8);
+        C.Z.o[j.A] |= (short)n2;
+    }
+
+    private void clearCellPair(final J sprite) {
+        C.Z.o[sprite.A] = -1;
+    }
+
+    /**
+     * Centres the 132x176 play area. b shifts the view down by 76 px (88 instead of 12) to leave
+     * the top half of the screen for the text menu.
+     */
+    private static void computeLayout(final boolean b) {
+        final int n = Z.D - 132;
+        final int n2 = Z.B - 176;
+        GameScreen.viewX = n / 2;
+        GameScreen.viewRight = GameScreen.viewX + 132;
+        if (b) {
+            GameScreen.viewY = n2 / 2 + 88;
+        }
+        else {
+            GameScreen.viewY = n2 / 2 + 12;
+        }
+        GameScreen.viewBottom = GameScreen.viewY + 176;
+    }
+
+    /**
+     * Builds a board from level data B. It resets the scores, cell states and monster timings, and
+     * sets t directly in the C.I() mode, where no countdown runs. It sets phase 4 last, so tick
+     * and paint stay idle while the board is half built.
+     */
+    private void startRound() {
+        C.Z.K = 0;
+        C.Z.j = false;
+        GameScreen.redraw = true;
+        if (!C.I()) {
+            // Level index b is F + 9 in this mode; updateHud shows it back as b - 9 = F.
+            C.Z.b = C.Z.F - 1 + 10;
+            computeLayout(false);
+            if (C.Z.J < C.Z.F) {
+                C.Z.J = C.Z.F;
+            }
+        }
+        else {
+            C.Z.b = C.Z.F;
+            computeLayout(true);
+            // The number of menu lines that fit in the top half of the screen, inside two margins.
+            GameScreen.visibleLines = (Z.B / 2 - this.margin * 2) / GameScreen.menuFont.getHeight();
+        }
+        GameScreen.clearScreen = (132 < Z.D || 176 < Z.B);
+        if (C.Z.b < 0) {
+            C.Z.b = 0;
+        }
+        B.I(C.Z.b);
+        C.Z.d = B.G;
+        C.Z.s = C.Z.d * 1000;
+        J sprite = null;
+        for (int i = GameScreen.slotFirst; i <= GameScreen.slotLast; ++i) {
+            sprite = J.I((short)i);
+            this.placeSprite(i, sprite);
+            sprite.J();
+            this.setBit0(sprite, false);
+            sprite.I((byte)6);
+            sprite.C(false);
+        }
+        // Each listed cell gets bit 0 and raises K. The C() check stops a duplicate entry counting
+        // twice.
+        if (B.F != null) {
+            for (int j = 0; j < B.F.length; ++j) {
+                sprite = J.I((short)B.F[j]);
+                if (!sprite.C()) {
+                    sprite.I((byte)0);
+                    sprite.I(true);
+                    this.setBit0(sprite, true);
+                    final C z = C.Z;
+                    ++z.K;
+                }
+            }
+        }
+        if (B.J != null) {
+            for (int k = 0; k < B.J.length; ++k) {
+                sprite = J.I((short)B.J[k]);
+                if (!sprite.C()) {
+                    sprite.I((byte)2);
+                    sprite.I(true);
+                    sprite.Z(false);
+                    this.setBit0(sprite, true);
+                    sprite.F = 6;
+                }
+            }
+        }
+        C.Z.U = (4 - (C.Z.F - 1) / 10) * 2;
+        this.initLevelState();
+        if (!C.I()) {
+            updateHud();
+        }
+        else {
+            if (GameScreen.lastLevel != C.Z.F) {
+                this.loadText(C.Z.F);
+                GameScreen.scrollPos = 0;
+                GameScreen.lastLevel = C.Z.F;
+            }
+            C.Z.L = 1;
+            C.Z.t = true;
+            C.Z.u = 0;
+            C.Z.f = null;
+            GameScreen.menuDirty = true;
+            GameScreen.frameIndex = 0;
+            C.Z.e = 2;
+        }
+        this.phase = 4;
+    }
+
+    /**
+     * Loads the text for level i (with a locale suffix when Z.J is not empty), falling back to
+     * Z.I(37). It wraps the text into lines no wider than the screen minus two margins. Spaces and
+     * the final character end a word, '\r' is dropped and '\n' forces a break.
+     */
+    private void loadText(final int i) {
+        String s = null;
+        try {
+            final byte[] z = Z.Z(new StringBuffer().append("/i").append(i).append("".equals(Z.J) ? "" : new StringBuffer().append("__").append(Z.J).toString()).append(".txt").toString());
+            s = new String(z);
+        }
+        catch (Exception ex) {
+            s = Z.I(37);
+        }
+        StringBuffer stringBuffer = new StringBuffer();
+        StringBuffer stringBuffer2 = new StringBuffer();
+        final int n = Z.D - 2 * this.margin;
+        final Vector vector = new Vector();
+        for (int n2 = 0, n3 = 0; n3 < s.length(); ++n3) {
+            final String substring = s.substring(n3, n3 + 1);
+            // The last character is sent to the word-end branch, so the final word is appended
+            // even with no trailing space.
+            if (!substring.equals(" ") && n3 != s.length() - 1) {
+                if (substring.equals("\n")) {
+                    if (stringBuffer.length() > 0) {
+                        stringBuffer.append(" ");
+                    }
+                    if (this.menuFont.stringWidth(new StringBuffer().append(stringBuffer.toString()).append(stringBuffer2.toString()).toString()) > n) {
+                        vector.addElement(stringBuffer.toString());
+                        stringBuffer = new StringBuffer();
+                    }
+                    stringBuffer.append(stringBuffer2.toString());
+                    vector.addElement(stringBuffer.toString());
+                    stringBuffer = new StringBuffer();
+                    stringBuffer2 = new StringBuffer();
+                }
+                else if (!substring.equals("\r")) {
+                    stringBuffer2.append(substring);
+                }
+            }
+            else {
+                if (n3 == s.length() - 1 && !substring.equals("\r")) {
+                    stringBuffer2.append(substring);
+                }
+                if (stringBuffer.length() > 0) {
+                    if (this.menuFont.stringWidth(new StringBuffer().append(stringBuffer.toString()).append(" ").append(stringBuffer2.toString()).toString()) > n) {
+                        vector.addElement(stringBuffer.toString());
+                        stringBuffer = new StringBuffer(stringBuffer2.toString());
+                    }
+                    else {
+                        stringBuffer.append(" ");
+                        stringBuffer.append(stringBuffer2.toString());
+                    }
+                }
+                else {
+                    stringBuffer.append(stringBuffer2.toString());
+                }
+                stringBuffer2 = new StringBuffer();
+            }
+        }
+        // The remaining buffer always becomes the last line, so lines is never empty.
+        vector.addElement(stringBuffer);
+        stringBuffer = null;
+        stringBuffer2 = null;
+        s = null;
+        GameScreen.lines = new String[vector.size()];
+        final Enumeration elements = vector.elements();
+        int n4 = 0;
+        while (elements.hasMoreElements()) {
+            GameScreen.lines[n4] = elements.nextElement().toString();
+            ++n4;
+        }
+    }
+
+    /**
+     * Draws digits right to left from x n3, one every n6 px, covering n5 + 1 digits. The digit is
+     * (n mod d) / (d / 10). With Z.D(i + 1) acting as a power of ten, the score 4321 would show 1,
+     * 2, 3, 4, 0, 0 from right to left. Negative values draw nothing.
+     */
+    public final void drawDigits(final Graphics graphics, final int n, final byte b, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        if (n < 0) {
+            return;
+        }
+        for (int i = 0; i <= n5; ++i) {
+            final int d = Z.D(i + 1);
+            this.drawFrame((short)((n - n / d * d) / (d / 10) + n2), b, (short)(n3 - i * n6), (short)n4, graphics);
+        }
+    }
+
+    /**
+     * Enters the 100-tick countdown with level number b - 9. Level 14 puts 1 and 4 into the last
+     * two glyphs.
+     */
+    private static final void updateHud() {
+        C.Z.e = 1;
+        final int n = C.Z.b - 10 + 1;
+        C.Z.f = null;
+        GameScreen.digitPattern[GameScreen.digitPattern.length - 1] = n - n / 10 * 10;
+        GameScreen.digitPattern[GameScreen.digitPattern.length - 2] = n / 10;
+        C.Z.u = 100;
+        C.Z.t = false;
+    }
+
+    /**
+     * Rebuilds the pool-3 monsters from the level tables: the first g use B.S with kind 2 and the
+     * next h use B.A with kind 3. Each monster's l[] packs respawn bit 1, its speed nibble, start
+     * cell (byte 1), spawn second (byte 2) and steering chance (byte 3).
+     */
+    private void setupSprites() {
+        J sprite = null;
+        C.Z.p = 0;
+        for (int i = 0; i < C.Z.o.length; ++i) {
+            C.Z.o[i] = 0;
+        }
+        C.Z.a = C.Z.d * 1000;
+        C.Z.n = 0;
+        C.Z.g = (byte)B.H;
+        final C z = C.Z;
+        z.n += C.Z.g;
+        C.Z.h = (byte)B.K;
+        final C z2 = C.Z;
+        z2.n += C.Z.h;
+        C.Z.V = (short)(GameScreen.pool3Start + C.Z.n - 1);
+        int j = 0;
+        int n = 0;
+        int n2 = 0;
+        short n3 = GameScreen.pool3Start;
+        while (n3 <= C.Z.V) {
+            ++j;
+            sprite = J.I(n3);
+            sprite.J();
+            C.Z.l[j - 1] = 0;
+            C.Z.m[j - 1] = 0;
+            sprite.A = C.Z.p;
+            this.clearCellPair(sprite);
+            final C z3 = C.Z;
+            ++z3.p;
+            sprite.I((byte)13);
+            if (j <= C.Z.g) {
+                sprite.C_2 = 2;
+                C.Z.l[j - 1] = this.withBit1(C.Z.l[j - 1], B.S[n2][B.I] > 0);
+                C.Z.l[j - 1] = this.withNibble(C.Z.l[j - 1], B.S[n2][B.Z_2]);
+                C.Z.l[j - 1] = this.withByte1(C.Z.l[j - 1], B.S[n2][B.C]);
+                C.Z.l[j - 1] = this.withByte2(C.Z.l[j - 1], B.S[n2][B.B]);
+                C.Z.l[j - 1] = this.withByte3(C.Z.l[j - 1], B.S[n2][B.D]);
+                ++n2;
+            }
+            else {
+                sprite.C_2 = 3;
+                C.Z.l[j - 1] = this.withBit1(C.Z.l[j - 1], B.A[n][B.I] > 0);
+                C.Z.l[j - 1] = this.withNibble(C.Z.l[j - 1], B.A[n][B.Z_2]);
+                C.Z.l[j - 1] = this.withByte1(C.Z.l[j - 1], B.A[n][B.C]);
+                C.Z.l[j - 1] = this.withByte2(C.Z.l[j - 1], B.A[n][B.B]);
+                C.Z.l[j - 1] = this.withByte3(C.Z.l[j - 1], B.A[n][B.D]);
+                ++n;
+            }
+            ++n3;
+        }
+    }
+
+    /**
+     * Converts a 1-based layer to its pool-2 sprite; 0 gives null.
+     */
+    private J slotAt(final int i) {
+        if (i >= 1) {
+            return J.I((short)(GameScreen.pool2Start + i - 1));
+        }
+        return null;
+    }
+
+    private void releaseSlot(final int n, final J sprite) {
+        final J slotAt = this.slotAt(n);
+        slotAt.I(false);
+        final C z = C.Z;
+        --z.O;
+        this.setLayer(sprite, 0);
+    }
+
+    private int withBit0(final int n, final boolean b) {
+        int n2;
+        if (b) {
+            n2 = (n | 0x1);
+        }
+        else {
+            n2 = (n & 0xFFFFFFFE);
+        }
+        return n2;
+    }
+
+    private boolean hasBit0(final int n) {
+        return (n & 0x1) != 0x0;
+    }
+
+    private int withBit1(final int n, final boolean b) {
+        int n2;
+        if (b) {
+            n2 = (n | 0x2);
+        }
+        else {
+            n2 = (n & 0xFFFFFFFD);
+        }
+        return n2;
+    }
+
+    private boolean hasBit1(final int n) {
+        return (n & 0x2) != 0x0;
+    }
+
+    /**
+     * These setters OR into the field, so they assume it starts at 0, as setupSprites guarantees.
+     * The nibble is capped at 15.
+     */
+    private int withNibble(int n, byte b) {
+        if (b > 15) {
+            b = 15;
+        }
+        n |= b << 4;
+        return n;
+    }
+
+    private int getNibble(final int n) {
+        return (n & 0xF0) >> 4;
+    }
+
+    private int withByte1(final int n, final byte b) {
+        return n | b << 8;
+    }
+
+    private int getByte1(final int n) {
+        return (n & 0xFF00) >> 8;
+    }
+
+    private int withByte2(final int n, final byte b) {
+        return n | b << 16;
+    }
+
+    private int getByte2(final int n) {
+        return (n & 0xFF0000) >> 16;
+    }
+
+    private int withByte3(final int n, final byte b) {
+        return n | b << 24;
+    }
+
+    private int getByte3(final int n) {
+        return (n & 0xFF000000) >> 24;
+    }
+
+    /**
+     * Marks board cells whose corner lies in the rectangle for redraw (C(true)), skipping active
+     * and B() cells. It uses the 14x10 sheet-0 size.
+     */
+    public final void selectInRect(final int x1, final int y1, final int x2, final int y2) {
+        final short n = GameScreen.cellW[0];
+        final short n2 = GameScreen.cellH[0];
+        J sprite = null;
+        for (short i = GameScreen.slotFirst; i <= GameScreen.slotLast; ++i) {
+            sprite = J.I(i);
+            if (sprite.C() && !sprite.B() && !this.isActive(sprite)) {
+                if (inRect(sprite.E, sprite.G, x1, y1, x2, y2) || inRect(sprite.E + n, sprite.G + n2, x1, y1, x2, y2) || inRect(sprite.E + n, sprite.G, x1, y1, x2, y2) || inRect(sprite.E, sprite.G + n2, x1, y1, x2, y2)) {
+                    sprite.C(true);
+                }
+            }
+        }
+    }
+
+    private static final boolean inRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        return n >= n3 && n <= n5 && n2 >= n4 && n2 <= n6;
+    }
+
+    /**
+     * Reads input first, so keys are handled even before a round has started. The backdrop cleared
+     * on the first frame covers any area outside 132x176. Drawing then dispatches on state: up to
+     * 8 is the board, 9 the flash and 10 or more the particle screen.
+     */
+    public final void paint(final Graphics graphics) {
+        this.handleKeys(this.input.Z());
+        if (this.phase != 4) {
+            return;
+        }
+        graphics.setClip(0, 0, Z.D, Z.B);
+        if (GameScreen.clearScreen) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, Z.D, Z.B);
+            GameScreen.clearScreen = false;
+        }
+        if (C.Z.e < 9) {
+            this.drawGame(graphics);
+        }
+        else if (C.Z.e == 9) {
+            this.drawFlash(graphics);
+        }
+        else {
+            this.drawParticles(graphics);
+        }
+        if (C.Z.f != null) {
+            graphics.setColor(16777215);
+            // The message sits at the middle of the view, or at a quarter of it in the C.I() mode,
+            // where the lower half of the view is off the visible layout.
+            final int n = GameScreen.viewY + 176 / (C.I() ? 4 : 2) - GameScreen.scanFont.getHeight() / 2;
+            graphics.fillRect(GameScreen.viewX, n, 132, GameScreen.scanFont.getHeight() + 2);
+            graphics.setColor(0);
+            graphics.setFont(GameScreen.scanFont);
+            graphics.drawString(C.Z.f, Z.F, n + 1, 16 | 1);
+        }
+        if (GameScreen.transition) {
+            this.drawScanner(graphics);
+        }
+        else if (C.Z.e == 1) {
+            this.drawCountdown(graphics);
+        }
+        if (C.I() && GameScreen.menuDirty) {
+            this.drawMenu(graphics);
+        }
+        graphics.setClip(0, 0, Z.D, Z.B);
+        if (!C.I()) {
+            graphics.drawImage(GameScreen.leftImage, 0, Z.B, 36);
+        }
+        graphics.drawImage(GameScreen.rightImage, Z.D, Z.B, 40);
+    }
+
+    /**
+     * The countdown digits drop in along a wave that is phased per glyph. The amplitude goes to
+     * zero over the last 26 ticks.
+     */
+    public final void drawCountdown(final Graphics graphics) {
+        int i2 = 0;
+        int n;
+        if (C.Z.u < 26) {
+            if (C.Z.u < 10) {
+                n = Z.I(0, 0, 1);
+            }
+            else {
+                n = Z.I((C.Z.u - 10) / 2, 0, 1);
+            }
+        }
+        else {
+            n = Z.I(8, 0, 1);
+        }
+        final int n2 = Z.I(0, 78, 1);
+        final int n3 = Z.I(0, 3, 1);
+        int n4 = Z.I(C.Z.u / 4, 0, 1);
+        int n5 = 0;
+        for (int i = 0; i < GameScreen.digitPattern.length; ++i) {
+            if (GameScreen.digitPattern[i] >= 0) {
+                n5 = Z.Z(Z.Z(n, Z.C(n4)));
+                this.drawFrame((short)GameScreen.digitPattern[i], (byte)6, (short)(i * 14 + GameScreen.digitStartX + GameScreen.viewX), (short)(GameScreen.viewY + 88 + n5), graphics);
+            }
+            n4 = Z.I(n2, n4);
+        }
+    }
+
+    public final void drawMenu(final Graphics graphics) {
+        graphics.setColor(0);
+        final int n = Z.B / 2;
+        graphics.setClip(0, 0, Z.D, n);
+        graphics.fillRect(0, 0, Z.D, n);
+        if (GameScreen.scrollPos > 0) {
+            this.drawFrame((short)7, (byte)8, (short)(Z.D / 2 - GameScreen.cellW[8] / 2), (short)0, graphics);
+        }
+        if (GameScreen.scrollPos < GameScreen.lines.length - GameScreen.visibleLines) {
+            this.drawFrame((short)6, (byte)8, (short)(Z.D / 2 - GameScreen.cellW[8] / 2), (short)(n - GameScreen.cellH[8]), graphics);
+        }
+        if (C.Z.F > 0) {
+            this.drawFrame((short)4, (byte)8, (short)0, (short)(n / 2 - GameScreen.cellH[8] / 2), graphics);
+        }
+        if (C.Z.F < 9) {
+            this.drawFrame((short)5, (byte)8, (short)(Z.D - GameScreen.cellW[8]), (short)(n / 2 - GameScreen.cellH[8] / 2), graphics);
+        }
+        graphics.setFont(GameScreen.menuFont);
+        graphics.setColor(16777215);
+        if (GameScreen.lines != null) {
+            int i = this.margin;
+            for (int j = 0; j < GameScreen.visibleLines && j < GameScreen.lines.length; ++j) {
+                graphics.drawString(GameScreen.lines[GameScreen.scrollPos + j], this.margin, i, 16 | 4);
+                i += GameScreen.menuFont.getHeight();
+            }
+        }
+    }
+
+    public static final void clearBackground(final Graphics graphics) {
+        graphics.setClip(0, 0, Z.D, Z.B);
+        if (GameScreen.viewY != 0 || GameScreen.viewX != 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, Z.D, Z.B);
+        }
+        graphics.setColor(C.Z.Q);
+        graphics.fillRect(GameScreen.viewX, GameScreen.viewY - 12, 132, 176);
+    }
+
+    /**
+     * Each tick stamps a random particle into the off-screen buffer and adds 111 points.
+     */
+    public final void drawParticles(final Graphics graphics) {
+        if (GameScreen.bufferDirty) {
+            clearBackground(Z.S.getGraphics());
+            GameScreen.bufferDirty = false;
+        }
+        if (!GameScreen.transition) {
+            final int n = Math.abs(this.random.nextInt()) % 132 + GameScreen.viewX;
+            final int n2 = Math.abs(this.random.nextInt()) % 176 + GameScreen.viewY - 12;
+            final int n3 = Math.abs(this.random.nextInt()) % 5 + 6;
+            final Graphics graphics2 = Z.S.getGraphics();
+            graphics2.setClip(GameScreen.viewX, GameScreen.viewY - 12, 132, 176);
+            this.drawFrame((short)n3, (byte)7, (short)n, (short)n2, graphics2);
+            this.addScore(111);
+        }
+        graphics.drawImage(Z.S, 0, 0, 20);
+        this.drawDigits(graphics, C.Z.D, (byte)4, 0, GameScreen.scoreBarX + GameScreen.viewX, GameScreen.viewY - 12, 5, 9);
+    }
+
+    /**
+     * Draws a spiral of 80 - u frames around the screen centre. During a transition it just clears
+     * the screen and ends the wait by setting u to 0.
+     */
+    public final void drawFlash(final Graphics graphics) {
+        if (!GameScreen.transition) {
+            if (C.Z.u <= 0) {
+                return;
+            }
+            int radius = GameScreen.seedA;
+            int radiusStep = GameScreen.seedB;
+            int angleStep = GameScreen.seedC;
+            int n = Z.I(C.Z.u, 0, 1);
+            for (int i = 0; i < 80 - C.Z.u; ++i) {
+                final int n2 = Z.Z(Z.Z(radius, Z.C(n)));
+                final int n3 = Z.Z(Z.Z(radius, Z.B(n)));
+                this.drawFrame((short)(C.Z.u % 7), (byte)5, (short)(Z.D / 2 + n2), (short)(Z.B / 2 + n3), graphics);
+                n = Z.I(n, angleStep);
+                radius = Z.I(radius, radiusStep);
+            }
+        }
+        else {
+            clearBackground(graphics);
+            C.Z.u = 0;
+        }
+    }
+
+    /**
+     * Repaints the HUD strip only when dirty. With no timers running, the buffered board is
+     * redrawn (fully on bufferDirty, otherwise only cells marked C()). While sprites are moving,
+     * their areas are erased and queued, so the buffer stays free of the moving sprites. The
+     * moving sprites are then drawn over the copied buffer in Z() order.
+     */
+    public final void drawGame(final Graphics graphics) {
+        if (GameScreen.dirty && !C.I()) {
+            graphics.setColor(C.Z.Q);
+            graphics.fillRect(GameScreen.viewX, GameScreen.viewY - 12, 132, 12);
+            this.drawDigits(graphics, C.Z.D, (byte)4, 0, GameScreen.scoreBarX + GameScreen.viewX, GameScreen.viewY - 12, 5, 9);
+            this.drawDigits(graphics, C.Z.s / 1000, (byte)4, 0, GameScreen.timeBarX + GameScreen.viewX, GameScreen.viewY - 12, 2, 9);
+            for (int i = 0; i < C.Z.L; ++i) {
+                this.drawFrame((short)10, (byte)4, (short)(GameScreen.scoreBarX + GameScreen.viewX + 9 + 4 + i * 9), (short)(GameScreen.viewY - 12), graphics);
+            }
+            GameScreen.dirty = false;
+        }
+        if (C.Z.N == 0) {
+            if (GameScreen.redraw || GameScreen.bufferDirty) {
+                boolean b = false;
+                if (GameScreen.bufferDirty) {
+                    b = true;
+                    GameScreen.bufferGraphics = Z.S.getGraphics();
+                    GameScreen.bufferGraphics.setColor(C.Z.Q);
+                    GameScreen.bufferGraphics.fillRect(0, 0, 132, 164);
+                    GameScreen.bufferDirty = false;
+                }
+                this.drawSprites(GameScreen.bufferGraphics, !b);
+            }
+        }
+        else {
+            GameScreen.drawQueue = null;
+            GameScreen.bufferGraphics.setColor(C.Z.Q);
+            if (!GameScreen.bufferDirty) {
+                for (short n = 0; n < J.I(); ++n) {
+                    final J sprite = J.I(n);
+                    if (this.isActive(sprite) && !this.hasFlag40(sprite)) {
+                        GameScreen.bufferGraphics.setClip(sprite.E, sprite.G - 8, GameScreen.cellW[2], GameScreen.cellH[2] + 8);
+                        GameScreen.bufferGraphics.fillRect(sprite.E, sprite.G - 8, GameScreen.cellW[2], GameScreen.cellH[2] + 8);
+                        this.selectInRect(sprite.E, sprite.G - 8, sprite.E + GameScreen.cellW[2], sprite.G + GameScreen.cellH[2]);
+                        GameScreen.drawQueue = this.insertSorted(GameScreen.drawQueue, sprite);
+                    }
+                }
+                GameScreen.bufferGraphics.setClip(0, 0, 132, 164);
+            }
+            else {
+                GameScreen.bufferGraphics.fillRect(0, 0, 132, 164);
+            }
+            this.flushQueue(GameScreen.bufferGraphics, 0, 0);
+            this.drawSprites(GameScreen.bufferGraphics, !GameScreen.bufferDirty);
+            GameScreen.bufferDirty = false;
+        }
+        graphics.setClip(GameScreen.viewX, GameScreen.viewY, 132, 164);
+        graphics.drawImage(Z.S, GameScreen.viewX, GameScreen.viewY, 20);
+        GameScreen.redraw = false;
+        GameScreen.drawQueue = null;
+        J sprite = null;
+        for (short n2 = (short)(GameScreen.slotLast + 1); n2 <= C.Z.V; ++n2) {
+            sprite = J.I(n2);
+            if (sprite.C()) {
+                if (!this.isActive(sprite)) {
+                    GameScreen.drawQueue = this.insertSorted(GameScreen.drawQueue, sprite);
+                }
+                else {
+                    if (!this.hasFlag40(sprite)) {
+                        continue;
+                    }
+                    GameScreen.drawQueue = this.insertSorted(GameScreen.drawQueue, sprite);
+                }
+            }
+        }
+        this.flushQueue(graphics, GameScreen.viewX, GameScreen.viewY);
+        graphics.setClip(GameScreen.viewX, GameScreen.viewY, 132, 164);
+    }
+
+    private void drawSprites(final Graphics graphics, final boolean b) {
+        J sprite = null;
+        for (short i = GameScreen.slotFirst; i <= GameScreen.slotLast; ++i) {
+            sprite = J.I(i);
+            // When b is true, only cells with B() set are drawn, which keeps partial redraws
+            // cheap. Pose 4 hides the cell and clears its marks instead of drawing.
+            if (sprite.C() && !this.isActive(sprite) && ((b && sprite.B()) || !b)) {
+                if (sprite.B == 3 || sprite.B == 4) {
+                    graphics.setColor(C.Z.Q);
+                    graphics.setClip(0, 0, 132, 176);
+                    graphics.fillRect(sprite.E, sprite.G, GameScreen.cellW[sprite.C_2], GameScreen.cellH[sprite.C_2]);
+                }
+                if (sprite.B != 4) {
+                    this.drawFrame(sprite.F(), sprite.C_2, sprite.E, sprite.G, graphics);
+                }
+                else {
+                    sprite.I(false);
+                    sprite.Z(true);
+                    this.setBit1(sprite, false);
+                    this.setBit2(sprite, false);
+                }
+                sprite.C(false);
+            }
+        }
+    }
+
+    /**
+     * Empties the draw queue as it goes, leaving drawQueue null afterwards.
+     */
+    private void flushQueue(final Graphics graphics, final int n, final int n2) {
+        for (int i = 0; GameScreen.drawQueue != null; GameScreen.drawQueue = GameScreen.drawQueue.I_2) {
+            GameScreen.drawQueue.Z();
+            this.drawFrame(GameScreen.drawQueue.F(), GameScreen.drawQueue.C_2, (short)(GameScreen.drawQueue.E + n), (short)(GameScreen.drawQueue.G + n2), graphics);
+        }
+    }
+
+    /**
+     * Reads one sprite sheet as a frame count, a shared header block and one body per frame. Each
+     * image is rebuilt as Z.I_2 + header + body + Z.Z. A frame that cannot be decoded becomes a
+     * 1x1 image. A failed read leaves that sheet short or null.
+     */
+    private void loadFrames(final int n, final String name) {
+        DataInputStream dataInputStream = null;
+        try {
+            dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(name));
+            final int int1 = dataInputStream.readInt();
+            GameScreen.frames[n] = new Image[int1];
+            final int int2 = dataInputStream.readInt();
+            final byte[] array = new byte[int2];
+            dataInputStream.readFully(array);
+            for (int j = 0; j < int1; ++j) {
+                final int int3 = dataInputStream.readInt();
+                final byte[] array2 = new byte[Z.I_2.length + Z.Z.length + int3 + int2];
+                System.arraycopy(Z.I_2, 0, array2, 0, Z.I_2.length);
+                System.arraycopy(array, 0, array2, Z.I_2.length, array.length);
+                dataInputStream.readFully(array2, Z.I_2.length + array.length, int3);
+                System.arraycopy(Z.Z, 0, array2, int3 + Z.I_2.length + array.length, Z.Z.length);
+                try {
+                    GameScreen.frames[n][j] = Image.createImage(array2, 0, array2.length);
+                }
+                catch (Exception ex) {
+                    GameScreen.frames[n][j] = Image.createImage(1, 1);
+                }
+            }
+        }
+        catch (Exception ex2) {}
+        finally {
+            try {
+                dataInputStream.close();
+            }
+            catch (Exception ex3) {}
+        }
+    }
+
+    private final synchronized void loadImages() {
+        try {
+            this.loadFrames(0, "/ts1");
+            this.loadFrames(1, "/ts2");
+            this.loadFrames(2, "/ts3");
+            this.loadFrames(3, "/ts4");
+            // Sheet indices do not follow the file numbers (index 4 is ts6, 5 is ts8, 6 is ts5).
+            // drawFrame and cellW/cellH use these indices.
+            this.loadFrames(5, "/ts8");
+            this.loadFrames(6, "/ts5");
+            this.loadFrames(4, "/ts6");
+            this.loadFrames(7, "/ts7");
+            this.loadFrames(8, "/ts9");
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Only the low byte of n is used as the frame index.
+     */
+    public final void drawFrame(final short n, final byte b, final short n2, final short n3, final Graphics graphics) {
+        graphics.drawImage(GameScreen.frames[b][(short)(n & 0xFF)], n2, n3, 20);
+    }
+}

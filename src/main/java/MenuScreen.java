@@ -1,0 +1,539 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Options menu that lays itself out on a background thread and draws on the shared canvas while
+ * state is 1.
+ */
+public final class MenuScreen implements Runnable, CommandListener {
+    protected Font font;
+    protected int padding = 4;
+    protected int lineHeight;
+    protected byte itemHeight;
+    protected byte textTop;
+    protected byte margin;
+    protected byte headerHeight;
+    protected byte footerHeight;
+    protected int listHeight;
+    protected String titleText;
+    protected String itemText;
+    private byte selected;
+    private int imageHeight;
+    protected byte cursor;
+    protected byte itemCount;
+    protected byte arrowSize;
+    protected byte textX;
+    protected byte valueX;
+    private Thread thread;
+    private SmocoMidlet midlet;
+    private Z canvas;
+    private byte state;
+    protected String[] labels;
+    protected String[] values;
+    protected String onLabel;
+    protected String offLabel;
+    private boolean dirty;
+    private int firstVisible;
+    private int visibleCount;
+    private boolean scrolling;
+
+    public MenuScreen(SmocoMidlet midlet, Z canvas) {
+        // The font is set here, so the font == null branches in initialize only run if it is
+        // cleared before then.
+        this.font = Font.getFont(64, 0, 8);
+        this.lineHeight = 0;
+        this.margin = 2;
+        this.headerHeight = 0;
+        this.footerHeight = 0;
+        this.listHeight = 0;
+        this.selected = 0;
+        this.midlet = midlet;
+        this.canvas = canvas;
+        // Layout runs on its own thread; paint draws nothing until initialize sets state to 1.
+        this.thread = new Thread(this);
+        this.thread.start();
+    }
+
+    public final void requestRedraw() {
+        this.dirty = true;
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        this.state = 1;
+        this.dirty = true;
+        this.midlet.I(this.canvas);
+    }
+
+    public final void run() {
+        this.initialize();
+    }
+
+    /**
+     * Computes all layout sizes from the screen size (Z.D wide, Z.B high) and the font height,
+     * then draws the static parts once.
+     */
+    private synchronized void initialize() {
+        this.state = 0;
+        this.labels = new String[7];
+        this.labels[0] = Z.I(41);
+        this.labels[1] = Z.I(47);
+        this.labels[2] = Z.I(48);
+        this.labels[3] = Z.I(44);
+        this.labels[4] = Z.I(46);
+        this.labels[5] = Z.I(42);
+        this.labels[6] = Z.I(40);
+        this.onLabel = Z.I(3);
+        this.offLabel = Z.I(6);
+        this.values = new String[2];
+        this.values[0] = Z.I(7);
+        this.values[1] = Z.I(8);
+        if (Z.D <= 128) {
+            this.margin = 1;
+            if (this.font == null) {
+                if (Z.B <= 80) {
+                    this.font = Font.getFont(64, 0, 8);
+                } else {
+                    this.font = Font.getFont(64, 0, 0);
+                }
+            }
+        } else {
+            this.margin = 2;
+            if (this.font == null) {
+                this.font = Font.getFont(64, 0, 16);
+            }
+        }
+        this.lineHeight = this.font.getHeight();
+        this.selected = Settings.primary.sound;
+        this.titleText = new StringBuffer().append(Z.I(43)).append(" ").append(Settings.primary.level).toString();
+        // Header height is one text line plus four margins plus two pixels; with lineHeight 13 and
+        // margin 2 it is 23. The footer uses the same height.
+        this.headerHeight = (byte)(this.lineHeight + this.margin * 4 + 2);
+        this.footerHeight = this.headerHeight;
+        this.listHeight = Z.B - this.footerHeight - this.headerHeight;
+        // The alternate layout shows all seven labels, otherwise six, with the first label hidden.
+        this.itemCount = (byte)(this.isAlternate() ? this.labels.length : (this.labels.length - 1));
+        // Scrolling is turned on when the items with one pixel between them do not fit the list
+        // height. For example seven items of height 13 need 97 pixels.
+        if (this.itemCount * this.lineHeight + this.itemCount - 1 > this.listHeight) {
+            // One slot is held back from what fits, leaving room for the scroll arrows; at least
+            // one item always stays visible.
+            this.visibleCount = this.listHeight / (this.lineHeight + 2) - 1;
+            if (this.padding <= 0) {
+                this.padding = this.lineHeight / 2;
+            }
+            this.scrolling = true;
+            if (this.visibleCount <= 0) {
+                this.visibleCount = 1;
+            }
+        } else {
+            this.visibleCount = this.itemCount;
+        }
+        this.firstVisible = 0;
+        if (this.scrolling) {
+            // When scrolling, the list height minus one padding above and below is split among the
+            // visible items.
+            this.itemHeight = (byte)((this.listHeight - this.padding * 2) / this.visibleCount);
+        } else {
+            this.itemHeight = (byte)(this.listHeight / this.visibleCount);
+        }
+        // Text is centered vertically in the first item slot, then moved down by the padding when
+        // scroll arrows take space.
+        this.textTop = (byte)((int)this.headerHeight + (int)this.margin + ((int)this.itemHeight - this.lineHeight) / 2);
+        if (this.scrolling) {
+            this.textTop = (byte)((int)this.textTop + this.padding);
+        }
+        this.arrowSize = (byte)(this.lineHeight / 2 - 1);
+        int maxWidth = 0;
+        int w = 0;
+        // The widest possible item text, including each on/off and value choice and a two-digit
+        // cursor, decides where the centered text column starts.
+        String temp = new StringBuffer().append(this.labels[3]).append("=").append(this.onLabel).toString();
+        w = this.font.stringWidth(temp);
+        if (w > maxWidth)
+            maxWidth = w;
+        temp = new StringBuffer().append(this.labels[3]).append("=").append(this.offLabel).toString();
+        w = this.font.stringWidth(temp);
+        if (w > maxWidth)
+            maxWidth = w;
+        for (int i = 0; i < this.values.length; ++i) {
+            temp = new StringBuffer().append(this.labels[4]).append("=").append(this.values[i]).toString();
+            w = this.font.stringWidth(temp);
+            if (w > maxWidth)
+                maxWidth = w;
+        }
+        temp = new StringBuffer().append(this.labels[2]).append("=").append("00").toString();
+        w = this.font.stringWidth(temp);
+        if (w > maxWidth)
+            maxWidth = w;
+        w = this.font.stringWidth(this.labels[0]);
+        if (w > maxWidth)
+            maxWidth = w;
+        w = this.font.stringWidth(this.labels[1]);
+        if (w > maxWidth)
+            maxWidth = w;
+        w = this.font.stringWidth(this.labels[5]);
+        if (w > maxWidth)
+            maxWidth = w;
+        w = this.font.stringWidth(this.labels[6]);
+        if (w > maxWidth)
+            maxWidth = w;
+        this.textX = (byte)((Z.D - maxWidth) / 2);
+        // When centered text leaves too little room on the left for the selection arrow, the arrow
+        // shrinks by one and the text moves right of it.
+        if ((int)this.textX < (int)this.margin * 3 + (int)this.arrowSize + 1) {
+            --this.arrowSize;
+            this.textX = (byte)((int)this.margin * 3 + (int)this.arrowSize + 1);
+            this.valueX = (byte)((int)this.margin * 2 + (int)this.arrowSize);
+        } else {
+            this.valueX = (byte)((int)this.textX - (int)this.arrowSize);
+            if ((int)this.valueX < (int)this.margin * 2 + (int)this.arrowSize) {
+                this.valueX = (byte)((int)this.margin * 2 + (int)this.arrowSize);
+            }
+        }
+        Image img = null;
+        img = Z.I("/mbg");
+        Graphics g = Z.A;
+        g.setFont(this.font);
+        g.setColor(16777147);
+        g.setClip(0, 0, Z.D, Z.B);
+        g.fillRect(0, 0, Z.D, Z.B);
+        // The background image is drawn clipped to the list area only.
+        g.setClip((int)this.margin, (int)this.headerHeight + 1, (int)Z.D - (int)this.margin - 1, this.listHeight);
+        Z.I(img, g, (int)Z.S.getWidth(), (int)Z.S.getHeight());
+        this.imageHeight = img.getHeight();
+        g.setClip(0, 0, Z.D, Z.B);
+        this.drawTitle(g, 0L);
+        this.drawFooter(g);
+        this.drawFrame(g);
+        this.dirty = true;
+        this.state = 1;
+    }
+
+    private boolean isAlternate() {
+        return Settings.primary.alternate;
+    }
+
+    /**
+     * Key bits handled: 0x4000000 and 0x10000 act on the item, 0x8000 and 0x1000 move the cursor,
+     * 0x2000 and 0x4000 change the value left and right. Only the first set bit in this order is
+     * handled.
+     */
+    public final void handleInput(int keyState) {
+        int indexOffset = 0;
+        if (this.isAlternate()) {
+            // In the alternate layout the cursor is one ahead of the option numbers, because an
+            // extra item sits at the top.
+            indexOffset = -1;
+        }
+        if ((keyState & 0x4000000) != 0) {
+            this.dispatchAction((int)this.cursor);
+        } else if ((keyState & 0x10000) != 0) {
+            this.dispatchAction((int)this.cursor);
+        } else {
+            if ((keyState & 0x8000) != 0) {
+                ++this.cursor;
+                this.dirty = true;
+                // Moving past the last item wraps to the top and scrolls back to the start;
+                // otherwise the window moves one step to keep the cursor visible.
+                if (this.cursor > this.itemCount - 1) {
+                    this.cursor = (byte)0;
+                    this.firstVisible = 0;
+                } else if (this.cursor > this.firstVisible + this.visibleCount - 1) {
+                    ++this.firstVisible;
+                }
+                return;
+            }
+            if ((keyState & 0x1000) != 0) {
+                --this.cursor;
+                this.dirty = true;
+                if (this.cursor < 0) {
+                    this.cursor = (byte)(this.itemCount - 1);
+                    // Wrapping up to the last item puts it at the bottom of the window.
+                    this.firstVisible = (int)this.cursor - this.visibleCount + 1;
+                } else if (this.cursor < this.firstVisible) {
+                    --this.firstVisible;
+                }
+                return;
+            }
+            if ((keyState & 0x2000) != 0) {
+                if (this.cursor + indexOffset == 3) {
+                    this.previousOption();
+                } else if (this.cursor + indexOffset == 1) {
+                    this.decreaseCursor();
+                } else if (this.cursor + indexOffset == 2) {
+                    this.toggleShowValues();
+                }
+                return;
+            }
+            if ((keyState & 0x4000) != 0) {
+                if (this.cursor + indexOffset == 3) {
+                    this.nextOption();
+                } else if (this.cursor + indexOffset == 1) {
+                    this.increaseCursor();
+                } else if (this.cursor + indexOffset == 2) {
+                    this.toggleShowValues();
+                }
+            }
+        }
+    }
+
+    /**
+     * Option numbers: -1 and 0 hand control to the canvas with codes 2 and 1, 1 steps the cursor
+     * setting, 2 toggles showValues, 3 cycles the value, 5 opens the about screen, 4 hands over
+     * with code 3.
+     */
+    private void dispatchAction(int index) {
+        if (this.isAlternate()) {
+            --index;
+        }
+        switch (index) {
+            // State 4 stops paint from drawing or reading input for this menu.
+            case 0: {
+                this.state = 4;
+                this.canvas.I((byte)1);
+                break;
+            }
+            case -1: {
+                this.state = 4;
+                this.canvas.I((byte)2);
+                break;
+            }
+            case 1: {
+                this.increaseCursor();
+                break;
+            }
+            case 2: {
+                this.toggleShowValues();
+                break;
+            }
+            case 3: {
+                this.nextOption();
+                break;
+            }
+            case 5: {
+                this.showAbout();
+                break;
+            }
+            case 4: {
+                this.state = 4;
+                this.canvas.I((byte)3);
+            }
+        }
+    }
+
+    /**
+     * Cycles through values with wraparound and passes the new choice to I.C_2 after I.I().
+     */
+    private void nextOption() {
+        ++this.selected;
+        if (this.selected == this.values.length) {
+            this.selected = 0;
+        }
+        I.I();
+        I.C_2.I(this.selected);
+        this.dirty = true;
+    }
+
+    private void toggleShowValues() {
+        Settings.primary.showValues = !Settings.primary.showValues;
+        this.dirty = true;
+    }
+
+    private void previousOption() {
+        --this.selected;
+        if (this.selected < 0) {
+            this.selected = (byte)(this.values.length - 1);
+        }
+        I.I();
+        I.C_2.I(this.selected);
+        this.dirty = true;
+    }
+
+    /**
+     * The cursor setting wraps from cursorMax back to 1; cursorMin is not used here.
+     */
+    private void increaseCursor() {
+        int n = Settings.primary.cursor + 1;
+        Settings.primary.cursor = (short)n;
+        if (Settings.primary.cursor > Settings.primary.cursorMax) {
+            Settings.primary.cursor = 1;
+        }
+        this.dirty = true;
+    }
+
+    private void decreaseCursor() {
+        short cursor = Settings.primary.cursor;
+        --cursor;
+        Settings.primary.cursor = cursor;
+        if (Settings.primary.cursor < 1) {
+            Settings.primary.cursor = Settings.primary.cursorMax;
+        }
+        this.dirty = true;
+    }
+
+    /**
+     * Draws a filled triangle padding lines tall, widening by one pixel each side per line,
+     * growing down or up from yStart.
+     */
+    private void drawArrow(int xCenter, int yStart, boolean pointDown, Graphics g) {
+        int currentY = yStart;
+        g.setColor(0);
+        for (int i = 0; i < this.padding; ++i) {
+            g.drawLine(xCenter - i, currentY, xCenter + i, currentY);
+            if (pointDown) {
+                ++currentY;
+                continue;
+            }
+            --currentY;
+        }
+    }
+
+    private void drawItems(Graphics g) {
+        g.setFont(this.font);
+        int cursorY = this.textTop;
+        int offset = 0;
+        if (!this.isAlternate()) {
+            offset = 1;
+        }
+        // n indexes labels, so without the alternate layout drawing starts one label later,
+        // skipping labels[0]; n - 1 gives the option number used in handleInput.
+        int n = this.firstVisible + offset;
+        while (true) {
+            block16 : {
+                int n2 = n;
+                int n3 = this.firstVisible + offset;
+                if (n2 < n3 + this.visibleCount) {
+                    if (n - 1 == 3) {
+                        this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(this.values[this.selected]).toString();
+                        break block16;
+                    } else if (n - 1 == 1) {
+                        this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(Settings.primary.cursor).toString();
+                        break block16;
+                    } else if (n - 1 == 2) {
+                        if (Settings.primary.showValues) {
+                            this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(this.onLabel).toString();
+                            break block16;
+                        } else {
+                            this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(this.offLabel).toString();
+                            break block16;
+                        }
+                    } else {
+                        this.itemText = this.labels[n];
+                    }
+                    break block16;
+                } else {
+                    return;
+                }
+            }
+            // The selected item gets a left-pointing arrow just left of valueX and dark text over
+            // a shadow; the others use the shadow color only.
+            if (n - offset == this.cursor) {
+                g.setColor(0);
+                for (int i = 0; i < this.arrowSize; ++i) {
+                    g.drawLine((int)this.valueX - i, cursorY + (int)this.lineHeight / 2 - i, (int)this.valueX - i, cursorY + (int)this.lineHeight / 2 + i);
+                }
+                g.setColor(10921472);
+                g.drawString(this.itemText, (int)this.textX + 1, cursorY + 1, 20);
+                g.setColor(0);
+                g.drawString(this.itemText, (int)this.textX, cursorY, 20);
+            } else {
+                g.setColor(10921472);
+                g.drawString(this.itemText, (int)this.textX + 1, cursorY + 1, 20);
+                g.setColor(10921472);
+                g.drawString(this.itemText, (int)this.textX, cursorY, 20);
+            }
+            // Items are spaced by itemHeight, not lineHeight, so each fills its share of the list
+            // area.
+            cursorY += this.itemHeight;
+            ++n;
+        }
+    }
+
+    private void drawFrame(Graphics g) {
+        // Three bevelled boxes for header, list and footer; the list box swaps the colors so it
+        // looks sunken.
+        this.drawBox(g, 16777215, 11974144, this.margin, this.margin, (int)Z.D - this.margin - 1, (int)this.headerHeight - this.margin);
+        this.drawBox(g, 11974144, 16777215, this.margin, (int)this.headerHeight + 1, (int)Z.D - this.margin - 1, this.listHeight + (int)this.headerHeight);
+        this.drawBox(g, 16777215, 11974144, this.margin, (int)this.headerHeight + 1 + this.listHeight + this.margin, (int)Z.D - this.margin - 1, (int)Z.B - this.margin - 1);
+    }
+
+    private void drawBox(Graphics g, int colorTop, int colorBottom, int left, int top, int right, int bottom) {
+        g.setColor(colorTop);
+        g.drawLine(left, top, right, top);
+        g.drawLine(left, top, left, bottom);
+        g.setColor(colorBottom);
+        g.drawLine(right, top, right, bottom);
+        g.drawLine(left, bottom, right, bottom);
+    }
+
+    private void drawTitle(Graphics g, long yOffset) {
+        g.setColor(0);
+        g.drawString(this.titleText, (int)Z.D / 2, (int)this.margin * 3 + 1, 17);
+    }
+
+    private void drawFooter(Graphics g) {
+        g.setColor(0);
+        g.drawString(Z.I(13), (int)this.margin * 2 + 1, (int)this.headerHeight + this.listHeight + (int)this.margin * 3 + 1, 20);
+        g.setColor(0);
+        g.drawString(Z.I(12), (int)Z.D - 1 - (int)this.margin * 2, (int)this.headerHeight + this.listHeight + (int)this.margin * 3 + 1, 24);
+    }
+
+    /**
+     * Input is polled inside paint, so keys are handled only while the menu is shown and in state
+     * 1; the screen is redrawn only when something marked it dirty.
+     */
+    public final void paint(Graphics g) {
+        if (this.state == 1) {
+            this.handleInput(this.canvas.Z());
+            if (this.state == 1 && this.dirty) {
+                g.setColor(0);
+                g.fillRect(0, 0, Z.D, Z.B);
+                g.drawImage(Z.S, 0, 0, 20);
+                if (this.scrolling) {
+                    if (this.firstVisible > 0) {
+                        this.drawArrow(Z.D / 2, (int)this.headerHeight + (int)this.margin + 1, true, g);
+                    }
+                    if (this.firstVisible < this.itemCount - this.visibleCount) {
+                        this.drawArrow(Z.D / 2, (int)this.listHeight + this.headerHeight, false, g);
+                    }
+                }
+                this.drawItems(g);
+                this.dirty = false;
+                // Z.G is cleared once a redraw has been done.
+                Z.G = false;
+            }
+        }
+    }
+
+    /**
+     * Uses the app properties for name and version when the descriptor has them, otherwise fixed
+     * text; the command returns to the canvas through commandAction.
+     */
+    public final void showAbout() {
+        this.state = 2;
+        Form f = new Form(Z.I(17));
+        f.append(new StringBuffer().append(Z.I(0)).append("\n").toString());
+        if (((MIDlet)this.midlet).getAppProperty("MIDlet-Name") != null) {
+            f.append(new StringBuffer().append(((MIDlet)this.midlet).getAppProperty("MIDlet-Name")).append("\n").toString());
+        } else {
+            f.append("Bumper's World\n");
+        }
+        if (((MIDlet)this.midlet).getAppProperty("MIDlet-Version") != null) {
+            f.append(new StringBuffer().append(Z.I(2)).append(((MIDlet)this.midlet).getAppProperty("MIDlet-Version")).append("\n").toString());
+        } else {
+            f.append("1.1.10\n");
+        }
+        f.append(new StringBuffer().append(Z.I(1)).append("\n\n").toString());
+        f.append(new StringBuffer().append(Z.I(15)).append("\n").toString());
+        f.append(new StringBuffer().append(Z.I(16)).append("\n").toString());
+        f.setCommandListener(this);
+        f.addCommand(Z.E);
+        this.midlet.I(f);
+    }
+}
