@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Thread gameThread;
     private static long frameStart;
     private static long frameTime;
-    private static I input;
+    private static GameScreen input;
     private static long splashStart;
     
 	public static long frameCount;
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image buffer;
     public static Graphics bufferGraphics;
     
-    private D screen;
+    private MenuScreen screen;
     public static Command exitCommand;
     
     /** Keys pressed since the last takeKeys() call, and keys currently held down. **/
@@ -122,8 +122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				publisherImage = loadImage("/pub");
 				splashImage = loadImage("/splash");
 			} catch (Exception e) {}
-    		input = I.I();
-    		input.I(this);
+    		input = GameScreen.getInstance();
+    		input.setInput(this);
     		locale = System.getProperty("microedition.locale");
     		// Only the language part is kept: "en-US" becomes "en", giving "/t__en.bin". Shorter
     		// or missing values give "".
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					repaintRequested = true;
 					break;
 				case 4:
-					if (input != null) input.Z();
+					if (input != null) input.requestTransition();
 					break;
 			}
 		}
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	// input.Z_2 is false.
         	pendingKeys |= 0x02000000;
         } else if (state == 2) {
-        	input.C_2.I(true);
+        	input.flow.setMuted(true);
         }
     }
     
@@ -232,11 +232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cleared so that a key released while hidden does not stay held.
         heldKeys = 0;
         if (state == 2) {
-        	input.C_2.I(false);
-        	input.C_2.I(0);
-			if (screen != null) screen.I();
+        	input.flow.setMuted(false);
+        	input.flow.restart(0);
+			if (screen != null) screen.requestRedraw();
         } else if (state == 4) {
-        	input.C();
+        	input.markAllDirty();
         } else if (state == 3) {
         	needsRedraw = true;
         }
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	case 3:
         		paintLoading(g); break;
         	case 4:
-        		input.B(); input.I(g); break;
+        		input.tick(); input.paint(g); break;
         }
     }
     
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (state == 4) {
 			if (key == softLeftKey) {
-				if (input.Z_2) pendingKeys |=  0x08000000;
+				if (input.transition) pendingKeys |=  0x08000000;
 				else pendingKeys |=  0x02000000;
 				return;
 			} else if (key == softRightKey) {
@@ -342,12 +342,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         		inputLocked = true;
         		// The screen is created lazily on the first game paint, and again after pause()
         		// drops it in state 2.
-        		screen = new D(midlet, this);
-        		input.C_2.I(false);
-        		input.C_2.I(0);
+        		screen = new MenuScreen(midlet, this);
+        		input.flow.setMuted(false);
+        		input.flow.restart(0);
         	}
         }
-        screen.I(g);
+        screen.paint(g);
     }
     
     public final void switchTo(byte screen) {
@@ -356,13 +356,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         	// done.
         	state = 0;
         	this.screen = null;
-        	input.C_2.I();
+        	input.flow.stopMusic();
             pendingKeys = 0;
             heldKeys = 0;
             switch (screen) {
-            	case 1: input.F(); break;
-            	case 2: input.D(); break;
-            	case 3: input.S(); break;
+            	case 1: input.resetGame(); break;
+            	case 2: input.enterLevel(); break;
+            	case 3: input.startNewGame(); break;
             }
             state = 4;
         }

@@ -35,9 +35,9 @@ public final class GameScreen implements Runnable {
      */
     public static final short[] cellW = { 14, 16, 16, 16, 12, 8, 16, 16, 16 };
     public static final short[] cellH = { 10, 16, 16, 16, 12, 8, 16, 16, 16 };
-    private static final int seedA = Z.I(1, 0, 1);
-    private static final int seedB = Z.I(1, 0, 1);
-    private static final int seedC = Z.I(0, 3, 1);
+    private static final int seedA = GameCanvas.scaledDigits(1, 0, 1);
+    private static final int seedB = GameCanvas.scaledDigits(1, 0, 1);
+    private static final int seedC = GameCanvas.scaledDigits(0, 3, 1);
     private static Font menuFont = Font.getFont(64, 0, 8);
     private static int margin = 5;
     private static short repeatDelay = 20;
@@ -45,7 +45,7 @@ public final class GameScreen implements Runnable {
     public static int frameIndex;
     public static boolean animating;
     private static GameScreen instance;
-    public static F flow = new F();
+    public static MusicPlayer flow = new MusicPlayer();
     private static Image[][] frames = new Image[9][];
     public static Image rightImage;
     public static Image leftImage;
@@ -100,7 +100,7 @@ public final class GameScreen implements Runnable {
     public static int scrollPos;
     public static int visibleLines;
     private byte phase = 1;
-    private Z input;
+    private GameCanvas input;
     private int idleTicks;
 
     /**
@@ -124,7 +124,7 @@ public final class GameScreen implements Runnable {
         this.thread.start();
     }
 
-    public final void setInput(Z obj) {
+    public final void setInput(GameCanvas obj) {
         this.input = obj;
     }
 
@@ -141,7 +141,7 @@ public final class GameScreen implements Runnable {
      * is incremented before the new round reads it.
      */
     private void restartGame() {
-        flow.Z(1);
+        flow.play(1);
         C.Z.f = null;
         final C z = C.Z;
         ++z.F;
@@ -184,7 +184,7 @@ public final class GameScreen implements Runnable {
             if (C.Z.e == 2) {
                 // Every 10th tick, s and a each drop by 200. With d = 60, s starts at 60000 and
                 // reaches 0 after 300 decrements, which is 3000 ticks. The HUD shows s / 1000.
-                if (Z.C % 10L == 0L && !C.I()) {
+                if (GameCanvas.frameCount % 10L == 0L && !C.I()) {
                     GameScreen.dirty = true;
                     C.Z.s -= 200;
                     C.Z.a -= 200;
@@ -193,7 +193,7 @@ public final class GameScreen implements Runnable {
                         C.Z.e = 5;
                         C.Z.u = 50;
                         C.Z.t = false;
-                        C.Z.f = Z.I(39);
+                        C.Z.f = GameCanvas.getString(39);
                         return;
                     }
                     // Fires once per level (guarded by R), when s first reaches 10000 or less. It
@@ -202,7 +202,7 @@ public final class GameScreen implements Runnable {
                     if (C.Z.s <= 10000 && !C.Z.R) {
                         C.Z.R = true;
                         C.Z.e = 8;
-                        C.Z.f = Z.I(32);
+                        C.Z.f = GameCanvas.getString(32);
                         C.Z.T = 1;
                         C.Z.t = false;
                         C.Z.u = 50;
@@ -212,14 +212,14 @@ public final class GameScreen implements Runnable {
                 // more (b - 9) takes the e = 10 path; otherwise the remaining time is paid as a
                 // bonus of s / 100.
                 if (C.Z.K <= 0) {
-                    GameScreen.flow.Z(2);
+                    GameScreen.flow.play(2);
                     C.Z.j = true;
                     int n = C.Z.b - 10 + 1;
                     final C z = C.Z;
                     if (n >= 40) {
                         C.Z.e = 10;
                         C.Z.u = 800;
-                        C.Z.f = Z.I(27);
+                        C.Z.f = GameCanvas.getString(27);
                         C.Z.t = false;
                         GameScreen.bufferDirty = true;
                     }
@@ -294,13 +294,13 @@ public final class GameScreen implements Runnable {
                 // q is set by handleCell when a hero landing matched a monster path. matchesTarget
                 // catches a crossing in the same tick.
                 if (C.Z.q || this.matchesTarget()) {
-                    GameScreen.flow.Z(3);
+                    GameScreen.flow.play(3);
                     this.stunMonster(J.I(GameScreen.heroSlot));
                     C.Z.r = -1;
                     C.Z.e = 3;
                     C.Z.u = 50;
                     C.Z.t = false;
-                    C.Z.f = Z.I(20);
+                    C.Z.f = GameCanvas.getString(20);
                     return;
                 }
                 C.Z.q = false;
@@ -324,7 +324,7 @@ public final class GameScreen implements Runnable {
                                     C.Z.e = 4;
                                     C.Z.u = 50;
                                     C.Z.t = false;
-                                    C.Z.f = Z.I(26);
+                                    C.Z.f = GameCanvas.getString(26);
                                 }
                                 else if (sprite3.C_2 == 2 || sprite3.C_2 == 3) {
                                     if (sprite3.B == 0) {
@@ -380,7 +380,7 @@ public final class GameScreen implements Runnable {
                     C.Z.e = 0;
                     if (C.Z.L <= 0) {
                         if (C.Z.D > C.Z.B) {
-                            C.Z.f = Z.I(30);
+                            C.Z.f = GameCanvas.getString(30);
                             C.Z.B = C.Z.D;
                             C.Z.C = false;
                             C.Z.u = 100;
@@ -388,7 +388,7 @@ public final class GameScreen implements Runnable {
                         }
                         else {
                             C.Z.C = false;
-                            C.Z.f = Z.I(28);
+                            C.Z.f = GameCanvas.getString(28);
                             C.Z.u = 100;
                             C.Z.e = 7;
                         }
@@ -547,7 +547,7 @@ public final class GameScreen implements Runnable {
                 else if (monster.B == 11) {
                     this.clearCellPair(monster);
                     if (!this.isActive(monster)) {
-                        this.setTarget(monster, Z.B, false);
+                        this.setTarget(monster, GameCanvas.screenHeight, false);
                     }
                 }
                 else if (monster.B == 12 && this.hasBit1(C.Z.l[n])) {
@@ -762,7 +762,7 @@ public final class GameScreen implements Runnable {
         graphics.fillRect(GameScreen.viewX, y, 132, GameScreen.scanFont.getHeight() + 2);
         graphics.setColor(0);
         graphics.setFont(GameScreen.scanFont);
-        graphics.drawString(Z.I(38), Z.F, y + 1, 16 | 1);
+        graphics.drawString(GameCanvas.getString(38), GameCanvas.centerX, y + 1, 16 | 1);
     }
 
     /**
@@ -773,8 +773,8 @@ public final class GameScreen implements Runnable {
         C.I(false);
         this.setTransition(true);
         computeLayout(false);
-        B.I(C.Z.b);
-        GameScreen.clearScreen = (132 < Z.D || 176 < Z.B);
+        Level.load(C.Z.b);
+        GameScreen.clearScreen = (132 < GameCanvas.screenWidth || 176 < GameCanvas.screenHeight);
         GameScreen.dirty = true;
         GameScreen.bufferDirty = true;
         this.phase = 4;
@@ -788,7 +788,7 @@ public final class GameScreen implements Runnable {
         while (!this.initialized) {}
         C.I(false);
         this.setTransition(false);
-        GameScreen.flow.I(false);
+        GameScreen.flow.setMuted(false);
         C.Z.C = true;
         C.Z.D = 0;
         C.Z.L = 3;
@@ -802,7 +802,7 @@ public final class GameScreen implements Runnable {
         this.phase = 0;
         this.drawQueue = null;
         this.lines = null;
-        this.input.D();
+        this.input.startSession();
     }
 
     /**
@@ -812,7 +812,7 @@ public final class GameScreen implements Runnable {
     public final void startNewGame() {
         while (!this.initialized) {}
         C.I(true);
-        GameScreen.flow.I(true);
+        GameScreen.flow.setMuted(true);
         this.phase = 2;
         this.setTransition(false);
         C.Z.F = 0;
@@ -889,9 +889,9 @@ public final class GameScreen implements Runnable {
             }
             if (GameScreen.animating) {
                 if (C.Z.u <= 0) {
-                    n = B.L[C.Z.F][GameScreen.frameIndex];
+                    n = Level.tables[C.Z.F][GameScreen.frameIndex];
                     ++GameScreen.frameIndex;
-                    if (GameScreen.frameIndex >= B.L[C.Z.F].length) {
+                    if (GameScreen.frameIndex >= Level.tables[C.Z.F].length) {
                         GameScreen.frameIndex = 0;
                     }
                     C.Z.u = GameScreen.repeatDelay;
@@ -987,8 +987,8 @@ public final class GameScreen implements Runnable {
             try {
                 // If either overlay image is missing, both fall back to blank 8x8 images so paint
                 // never draws null.
-                GameScreen.rightImage = Z.I("/rk");
-                GameScreen.leftImage = Z.I("/lk");
+                GameScreen.rightImage = GameCanvas.loadImage("/rk");
+                GameScreen.leftImage = GameCanvas.loadImage("/lk");
             }
             catch (Exception ex) {
                 GameScreen.rightImage = Image.createImage(8, 8);
@@ -1136,11 +1136,11 @@ public final class GameScreen implements Runnable {
                 sprite.D = -1;
                 if (sprite.B != 10) {
                     sprite.I((byte)10);
-                    GameScreen.flow.Z(4);
+                    GameScreen.flow.play(4);
                 }
                 return;
             }
-            GameScreen.flow.Z(5);
+            GameScreen.flow.play(5);
             switch (b) {
                 case 0: {
                     sprite.I((byte)2);
@@ -1281,8 +1281,8 @@ public final class GameScreen implements Runnable {
     private void resetMonster(final J sprite) {
         C.Z.t = false;
         sprite.I((byte)1);
-        this.setTarget(sprite, Z.B, false);
-        GameScreen.flow.Z(3);
+        this.setTarget(sprite, GameCanvas.screenHeight, false);
+        GameScreen.flow.play(3);
         if (C.I()) {
             J.I(GameScreen.guideSlot).I(false);
         }
@@ -1351,12 +1351,12 @@ public final class GameScreen implements Runnable {
         sprite.Z(false);
         C.Z.z = 0;
         C.Z.c = false;
-        this.setCellIndex(B.E, sprite);
-        this.placeSpriteAlt(B.E, sprite);
-        this.handleCell(B.E, sprite);
+        this.setCellIndex(Level.paramB, sprite);
+        this.placeSpriteAlt(Level.paramB, sprite);
+        this.handleCell(Level.paramB, sprite);
         final J sprite2 = J.I(GameScreen.guideSlot);
         sprite2.J();
-        sprite2.H = (short)Z.B;
+        sprite2.H = (short)GameCanvas.screenHeight;
     }
 
     /**
@@ -1610,7 +1610,7 @@ public final class GameScreen implements Runnable {
                     }
                     C.Z.X = C.Z.W;
                     this.addScore(C.Z.E ? C.Z.F : (C.Z.F * 2));
-                    GameScreen.flow.Z(7);
+                    GameScreen.flow.play(7);
                 }
                 GameScreen.animating = true;
             }
@@ -1674,7 +1674,7 @@ public final class GameScreen implements Runnable {
                 this.setBit0(sprite2, false);
                 sprite2.I((byte)3);
                 sprite2.D = 4;
-                GameScreen.flow.Z(6);
+                GameScreen.flow.play(6);
             }
             GameScreen.animating = false;
         }
@@ -1705,8 +1705,8 @@ public final class GameScreen implements Runnable {
      * the top half of the screen for the text menu.
      */
     private static void computeLayout(final boolean b) {
-        final int n = Z.D - 132;
-        final int n2 = Z.B - 176;
+        final int n = GameCanvas.screenWidth - 132;
+        final int n2 = GameCanvas.screenHeight - 176;
         GameScreen.viewX = n / 2;
         GameScreen.viewRight = GameScreen.viewX + 132;
         if (b) {
@@ -1739,14 +1739,14 @@ public final class GameScreen implements Runnable {
             C.Z.b = C.Z.F;
             computeLayout(true);
             // The number of menu lines that fit in the top half of the screen, inside two margins.
-            GameScreen.visibleLines = (Z.B / 2 - this.margin * 2) / GameScreen.menuFont.getHeight();
+            GameScreen.visibleLines = (GameCanvas.screenHeight / 2 - this.margin * 2) / GameScreen.menuFont.getHeight();
         }
-        GameScreen.clearScreen = (132 < Z.D || 176 < Z.B);
+        GameScreen.clearScreen = (132 < GameCanvas.screenWidth || 176 < GameCanvas.screenHeight);
         if (C.Z.b < 0) {
             C.Z.b = 0;
         }
-        B.I(C.Z.b);
-        C.Z.d = B.G;
+        Level.load(C.Z.b);
+        C.Z.d = Level.paramA;
         C.Z.s = C.Z.d * 1000;
         J sprite = null;
         for (int i = GameScreen.slotFirst; i <= GameScreen.slotLast; ++i) {
@@ -1759,9 +1759,9 @@ public final class GameScreen implements Runnable {
         }
         // Each listed cell gets bit 0 and raises K. The C() check stops a duplicate entry counting
         // twice.
-        if (B.F != null) {
-            for (int j = 0; j < B.F.length; ++j) {
-                sprite = J.I((short)B.F[j]);
+        if (Level.blockOne != null) {
+            for (int j = 0; j < Level.blockOne.length; ++j) {
+                sprite = J.I((short)Level.blockOne[j]);
                 if (!sprite.C()) {
                     sprite.I((byte)0);
                     sprite.I(true);
@@ -1771,9 +1771,9 @@ public final class GameScreen implements Runnable {
                 }
             }
         }
-        if (B.J != null) {
-            for (int k = 0; k < B.J.length; ++k) {
-                sprite = J.I((short)B.J[k]);
+        if (Level.blockTwo != null) {
+            for (int k = 0; k < Level.blockTwo.length; ++k) {
+                sprite = J.I((short)Level.blockTwo[k]);
                 if (!sprite.C()) {
                     sprite.I((byte)2);
                     sprite.I(true);
@@ -1813,15 +1813,15 @@ public final class GameScreen implements Runnable {
     private void loadText(final int i) {
         String s = null;
         try {
-            final byte[] z = Z.Z(new StringBuffer().append("/i").append(i).append("".equals(Z.J) ? "" : new StringBuffer().append("__").append(Z.J).toString()).append(".txt").toString());
+            final byte[] z = GameCanvas.loadBytes(new StringBuffer().append("/i").append(i).append("".equals(GameCanvas.locale) ? "" : new StringBuffer().append("__").append(GameCanvas.locale).toString()).append(".txt").toString());
             s = new String(z);
         }
         catch (Exception ex) {
-            s = Z.I(37);
+            s = GameCanvas.getString(37);
         }
         StringBuffer stringBuffer = new StringBuffer();
         StringBuffer stringBuffer2 = new StringBuffer();
-        final int n = Z.D - 2 * this.margin;
+        final int n = GameCanvas.screenWidth - 2 * this.margin;
         final Vector vector = new Vector();
         for (int n2 = 0, n3 = 0; n3 < s.length(); ++n3) {
             final String substring = s.substring(n3, n3 + 1);
@@ -1889,7 +1889,7 @@ public final class GameScreen implements Runnable {
             return;
         }
         for (int i = 0; i <= n5; ++i) {
-            final int d = Z.D(i + 1);
+            final int d = GameCanvas.powerOfTen(i + 1);
             this.drawFrame((short)((n - n / d * d) / (d / 10) + n2), b, (short)(n3 - i * n6), (short)n4, graphics);
         }
     }
@@ -1921,10 +1921,10 @@ public final class GameScreen implements Runnable {
         }
         C.Z.a = C.Z.d * 1000;
         C.Z.n = 0;
-        C.Z.g = (byte)B.H;
+        C.Z.g = (byte)Level.countS;
         final C z = C.Z;
         z.n += C.Z.g;
-        C.Z.h = (byte)B.K;
+        C.Z.h = (byte)Level.countA;
         final C z2 = C.Z;
         z2.n += C.Z.h;
         C.Z.V = (short)(GameScreen.pool3Start + C.Z.n - 1);
@@ -1945,20 +1945,20 @@ public final class GameScreen implements Runnable {
             sprite.I((byte)13);
             if (j <= C.Z.g) {
                 sprite.C_2 = 2;
-                C.Z.l[j - 1] = this.withBit1(C.Z.l[j - 1], B.S[n2][B.I] > 0);
-                C.Z.l[j - 1] = this.withNibble(C.Z.l[j - 1], B.S[n2][B.Z_2]);
-                C.Z.l[j - 1] = this.withByte1(C.Z.l[j - 1], B.S[n2][B.C]);
-                C.Z.l[j - 1] = this.withByte2(C.Z.l[j - 1], B.S[n2][B.B]);
-                C.Z.l[j - 1] = this.withByte3(C.Z.l[j - 1], B.S[n2][B.D]);
+                C.Z.l[j - 1] = this.withBit1(C.Z.l[j - 1], Level.rowsS[n2][Level.COLUMN_0] > 0);
+                C.Z.l[j - 1] = this.withNibble(C.Z.l[j - 1], Level.rowsS[n2][Level.COLUMN_1]);
+                C.Z.l[j - 1] = this.withByte1(C.Z.l[j - 1], Level.rowsS[n2][Level.COLUMN_2]);
+                C.Z.l[j - 1] = this.withByte2(C.Z.l[j - 1], Level.rowsS[n2][Level.COLUMN_3]);
+                C.Z.l[j - 1] = this.withByte3(C.Z.l[j - 1], Level.rowsS[n2][Level.COLUMN_4]);
                 ++n2;
             }
             else {
                 sprite.C_2 = 3;
-                C.Z.l[j - 1] = this.withBit1(C.Z.l[j - 1], B.A[n][B.I] > 0);
-                C.Z.l[j - 1] = this.withNibble(C.Z.l[j - 1], B.A[n][B.Z_2]);
-                C.Z.l[j - 1] = this.withByte1(C.Z.l[j - 1], B.A[n][B.C]);
-                C.Z.l[j - 1] = this.withByte2(C.Z.l[j - 1], B.A[n][B.B]);
-                C.Z.l[j - 1] = this.withByte3(C.Z.l[j - 1], B.A[n][B.D]);
+                C.Z.l[j - 1] = this.withBit1(C.Z.l[j - 1], Level.rowsA[n][Level.COLUMN_0] > 0);
+                C.Z.l[j - 1] = this.withNibble(C.Z.l[j - 1], Level.rowsA[n][Level.COLUMN_1]);
+                C.Z.l[j - 1] = this.withByte1(C.Z.l[j - 1], Level.rowsA[n][Level.COLUMN_2]);
+                C.Z.l[j - 1] = this.withByte2(C.Z.l[j - 1], Level.rowsA[n][Level.COLUMN_3]);
+                C.Z.l[j - 1] = this.withByte3(C.Z.l[j - 1], Level.rowsA[n][Level.COLUMN_4]);
                 ++n;
             }
             ++n3;
@@ -2081,14 +2081,14 @@ public final class GameScreen implements Runnable {
      * 8 is the board, 9 the flash and 10 or more the particle screen.
      */
     public final void paint(final Graphics graphics) {
-        this.handleKeys(this.input.Z());
+        this.handleKeys(this.input.takeKeys());
         if (this.phase != 4) {
             return;
         }
-        graphics.setClip(0, 0, Z.D, Z.B);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (GameScreen.clearScreen) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Z.D, Z.B);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameScreen.clearScreen = false;
         }
         if (C.Z.e < 9) {
@@ -2108,7 +2108,7 @@ public final class GameScreen implements Runnable {
             graphics.fillRect(GameScreen.viewX, n, 132, GameScreen.scanFont.getHeight() + 2);
             graphics.setColor(0);
             graphics.setFont(GameScreen.scanFont);
-            graphics.drawString(C.Z.f, Z.F, n + 1, 16 | 1);
+            graphics.drawString(C.Z.f, GameCanvas.centerX, n + 1, 16 | 1);
         }
         if (GameScreen.transition) {
             this.drawScanner(graphics);
@@ -2119,11 +2119,11 @@ public final class GameScreen implements Runnable {
         if (C.I() && GameScreen.menuDirty) {
             this.drawMenu(graphics);
         }
-        graphics.setClip(0, 0, Z.D, Z.B);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (!C.I()) {
-            graphics.drawImage(GameScreen.leftImage, 0, Z.B, 36);
+            graphics.drawImage(GameScreen.leftImage, 0, GameCanvas.screenHeight, 36);
         }
-        graphics.drawImage(GameScreen.rightImage, Z.D, Z.B, 40);
+        graphics.drawImage(GameScreen.rightImage, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
     }
 
     /**
@@ -2135,44 +2135,44 @@ public final class GameScreen implements Runnable {
         int n;
         if (C.Z.u < 26) {
             if (C.Z.u < 10) {
-                n = Z.I(0, 0, 1);
+                n = GameCanvas.scaledDigits(0, 0, 1);
             }
             else {
-                n = Z.I((C.Z.u - 10) / 2, 0, 1);
+                n = GameCanvas.scaledDigits((C.Z.u - 10) / 2, 0, 1);
             }
         }
         else {
-            n = Z.I(8, 0, 1);
+            n = GameCanvas.scaledDigits(8, 0, 1);
         }
-        final int n2 = Z.I(0, 78, 1);
-        final int n3 = Z.I(0, 3, 1);
-        int n4 = Z.I(C.Z.u / 4, 0, 1);
+        final int n2 = GameCanvas.scaledDigits(0, 78, 1);
+        final int n3 = GameCanvas.scaledDigits(0, 3, 1);
+        int n4 = GameCanvas.scaledDigits(C.Z.u / 4, 0, 1);
         int n5 = 0;
         for (int i = 0; i < GameScreen.digitPattern.length; ++i) {
             if (GameScreen.digitPattern[i] >= 0) {
-                n5 = Z.Z(Z.Z(n, Z.C(n4)));
+                n5 = GameCanvas.fixedToInt(GameCanvas.fixedMul(n, GameCanvas.cos(n4)));
                 this.drawFrame((short)GameScreen.digitPattern[i], (byte)6, (short)(i * 14 + GameScreen.digitStartX + GameScreen.viewX), (short)(GameScreen.viewY + 88 + n5), graphics);
             }
-            n4 = Z.I(n2, n4);
+            n4 = GameCanvas.add(n2, n4);
         }
     }
 
     public final void drawMenu(final Graphics graphics) {
         graphics.setColor(0);
-        final int n = Z.B / 2;
-        graphics.setClip(0, 0, Z.D, n);
-        graphics.fillRect(0, 0, Z.D, n);
+        final int n = GameCanvas.screenHeight / 2;
+        graphics.setClip(0, 0, GameCanvas.screenWidth, n);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, n);
         if (GameScreen.scrollPos > 0) {
-            this.drawFrame((short)7, (byte)8, (short)(Z.D / 2 - GameScreen.cellW[8] / 2), (short)0, graphics);
+            this.drawFrame((short)7, (byte)8, (short)(GameCanvas.screenWidth / 2 - GameScreen.cellW[8] / 2), (short)0, graphics);
         }
         if (GameScreen.scrollPos < GameScreen.lines.length - GameScreen.visibleLines) {
-            this.drawFrame((short)6, (byte)8, (short)(Z.D / 2 - GameScreen.cellW[8] / 2), (short)(n - GameScreen.cellH[8]), graphics);
+            this.drawFrame((short)6, (byte)8, (short)(GameCanvas.screenWidth / 2 - GameScreen.cellW[8] / 2), (short)(n - GameScreen.cellH[8]), graphics);
         }
         if (C.Z.F > 0) {
             this.drawFrame((short)4, (byte)8, (short)0, (short)(n / 2 - GameScreen.cellH[8] / 2), graphics);
         }
         if (C.Z.F < 9) {
-            this.drawFrame((short)5, (byte)8, (short)(Z.D - GameScreen.cellW[8]), (short)(n / 2 - GameScreen.cellH[8] / 2), graphics);
+            this.drawFrame((short)5, (byte)8, (short)(GameCanvas.screenWidth - GameScreen.cellW[8]), (short)(n / 2 - GameScreen.cellH[8] / 2), graphics);
         }
         graphics.setFont(GameScreen.menuFont);
         graphics.setColor(16777215);
@@ -2186,10 +2186,10 @@ public final class GameScreen implements Runnable {
     }
 
     public static final void clearBackground(final Graphics graphics) {
-        graphics.setClip(0, 0, Z.D, Z.B);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (GameScreen.viewY != 0 || GameScreen.viewX != 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Z.D, Z.B);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         graphics.setColor(C.Z.Q);
         graphics.fillRect(GameScreen.viewX, GameScreen.viewY - 12, 132, 176);
@@ -2200,19 +2200,19 @@ public final class GameScreen implements Runnable {
      */
     public final void drawParticles(final Graphics graphics) {
         if (GameScreen.bufferDirty) {
-            clearBackground(Z.S.getGraphics());
+            clearBackground(GameCanvas.buffer.getGraphics());
             GameScreen.bufferDirty = false;
         }
         if (!GameScreen.transition) {
             final int n = Math.abs(this.random.nextInt()) % 132 + GameScreen.viewX;
             final int n2 = Math.abs(this.random.nextInt()) % 176 + GameScreen.viewY - 12;
             final int n3 = Math.abs(this.random.nextInt()) % 5 + 6;
-            final Graphics graphics2 = Z.S.getGraphics();
+            final Graphics graphics2 = GameCanvas.buffer.getGraphics();
             graphics2.setClip(GameScreen.viewX, GameScreen.viewY - 12, 132, 176);
             this.drawFrame((short)n3, (byte)7, (short)n, (short)n2, graphics2);
             this.addScore(111);
         }
-        graphics.drawImage(Z.S, 0, 0, 20);
+        graphics.drawImage(GameCanvas.buffer, 0, 0, 20);
         this.drawDigits(graphics, C.Z.D, (byte)4, 0, GameScreen.scoreBarX + GameScreen.viewX, GameScreen.viewY - 12, 5, 9);
     }
 
@@ -2228,13 +2228,13 @@ public final class GameScreen implements Runnable {
             int radius = GameScreen.seedA;
             int radiusStep = GameScreen.seedB;
             int angleStep = GameScreen.seedC;
-            int n = Z.I(C.Z.u, 0, 1);
+            int n = GameCanvas.scaledDigits(C.Z.u, 0, 1);
             for (int i = 0; i < 80 - C.Z.u; ++i) {
-                final int n2 = Z.Z(Z.Z(radius, Z.C(n)));
-                final int n3 = Z.Z(Z.Z(radius, Z.B(n)));
-                this.drawFrame((short)(C.Z.u % 7), (byte)5, (short)(Z.D / 2 + n2), (short)(Z.B / 2 + n3), graphics);
-                n = Z.I(n, angleStep);
-                radius = Z.I(radius, radiusStep);
+                final int n2 = GameCanvas.fixedToInt(GameCanvas.fixedMul(radius, GameCanvas.cos(n)));
+                final int n3 = GameCanvas.fixedToInt(GameCanvas.fixedMul(radius, GameCanvas.sin(n)));
+                this.drawFrame((short)(C.Z.u % 7), (byte)5, (short)(GameCanvas.screenWidth / 2 + n2), (short)(GameCanvas.screenHeight / 2 + n3), graphics);
+                n = GameCanvas.add(n, angleStep);
+                radius = GameCanvas.add(radius, radiusStep);
             }
         }
         else {
@@ -2265,7 +2265,7 @@ public final class GameScreen implements Runnable {
                 boolean b = false;
                 if (GameScreen.bufferDirty) {
                     b = true;
-                    GameScreen.bufferGraphics = Z.S.getGraphics();
+                    GameScreen.bufferGraphics = GameCanvas.buffer.getGraphics();
                     GameScreen.bufferGraphics.setColor(C.Z.Q);
                     GameScreen.bufferGraphics.fillRect(0, 0, 132, 164);
                     GameScreen.bufferDirty = false;
@@ -2296,7 +2296,7 @@ public final class GameScreen implements Runnable {
             GameScreen.bufferDirty = false;
         }
         graphics.setClip(GameScreen.viewX, GameScreen.viewY, 132, 164);
-        graphics.drawImage(Z.S, GameScreen.viewX, GameScreen.viewY, 20);
+        graphics.drawImage(GameCanvas.buffer, GameScreen.viewX, GameScreen.viewY, 20);
         GameScreen.redraw = false;
         GameScreen.drawQueue = null;
         J sprite = null;
@@ -2370,11 +2370,11 @@ public final class GameScreen implements Runnable {
             dataInputStream.readFully(array);
             for (int j = 0; j < int1; ++j) {
                 final int int3 = dataInputStream.readInt();
-                final byte[] array2 = new byte[Z.I_2.length + Z.Z.length + int3 + int2];
-                System.arraycopy(Z.I_2, 0, array2, 0, Z.I_2.length);
-                System.arraycopy(array, 0, array2, Z.I_2.length, array.length);
-                dataInputStream.readFully(array2, Z.I_2.length + array.length, int3);
-                System.arraycopy(Z.Z, 0, array2, int3 + Z.I_2.length + array.length, Z.Z.length);
+                final byte[] array2 = new byte[GameCanvas.PNG_HEADER.length + GameCanvas.PNG_TRAILER.length + int3 + int2];
+                System.arraycopy(GameCanvas.PNG_HEADER, 0, array2, 0, GameCanvas.PNG_HEADER.length);
+                System.arraycopy(array, 0, array2, GameCanvas.PNG_HEADER.length, array.length);
+                dataInputStream.readFully(array2, GameCanvas.PNG_HEADER.length + array.length, int3);
+                System.arraycopy(GameCanvas.PNG_TRAILER, 0, array2, int3 + GameCanvas.PNG_HEADER.length + array.length, GameCanvas.PNG_TRAILER.length);
                 try {
                     GameScreen.frames[n][j] = Image.createImage(array2, 0, array2.length);
                 }

@@ -37,7 +37,7 @@ public class Level {
         byte[] rc = null;
         try {
             int length;
-            rc = Z.Z(rs);
+            rc = GameCanvas.loadBytes(rs);
             ds = new DataInputStream(new ByteArrayInputStream(rc));
             // The level number stored in the file becomes currentLevel, so a file whose first byte
             // differs from the requested number is reloaded on every call.

@@ -32,7 +32,7 @@ public final class MenuScreen implements Runnable, CommandListener {
     protected byte valueX;
     private Thread thread;
     private SmocoMidlet midlet;
-    private Z canvas;
+    private GameCanvas canvas;
     private byte state;
     protected String[] labels;
     protected String[] values;
@@ -43,7 +43,7 @@ public final class MenuScreen implements Runnable, CommandListener {
     private int visibleCount;
     private boolean scrolling;
 
-    public MenuScreen(SmocoMidlet midlet, Z canvas) {
+    public MenuScreen(SmocoMidlet midlet, GameCanvas canvas) {
         // The font is set here, so the font == null branches in initialize only run if it is
         // cleared before then.
         this.font = Font.getFont(64, 0, 8);
@@ -67,7 +67,7 @@ public final class MenuScreen implements Runnable, CommandListener {
     public final void commandAction(Command c, Displayable d) {
         this.state = 1;
         this.dirty = true;
-        this.midlet.I(this.canvas);
+        this.midlet.show(this.canvas);
     }
 
     public final void run() {
@@ -81,22 +81,22 @@ public final class MenuScreen implements Runnable, CommandListener {
     private synchronized void initialize() {
         this.state = 0;
         this.labels = new String[7];
-        this.labels[0] = Z.I(41);
-        this.labels[1] = Z.I(47);
-        this.labels[2] = Z.I(48);
-        this.labels[3] = Z.I(44);
-        this.labels[4] = Z.I(46);
-        this.labels[5] = Z.I(42);
-        this.labels[6] = Z.I(40);
-        this.onLabel = Z.I(3);
-        this.offLabel = Z.I(6);
+        this.labels[0] = GameCanvas.getString(41);
+        this.labels[1] = GameCanvas.getString(47);
+        this.labels[2] = GameCanvas.getString(48);
+        this.labels[3] = GameCanvas.getString(44);
+        this.labels[4] = GameCanvas.getString(46);
+        this.labels[5] = GameCanvas.getString(42);
+        this.labels[6] = GameCanvas.getString(40);
+        this.onLabel = GameCanvas.getString(3);
+        this.offLabel = GameCanvas.getString(6);
         this.values = new String[2];
-        this.values[0] = Z.I(7);
-        this.values[1] = Z.I(8);
-        if (Z.D <= 128) {
+        this.values[0] = GameCanvas.getString(7);
+        this.values[1] = GameCanvas.getString(8);
+        if (GameCanvas.screenWidth <= 128) {
             this.margin = 1;
             if (this.font == null) {
-                if (Z.B <= 80) {
+                if (GameCanvas.screenHeight <= 80) {
                     this.font = Font.getFont(64, 0, 8);
                 } else {
                     this.font = Font.getFont(64, 0, 0);
@@ -109,13 +109,13 @@ public final class MenuScreen implements Runnable, CommandListener {
             }
         }
         this.lineHeight = this.font.getHeight();
-        this.selected = Settings.primary.sound;
-        this.titleText = new StringBuffer().append(Z.I(43)).append(" ").append(Settings.primary.level).toString();
+        this.selected = C.I.sound;
+        this.titleText = new StringBuffer().append(GameCanvas.getString(43)).append(" ").append(C.I.B).toString();
         // Header height is one text line plus four margins plus two pixels; with lineHeight 13 and
         // margin 2 it is 23. The footer uses the same height.
         this.headerHeight = (byte)(this.lineHeight + this.margin * 4 + 2);
         this.footerHeight = this.headerHeight;
-        this.listHeight = Z.B - this.footerHeight - this.headerHeight;
+        this.listHeight = GameCanvas.screenHeight - this.footerHeight - this.headerHeight;
         // The alternate layout shows all seven labels, otherwise six, with the first label hidden.
         this.itemCount = (byte)(this.isAlternate() ? this.labels.length : (this.labels.length - 1));
         // Scrolling is turned on when the items with one pixel between them do not fit the list
@@ -183,7 +183,7 @@ public final class MenuScreen implements Runnable, CommandListener {
         w = this.font.stringWidth(this.labels[6]);
         if (w > maxWidth)
             maxWidth = w;
-        this.textX = (byte)((Z.D - maxWidth) / 2);
+        this.textX = (byte)((GameCanvas.screenWidth - maxWidth) / 2);
         // When centered text leaves too little room on the left for the selection arrow, the arrow
         // shrinks by one and the text moves right of it.
         if ((int)this.textX < (int)this.margin * 3 + (int)this.arrowSize + 1) {
@@ -197,17 +197,17 @@ public final class MenuScreen implements Runnable, CommandListener {
             }
         }
         Image img = null;
-        img = Z.I("/mbg");
-        Graphics g = Z.A;
+        img = GameCanvas.loadImage("/mbg");
+        Graphics g = GameCanvas.bufferGraphics;
         g.setFont(this.font);
         g.setColor(16777147);
-        g.setClip(0, 0, Z.D, Z.B);
-        g.fillRect(0, 0, Z.D, Z.B);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // The background image is drawn clipped to the list area only.
-        g.setClip((int)this.margin, (int)this.headerHeight + 1, (int)Z.D - (int)this.margin - 1, this.listHeight);
-        Z.I(img, g, (int)Z.S.getWidth(), (int)Z.S.getHeight());
+        g.setClip((int)this.margin, (int)this.headerHeight + 1, (int)GameCanvas.screenWidth - (int)this.margin - 1, this.listHeight);
+        GameCanvas.tileImage(img, g, (int)GameCanvas.buffer.getWidth(), (int)GameCanvas.buffer.getHeight());
         this.imageHeight = img.getHeight();
-        g.setClip(0, 0, Z.D, Z.B);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         this.drawTitle(g, 0L);
         this.drawFooter(g);
         this.drawFrame(g);
@@ -216,7 +216,7 @@ public final class MenuScreen implements Runnable, CommandListener {
     }
 
     private boolean isAlternate() {
-        return Settings.primary.alternate;
+        return C.I.C;
     }
 
     /**
@@ -296,12 +296,12 @@ public final class MenuScreen implements Runnable, CommandListener {
             // State 4 stops paint from drawing or reading input for this menu.
             case 0: {
                 this.state = 4;
-                this.canvas.I((byte)1);
+                this.canvas.switchTo((byte)1);
                 break;
             }
             case -1: {
                 this.state = 4;
-                this.canvas.I((byte)2);
+                this.canvas.switchTo((byte)2);
                 break;
             }
             case 1: {
@@ -322,7 +322,7 @@ public final class MenuScreen implements Runnable, CommandListener {
             }
             case 4: {
                 this.state = 4;
-                this.canvas.I((byte)3);
+                this.canvas.switchTo((byte)3);
             }
         }
     }
@@ -335,13 +335,13 @@ public final class MenuScreen implements Runnable, CommandListener {
         if (this.selected == this.values.length) {
             this.selected = 0;
         }
-        I.I();
-        I.C_2.I(this.selected);
+        GameScreen.getInstance();
+        GameScreen.flow.setSoundLevel(this.selected);
         this.dirty = true;
     }
 
     private void toggleShowValues() {
-        Settings.primary.showValues = !Settings.primary.showValues;
+        C.I.E = !C.I.E;
         this.dirty = true;
     }
 
@@ -350,8 +350,8 @@ public final class MenuScreen implements Runnable, CommandListener {
         if (this.selected < 0) {
             this.selected = (byte)(this.values.length - 1);
         }
-        I.I();
-        I.C_2.I(this.selected);
+        GameScreen.getInstance();
+        GameScreen.flow.setSoundLevel(this.selected);
         this.dirty = true;
     }
 
@@ -359,20 +359,20 @@ public final class MenuScreen implements Runnable, CommandListener {
      * The cursor setting wraps from cursorMax back to 1; cursorMin is not used here.
      */
     private void increaseCursor() {
-        int n = Settings.primary.cursor + 1;
-        Settings.primary.cursor = (short)n;
-        if (Settings.primary.cursor > Settings.primary.cursorMax) {
-            Settings.primary.cursor = 1;
+        int n = C.I.S + 1;
+        C.I.S = (short)n;
+        if (C.I.S > C.I.J) {
+            C.I.S = 1;
         }
         this.dirty = true;
     }
 
     private void decreaseCursor() {
-        short cursor = Settings.primary.cursor;
+        short cursor = C.I.S;
         --cursor;
-        Settings.primary.cursor = cursor;
-        if (Settings.primary.cursor < 1) {
-            Settings.primary.cursor = Settings.primary.cursorMax;
+        C.I.S = cursor;
+        if (C.I.S < 1) {
+            C.I.S = C.I.J;
         }
         this.dirty = true;
     }
@@ -413,10 +413,10 @@ public final class MenuScreen implements Runnable, CommandListener {
                         this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(this.values[this.selected]).toString();
                         break block16;
                     } else if (n - 1 == 1) {
-                        this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(Settings.primary.cursor).toString();
+                        this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(C.I.S).toString();
                         break block16;
                     } else if (n - 1 == 2) {
-                        if (Settings.primary.showValues) {
+                        if (C.I.E) {
                             this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(this.onLabel).toString();
                             break block16;
                         } else {
@@ -458,9 +458,9 @@ public final class MenuScreen implements Runnable, CommandListener {
     private void drawFrame(Graphics g) {
         // Three bevelled boxes for header, list and footer; the list box swaps the colors so it
         // looks sunken.
-        this.drawBox(g, 16777215, 11974144, this.margin, this.margin, (int)Z.D - this.margin - 1, (int)this.headerHeight - this.margin);
-        this.drawBox(g, 11974144, 16777215, this.margin, (int)this.headerHeight + 1, (int)Z.D - this.margin - 1, this.listHeight + (int)this.headerHeight);
-        this.drawBox(g, 16777215, 11974144, this.margin, (int)this.headerHeight + 1 + this.listHeight + this.margin, (int)Z.D - this.margin - 1, (int)Z.B - this.margin - 1);
+        this.drawBox(g, 16777215, 11974144, this.margin, this.margin, (int)GameCanvas.screenWidth - this.margin - 1, (int)this.headerHeight - this.margin);
+        this.drawBox(g, 11974144, 16777215, this.margin, (int)this.headerHeight + 1, (int)GameCanvas.screenWidth - this.margin - 1, this.listHeight + (int)this.headerHeight);
+        this.drawBox(g, 16777215, 11974144, this.margin, (int)this.headerHeight + 1 + this.listHeight + this.margin, (int)GameCanvas.screenWidth - this.margin - 1, (int)GameCanvas.screenHeight - this.margin - 1);
     }
 
     private void drawBox(Graphics g, int colorTop, int colorBottom, int left, int top, int right, int bottom) {
@@ -474,14 +474,14 @@ public final class MenuScreen implements Runnable, CommandListener {
 
     private void drawTitle(Graphics g, long yOffset) {
         g.setColor(0);
-        g.drawString(this.titleText, (int)Z.D / 2, (int)this.margin * 3 + 1, 17);
+        g.drawString(this.titleText, (int)GameCanvas.screenWidth / 2, (int)this.margin * 3 + 1, 17);
     }
 
     private void drawFooter(Graphics g) {
         g.setColor(0);
-        g.drawString(Z.I(13), (int)this.margin * 2 + 1, (int)this.headerHeight + this.listHeight + (int)this.margin * 3 + 1, 20);
+        g.drawString(GameCanvas.getString(13), (int)this.margin * 2 + 1, (int)this.headerHeight + this.listHeight + (int)this.margin * 3 + 1, 20);
         g.setColor(0);
-        g.drawString(Z.I(12), (int)Z.D - 1 - (int)this.margin * 2, (int)this.headerHeight + this.listHeight + (int)this.margin * 3 + 1, 24);
+        g.drawString(GameCanvas.getString(12), (int)GameCanvas.screenWidth - 1 - (int)this.margin * 2, (int)this.headerHeight + this.listHeight + (int)this.margin * 3 + 1, 24);
     }
 
     /**
@@ -490,23 +490,23 @@ public final class MenuScreen implements Runnable, CommandListener {
      */
     public final void paint(Graphics g) {
         if (this.state == 1) {
-            this.handleInput(this.canvas.Z());
+            this.handleInput(this.canvas.takeKeys());
             if (this.state == 1 && this.dirty) {
                 g.setColor(0);
-                g.fillRect(0, 0, Z.D, Z.B);
-                g.drawImage(Z.S, 0, 0, 20);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.drawImage(GameCanvas.buffer, 0, 0, 20);
                 if (this.scrolling) {
                     if (this.firstVisible > 0) {
-                        this.drawArrow(Z.D / 2, (int)this.headerHeight + (int)this.margin + 1, true, g);
+                        this.drawArrow(GameCanvas.screenWidth / 2, (int)this.headerHeight + (int)this.margin + 1, true, g);
                     }
                     if (this.firstVisible < this.itemCount - this.visibleCount) {
-                        this.drawArrow(Z.D / 2, (int)this.listHeight + this.headerHeight, false, g);
+                        this.drawArrow(GameCanvas.screenWidth / 2, (int)this.listHeight + this.headerHeight, false, g);
                     }
                 }
                 this.drawItems(g);
                 this.dirty = false;
                 // Z.G is cleared once a redraw has been done.
-                Z.G = false;
+                GameCanvas.inputLocked = false;
             }
         }
     }
@@ -517,23 +517,23 @@ public final class MenuScreen implements Runnable, CommandListener {
      */
     public final void showAbout() {
         this.state = 2;
-        Form f = new Form(Z.I(17));
-        f.append(new StringBuffer().append(Z.I(0)).append("\n").toString());
+        Form f = new Form(GameCanvas.getString(17));
+        f.append(new StringBuffer().append(GameCanvas.getString(0)).append("\n").toString());
         if (((MIDlet)this.midlet).getAppProperty("MIDlet-Name") != null) {
             f.append(new StringBuffer().append(((MIDlet)this.midlet).getAppProperty("MIDlet-Name")).append("\n").toString());
         } else {
             f.append("Bumper's World\n");
         }
         if (((MIDlet)this.midlet).getAppProperty("MIDlet-Version") != null) {
-            f.append(new StringBuffer().append(Z.I(2)).append(((MIDlet)this.midlet).getAppProperty("MIDlet-Version")).append("\n").toString());
+            f.append(new StringBuffer().append(GameCanvas.getString(2)).append(((MIDlet)this.midlet).getAppProperty("MIDlet-Version")).append("\n").toString());
         } else {
             f.append("1.1.10\n");
         }
-        f.append(new StringBuffer().append(Z.I(1)).append("\n\n").toString());
-        f.append(new StringBuffer().append(Z.I(15)).append("\n").toString());
-        f.append(new StringBuffer().append(Z.I(16)).append("\n").toString());
+        f.append(new StringBuffer().append(GameCanvas.getString(1)).append("\n\n").toString());
+        f.append(new StringBuffer().append(GameCanvas.getString(15)).append("\n").toString());
+        f.append(new StringBuffer().append(GameCanvas.getString(16)).append("\n").toString());
         f.setCommandListener(this);
-        f.addCommand(Z.E);
-        this.midlet.I(f);
+        f.addCommand(GameCanvas.exitCommand);
+        this.midlet.show(f);
     }
 }

@@ -1,4 +1,4 @@
-public final class Entity {
+public final class J {
 
 	/**
 	 * Indexed as [group][animId][frame]; each entry is the value getTableFrame returns. Groups 4
@@ -98,59 +98,59 @@ public final class Entity {
 		
 	};
 	
-	public static final short count() { return C.Z.H; }
+	public static final short I() { return C.Z.H; }
 	/**
 	 * An index at or past C.Z.H falls back to slot 0 instead of throwing.
 	 */
-	public static final Entity get(short i) { return (i < C.Z.H ) ? C.Z.G[i] : C.Z.G[0]; }
+	public static final J I(short i) { return (i < C.Z.H ) ? C.Z.G[i] : C.Z.G[0]; }
 	
-	public short index;
-	public byte group;
-	public byte animId;
-	public byte queuedAnim = -1;
-	public byte ticksPerFrame = 1;
+	public short Z;
+	public byte C_2;
+	public byte B;
+	public byte D = -1;
+	public byte F = 1;
 	public byte frame;
 	public byte tick;
-	public byte flagsUnused;
-	public short extra;
-	public short defaultFrame;
-	public short frameOverride = -1;
+	public byte A;
+	public short E;
+	public short G;
+	public short H = -1;
 	public byte flags = 0x0;
-	public Entity link;
-	public int counter;
+	public J I_2;
+	public int L;
 	
-	public Entity() {
+	public J() {
 		// Takes slot C.Z.H in C.Z.G and advances the count, so get(index) returns this entity.
-		index = C.Z.H; C.Z.H++;
-		C.Z.G[index] = this;
+		Z = C.Z.H; C.Z.H++;
+		C.Z.G[Z] = this;
 	}
 	
-	public final short getFrame() {
-		return (frameOverride == -1) ? defaultFrame : frameOverride;
+	public final short Z() {
+		return (H == -1) ? G : H;
 	}
 	
-	public final boolean isFlag40() {
+	public final boolean C() {
 		return (flags & 0x40) != 0;
 	}
 	
-	public final boolean isFlag20() {
+	public final boolean B() {
 		return (flags & 0x20) != 0;
 	}
 	
-	public final void setFlag40(boolean set) {
+	public final void I(boolean set) {
 		if (set) flags |= 0x40; else flags &= ~0x40;
 	}
 	
-	public final void setFlag80(boolean set) {
+	public final void Z(boolean set) {
 		// Assigning ~0x7F to a byte sets only bit 0x80. tick() does nothing while it is set, so
 		// reset() freezes the animation.
 		if (set) flags |= ~0x7F; else flags &= 0x7F;
 	}
 	
-	public final void setFlag20(boolean set) {
+	public final void C(boolean set) {
 		if (set) {
 			flags |= 0x20;
-			if (group == 0) I.D = true;
+			if (C_2 == 0) GameScreen.redraw = true;
 		}
 		else flags &= ~0x20;
 	}
@@ -160,43 +160,43 @@ public final class Entity {
 	 * or switches to the queued animation. Example: with ticksPerFrame 3, each frame of { 0, 1, 2,
 	 * 1 } lasts 3 calls.
 	 */
-	public final void tick() {
+	public final void D() {
 		if ((flags & ~0x7F) != 0) return;
 		tick++;
-		if (tick == ticksPerFrame) {
+		if (tick == F) {
 			frame++;
-			if (ANIMATIONS[group][animId].length > 1) setFlag20(true);
-			if (frame >= ANIMATIONS[group][animId].length) {
-				if (queuedAnim == -1) frame = 0;
+			if (ANIMATIONS[C_2][B].length > 1) C(true);
+			if (frame >= ANIMATIONS[C_2][B].length) {
+				if (D == -1) frame = 0;
 				else {
-					setAnim(queuedAnim);
-					queuedAnim = -1;
+					I(D);
+					D = -1;
 				}
 			}
 			tick = 0;
 		}
 	}
 	
-	public final short getTableFrame() {
+	public final short F() {
 		// Out-of-range indices, such as any animId in an empty group, yield 0.
 		try {
-			return ANIMATIONS[group][animId][frame];
+			return ANIMATIONS[C_2][B][frame];
 		} catch (Exception e) { return 0x0; }
 	}
 	
-	public final void reset() {
-		frameOverride = -1;
-		setFlag40(false);
-		setFlag80(true);
-		queuedAnim = -1;
-		counter = 0;
+	public final void J() {
+		H = -1;
+		I(false);
+		Z(true);
+		D = -1;
+		L = 0;
 	}
 	
-	public final void setAnim(byte anim) {
-		animId = anim;
+	public final void I(byte anim) {
+		B = anim;
 		frame = 0x0;
 		tick = 0x0;
-		setFlag20(true);
+		C(true);
 	}
 
 }

@@ -9,86 +9,86 @@ import javax.microedition.rms.RecordStore;
 /**
  * Game settings; part of the primary instance is saved to and loaded from an RMS record store.
  */
-public final class Settings {
+public final class C {
     /**
      * Only the primary instance is persisted; secondary keeps its constructor defaults until
      * changed in memory.
      */
-    public static Settings primary = new Settings((byte) 1);
-    public static Settings secondary = new Settings((byte) 2);
-    public static volatile Settings active;
+    public static C I = new C((byte) 1);
+    public static C secondary = new C((byte) 2);
+    public static volatile C Z;
     public static boolean secondaryMode;
 
     /**
      * Sets both active and secondaryMode, so isSecondary reports the mode rather than comparing
      * instances.
      */
-    public static final void setSecondary(boolean state) {
+    public static final void I(boolean state) {
         if (state) {
-            active = secondary;
+            Z = secondary;
         } else {
-            active = primary;
+            Z = I;
         }
         secondaryMode = state;
     }
 
-    public static final boolean isSecondary() {
+    public static final boolean I() {
         return secondaryMode;
     }
 
-    public boolean alternate;
-    public int level;
-    public int score;
-    public int coins;
-    public short cursorMin = 1;
-    public short cursorMax = 15;
-    public short cursor = 1;
+    public boolean C;
+    public int B;
+    public int D;
+    public int b;
+    public short F = 1;
+    public short J = 15;
+    public short S = 1;
     public byte sound;
-    public boolean showValues = true;
-    public J[] entries = new J[100];
-    public short highScore;
-    public short bonus;
-    public byte lives = 3;
-    public short gameSpeed;
-    public short gameMode;
-    public short gameState;
-    public boolean paused;
-    public int frame;
-    public boolean dirty;
-    public int ticks;
-    public int timer;
-    public short stage;
-    public long startTime;
-    public long endTime;
-    public int moves;
-    public int index;
-    public int selectedIndex;
-    public boolean ready;
-    public int width;
-    public int x;
-    public String title;
-    public boolean muted;
-    public int sum;
-    public int count;
-    public byte type;
-    public byte phase;
-    public byte difficulty;
-    public byte counter;
-    public int[] scores;
-    public int[] times;
-    public byte pages;
-    public short[] bonuses;
-    public byte mood;
-    public boolean locked;
-    public short rank;
-    public boolean visible;
+    public boolean E = true;
+    public J[] G = new J[100];
+    public short H;
+    public short O;
+    public byte L = 3;
+    public short M;
+    public short N;
+    public short e;
+    public boolean P;
+    public int Q;
+    public boolean R;
+    public int z;
+    public int u;
+    public short V;
+    public long X;
+    public long W;
+    public int Y;
+    public int i;
+    public int U;
+    public boolean c;
+    public int d;
+    public int s;
+    public String f;
+    public boolean j;
+    public int a;
+    public int K;
+    public byte g;
+    public byte h;
+    public byte T;
+    public byte k;
+    public int[] l;
+    public int[] m;
+    public byte p;
+    public short[] o;
+    public byte n;
+    public boolean q;
+    public short r;
+    public boolean t;
     public short combo;
     public byte kind;
 
-    public Settings(byte type) {
-        this.scores = new int[10];
-        this.times = new int[10];
-        this.bonuses = new short[10];
+    public C(byte type) {
+        this.l = new int[10];
+        this.m = new int[10];
+        this.o = new short[10];
         this.kind = type;
     }
 
@@ -96,19 +96,19 @@ public final class Settings {
      * Record layout is level, score, coins as ints, then cursorMin, cursor, cursorMax as shorts,
      * then sound and showValues; loadRecord must read in exactly this order.
      */
-    public static final void saveRecord(String rs) {
+    public static final void I(String rs) {
         try {
             RecordStore recordStore = RecordStore.openRecordStore(rs, true);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(bos);
-            ds.writeInt(Settings.primary.level);
-            ds.writeInt(primary.score);
-            ds.writeInt(primary.coins);
-            ds.writeShort(primary.cursorMin);
-            ds.writeShort(primary.cursor);
-            ds.writeShort(primary.cursorMax);
-            ds.writeByte(primary.sound);
-            ds.writeBoolean(primary.showValues);
+            ds.writeInt(I.B);
+            ds.writeInt(I.D);
+            ds.writeInt(I.b);
+            ds.writeShort(I.F);
+            ds.writeShort(I.S);
+            ds.writeShort(I.J);
+            ds.writeByte(I.sound);
+            ds.writeBoolean(I.E);
             byte[] b = bos.toByteArray();
             // Always overwrites record id 1, which exists only after loadRecord has added a record
             // to an empty store; otherwise setRecord throws and the save is silently dropped.
@@ -123,7 +123,7 @@ public final class Settings {
      * On a fresh store, an empty record is added so a later saveRecord has a record 1 to
      * overwrite; the fields keep their defaults.
      */
-    public static final void loadRecord(String rs) {
+    public static final void Z(String rs) {
         RecordStore recordStore = null;
         RecordEnumeration re = null;
         byte[] rec = null;
@@ -139,16 +139,16 @@ public final class Settings {
             }
             if (rec != null) {
                 ds = new DataInputStream(new ByteArrayInputStream(rec));
-                primary.level = ds.readInt();
-                primary.score = ds.readInt();
-                primary.coins = ds.readInt();
-                primary.cursorMin = ds.readShort();
-                primary.cursor = ds.readShort();
-                primary.cursorMax = ds.readShort();
-                primary.sound = ds.readByte();
+                I.B = ds.readInt();
+                I.D = ds.readInt();
+                I.b = ds.readInt();
+                I.F = ds.readShort();
+                I.S = ds.readShort();
+                I.J = ds.readShort();
+                I.sound = ds.readByte();
                 // A short or truncated record throws partway, leaving the fields before the
                 // failure updated and the rest unchanged.
-                primary.showValues = ds.readBoolean();
+                I.E = ds.readBoolean();
             }
         } catch (Exception e) {
         } finally {
