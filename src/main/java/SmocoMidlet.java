@@ -41,6 +41,8 @@ public final class SmocoMidlet extends MIDlet {
 	}
 	
 	public final void show(Displayable screen) {
+		// MicroEmulator hides a screen that is set current again, which would stop the game loop.
+		if (Display.getDisplay(this).getCurrent() != screen)
 		Display.getDisplay(this).setCurrent(screen);
 	}
 	

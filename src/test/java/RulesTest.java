@@ -1,0 +1,147 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 4: the rules of play. */
+@RunWith(Host.Runner.class)
+public class RulesTest {
+
+    static final int[] BACK = {2, 3, 0, 1};
+
+    static void waitMessage(final int text) throws Exception {
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return GameCanvas.getString(text).equals(C.Z.f);
+            }
+        }, 40000);
+    }
+
+    @Test
+    public void fallingOffTheBoardCostsALife() throws Exception {
+        Host.newGame(1, false);
+        int tiles = C.Z.K;
+        Host.hop(Host.deadEnd());
+        waitMessage(26);
+        assertEquals(2, C.Z.L);
+        Host.waitGameState(1);
+        assertEquals(tiles, C.Z.K);
+        assertEquals(Level.paramB, Host.heroCell());
+    }
+
+    @Test
+    public void aMonsterReachingTheHeroCostsALife() throws Exception {
+        Host.newGame(15, false);
+        assertEquals(2, Level.countS + Level.countA);
+        C.Z.a = 0;
+        waitMessage(20);
+        assertEquals(2, C.Z.L);
+    }
+
+    @Test
+    public void crumblingTilesBreakOnceLeft() throws Exception {
+        Host.newGame(5, false);
+        int tile = -1, dir = -1, crumbling = -1;
+        for (int cell = 0; cell < 70 && tile < 0; cell++) {
+            for (int d = 0; d < 4 && J.I((short) cell).B == 2; d++) {
+                int next = Host.neighbor(cell, d);
+                if (Host.isTile(next) && J.I((short) next).B != 2) {
+                    crumbling = cell;
+                    tile = next;
+                    dir = BACK[d];
+                }
+            }
+        }
+        if (Host.heroCell() != tile) Host.walkTo(tile);
+        Host.hop(dir);
+        assertEquals(crumbling, Host.heroCell());
+        assertTrue(Host.isTile(crumbling));
+        Host.hop(BACK[dir]);
+        assertFalse("crumbled", Host.isTile(crumbling));
+        Host.hop(dir);
+        waitMessage(26);
+        assertEquals(2, C.Z.L);
+    }
+
+    @Test
+    public void aBonusItemPaysWhenPickedUp() throws Exception {
+        Host.newGame(4, false);
+        int there = Host.firstHop(-1);
+        for (int hops = 0; C.Z.O == 0; hops++) {
+            assertTrue(hops < 200);
+            C.Z.Y = 10;
+            Host.hop(hops % 2 == 0 ? there : BACK[there]);
+        }
+        int item = -1;
+        for (int cell = 0; cell < 70; cell++) {
+            if ((J.I((short) cell).L >> 4 & 0xF) > 0) item = cell;
+        }
+        int score = C.Z.D;
+        Host.walkTo(item);
+        assertTrue(C.Z.D >= score + 1000);
+        assertEquals(0, J.I((short) item).L >> 4 & 0xF);
+    }
+
+    @Test
+    public void timeRunningOutWarnsThenCostsALife() throws Exception {
+        Host.newGame(2, false);
+        C.Z.s = 10200;
+        waitMessage(32);
+        Host.waitPlaying();
+        C.Z.s = 200;
+        waitMessage(39);
+        assertEquals(2, C.Z.L);
+        Host.waitGameState(1);
+        assertEquals("the same level again", 2, C.Z.F);
+        assertEquals(Level.blockOne.length - 1, C.Z.K);
+    }
+
+    @Test
+    public void oneExtraLifePast30000() throws Exception {
+        Host.newGame(1, false);
+        C.Z.D = 29999;
+        Host.hop(Host.firstHop(-1));
+        assertEquals(4, C.Z.L);
+        Host.hop(Host.firstHop(-1));
+        assertEquals(4, C.Z.L);
+    }
+
+    @Test
+    public void theLastLifeEndsInGameOverOrANewBestScore() throws Exception {
+        Host.newGame(1, false);
+        C.Z.L = 1;
+        C.Z.B = 1000000;
+        Host.hop(Host.deadEnd());
+        waitMessage(28);
+        Host.toMenu();
+        assertFalse("no game to continue", C.I.C);
+        assertEquals(6, Host.menu().itemCount);
+        C.I.B = 0;
+        Host.newGame(1, false);
+        C.Z.L = 1;
+        Host.hop(Host.firstHop(-1));
+        Host.hop(Host.deadEnd());
+        waitMessage(30);
+        assertEquals(C.Z.D, C.I.B);
+        Host.toMenu();
+        assertEquals(GameCanvas.getString(43) + " " + C.I.B, Host.menu().titleText);
+    }
+
+    @Test
+    public void afterLevel40TheEndScreen() throws Exception {
+        Host.newGame(40, false);
+        C.Z.K = 0;
+        waitMessage(27);
+        final int score = C.Z.D;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return C.Z.D > score;
+            }
+        });
+        C.Z.u = 1;
+        Host.waitGameState(4);
+        assertEquals(0, C.Z.L);
+        Host.toMenu();
+        assertFalse(C.I.C);
+    }
+}
