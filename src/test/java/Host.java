@@ -75,7 +75,18 @@ public final class Host {
                     return SmocoMidlet.canvas.pendingKeys == 0;
                 }
             });
+            settle();
         }
+    }
+
+    /** Waits until a whole frame has been painted (and its tick run) since the call. */
+    static void settle() throws Exception {
+        final long frame = GameCanvas.frameCount;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.frameCount >= frame + 2 || !GameCanvas.running;
+            }
+        });
     }
 
     static void waitFor(Condition c) throws Exception {
@@ -154,6 +165,7 @@ public final class Host {
                 return (hero().L & 0x20) == 0;
             }
         });
+        settle();
     }
 
     static boolean isTile(int cell) {

@@ -10,7 +10,7 @@ public class TutorialTest {
     static void waitPage(final int page) throws Exception {
         Host.waitFor(new Host.Condition() {
             public boolean holds() throws Exception {
-                return C.I() && C.Z.F == page && GameScreen.lines != null && Host.phase() == 4;
+                return C.I() && C.Z.F == page && GameScreen.lastLevel == page && Host.phase() == 4;
             }
         });
     }
