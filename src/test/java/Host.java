@@ -1,11 +1,9 @@
 import java.lang.reflect.Field;
 
 import org.junit.Assert;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.BlockJUnit4ClassRunner;
-import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
@@ -28,8 +26,8 @@ public final class Host {
         Headless.main(new String[] {"--appclassloader", "delegating", "--appclasspath", tests,
                 "--device", "org/microemu/device/default/siemens.xml", "SmocoMidlet"});
         MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        for (Class<?> shared : new Class<?>[] {Test.class, Assert.class, RunWith.class, FixMethodOrder.class,
-                MethodSorters.class, BlockJUnit4ClassRunner.class, MIDletBridge.class, Headless.class}) {
+        for (Class<?> shared : new Class<?>[] {Test.class, Assert.class, RunWith.class, BlockJUnit4ClassRunner.class,
+                MIDletBridge.class, Headless.class}) {
             loader.disableClassPreporcessing(shared);
         }
         return loader.loadClass(test.getName());
