@@ -36,7 +36,7 @@ public class MusicPlayer implements Runnable {
     }
 
     /**
-     * Only track 1 is preloaded in the background; track 0 is created on first play.
+     * Only track 1 is preloaded in the background; track 0 is created on first restart.
      */
     public final void run() {
         for (int i = 1; i <= 1; ++i) {
@@ -69,14 +69,14 @@ public class MusicPlayer implements Runnable {
     }
 
     /**
-     * Always restarts track 0 looping forever, whatever trackIndex is; the stop and loop-count
-     * calls fail quietly if the player does not exist yet.
+     * Always restarts track 0 looping forever, whatever trackIndex is, creating its player first.
      */
     public final void restart(int trackIndex) {
         try {
             this.players[0].stop();
         } catch (Exception e) {
         }
+        this.loadPlayer(0);
         try {
             this.players[0].setLoopCount(-1);
         } catch (Exception e) {

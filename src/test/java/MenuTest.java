@@ -64,6 +64,9 @@ public class MenuTest {
         Host.press(Host.SOFT_RIGHT);
         Host.toMenu();
         assertEquals("menu tune", 400, Host.tuneState(0));
+        Object tune = ((Object[]) Host.get(MusicPlayer.class, GameScreen.flow, "players"))[0];
+        Object player = Host.get(tune.getClass(), tune, "player");
+        assertEquals("menu tune loops from the first opening with sound on", -1, Host.get(player.getClass(), player, "iLoopCount"));
         Host.select(0);
         Host.waitPlaying();
         assertEquals("stopped in a game", 300, Host.tuneState(0));
