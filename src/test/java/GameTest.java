@@ -102,6 +102,7 @@ public class GameTest {
         assertEquals(10, Host.hero().B);
         assertEquals(3, C.Z.L);
         int score = C.Z.D;
+        C.Z.O = 5;
         Host.walkTo(-1);
         Host.waitGameState(9);
         assertEquals("one point a tile, no time bonus", score + Level.blockOne.length - 1, C.Z.D);
