@@ -97,8 +97,9 @@ public final class C {
      * then sound and showValues; loadRecord must read in exactly this order.
      */
     public static final void I(String rs) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(rs, true);
+            recordStore = RecordStore.openRecordStore(rs, true);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(bos);
             ds.writeInt(I.B);
@@ -113,9 +114,15 @@ public final class C {
             // Always overwrites record id 1, which exists only after loadRecord has added a record
             // to an empty store; otherwise setRecord throws and the save is silently dropped.
             recordStore.setRecord(1, b, 0, b.length);
-            // The store is not closed when an exception is thrown before this line.
-            recordStore.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            // The store is closed even when a write fails.
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 

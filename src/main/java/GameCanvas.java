@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		// The buffer is at least 132x176 even on smaller screens. If allocation fails, a 1x1
     		// image keeps bufferGraphics non-null.
     		buffer = Image.createImage(screenWidth < 132 ? 132 : screenWidth, screenHeight < 176 ? 176 : screenHeight );
-    	} catch (Exception e) {
+    	} catch (Throwable e) {
     		buffer = Image.createImage(1, 1);
     	}
         bufferGraphics = buffer.getGraphics();
@@ -337,17 +337,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public final void paintGame(Graphics g) {
-        if (screen == null) {
+        MenuScreen menu = screen;
+        if (menu == null) {
         	synchronized (stateLock) {
         		inputLocked = true;
         		// The screen is created lazily on the first game paint, and again after pause()
         		// drops it in state 2.
-        		screen = new MenuScreen(midlet, this);
+        		menu = screen = new MenuScreen(midlet, this);
         		input.flow.setMuted(false);
         		input.flow.restart(0);
         	}
         }
-        screen.paint(g);
+        menu.paint(g);
     }
     
     public final void switchTo(byte screen) {
@@ -517,9 +518,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static final int fixedToInt(int fixed) {
 		// Rounds 12-bit fixed point to an integer by adding half (2048) away from zero. Example:
-		// 6144 (1.5) becomes 8192 >> 12 = 2.
+		// 6144 (1.5) becomes 8192 / 4096 = 2.
 		int count = (fixed >= 0) ? fixed + 2048 : fixed - 2048;
-		return count >> 12;
+		return count / 4096;
 	}
 	
 	private static final int tableValue(int index, int offset) {
@@ -591,12 +592,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dg <= 90) {
             return tableValue(dg, min);
         } else if (dg <= 180) {
-            return tableValue(180 - dg, min);
+            dg = 1800 - dg * 10 - min;
+            return tableValue(dg / 10, dg % 10);
         } else if (dg <= 270) {
             return -tableValue(dg - 180, min);
         } else {
-            dg = 360 - dg;
-            return -tableValue(dg, min);
+            dg = 3600 - dg * 10 - min;
+            return -tableValue(dg / 10, dg % 10);
         }
     }
 	
@@ -619,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 12288 + (2501 << 12) / 10000 = 12288 + 1024 = 13312 (3.25). The sign of value is applied
 		// last.
 		int top = 1;
-		while (decimal > powerOfTen(top)) top++;
+		while (decimal >= powerOfTen(top)) top++;
 		int result = 0;
 		int bottom = 0;
 		int points = 4;

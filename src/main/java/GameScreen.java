@@ -281,7 +281,8 @@ public final class GameScreen implements Runnable {
                     int n4 = 1;
                     final int cellIndex = this.getCellIndex(sprite);
                     for (int n5 = 0; n5 <= 3 && n4 != 0; ++n5) {
-                        n4 = (hasFlag1(J.I((short)(this.neighborIndex(cellIndex, (byte)n5) + GameScreen.slotFirst))) ? 0 : 1);
+                        final int neighborIndex = this.neighborIndex(cellIndex, (byte)n5);
+                        n4 = (neighborIndex != 255 && hasFlag1(J.I((short)(neighborIndex + GameScreen.slotFirst))) ? 0 : 1);
                     }
                     if (n4 != 0) {
                         this.updateCellFlags(cellIndex, cellIndex, sprite);
@@ -1419,7 +1420,7 @@ public final class GameScreen implements Runnable {
         sprite.H = j.Z();
         final C z = C.Z;
         ++z.k;
-        if (C.Z.k++ > 4) {
+        if (C.Z.k > 4) {
             C.Z.k = 0;
         }
     }

@@ -27,7 +27,8 @@ public class Level {
 
     /**
      * Returns true without rereading when the level is already current; on any read failure
-     * returns false and leaves whatever was already assigned.
+     * returns false, clears currentLevel so the next call reads again, and leaves whatever else
+     * was already assigned.
      */
     public static final boolean load(int level) {
         if (currentLevel == level)
@@ -76,6 +77,7 @@ public class Level {
             }
             return true;
         } catch (Exception e) {
+            currentLevel = -1;
             return false;
         }
     }

@@ -33,7 +33,7 @@ public final class MenuScreen implements Runnable, CommandListener {
     private Thread thread;
     private SmocoMidlet midlet;
     private GameCanvas canvas;
-    private byte state;
+    private volatile byte state;
     protected String[] labels;
     protected String[] values;
     protected String onLabel;

@@ -59,11 +59,13 @@ public class MusicPlayer implements Runnable {
     }
 
     public final void stopMusic() {
-        if (this.players[0] != null) {
-            try {
-                this.players[0].stop();
-            } catch (Exception e) {
-                // silently ignore failed stop
+        for (int i = 0; i < this.players.length; ++i) {
+            if (this.players[i] != null) {
+                try {
+                    this.players[i].stop();
+                } catch (Exception e) {
+                    // silently ignore failed stop
+                }
             }
         }
     }

@@ -30,6 +30,14 @@ public class GameTest {
         Host.waitPlaying();
     }
 
+    /** The countdown digits' wave: fixed point to pixels, and decimal digits read as written. */
+    @Test
+    public void fixedPointRoundsNegativesAndReadsTrailingZeros() {
+        assertEquals(-1, GameCanvas.fixedToInt(-4096));
+        assertEquals(0, GameCanvas.fixedToInt(-1));
+        assertEquals(GameCanvas.scaledDigits(0, 1, 1), GameCanvas.scaledDigits(0, 10, 1));
+    }
+
     @Test
     public void pauseResumeLeaveAndContinue() throws Exception {
         Host.newGame(1, false);

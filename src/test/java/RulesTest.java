@@ -64,6 +64,24 @@ public class RulesTest {
     }
 
     @Test
+    public void aHeroLeftIdleOnACrumblingEdgeTileWithNoTileAroundFalls() throws Exception {
+        Host.newGame(1, false);
+        int edge = 6;
+        for (int d = 0; d < 4; d++) {
+            int next = Host.neighbor(edge, d);
+            if (next != 255) J.I((short) next).L &= ~1;
+        }
+        J.I((short) 0).L |= 1;
+        J.I((short) edge).L |= 1;
+        J.I((short) edge).I((byte) 2);
+        Host.hero().L = Host.hero().L & ~0xFF00 | edge << 8;
+        C.Z.c = false;
+        C.Z.z = 201;
+        waitMessage(26);
+        assertEquals(2, C.Z.L);
+    }
+
+    @Test
     public void aBonusItemPaysWhenPickedUp() throws Exception {
         Host.newGame(4, false);
         int there = Host.firstHop(-1);
