@@ -66,6 +66,8 @@ public class RulesTest {
     @Test
     public void aHeroLeftIdleOnACrumblingEdgeTileWithNoTileAroundFalls() throws Exception {
         Host.newGame(1, false);
+        // Cell 6 ends the top row, so two of its neighbours are off the board; a tile on cell 0
+        // must not count for them.
         int edge = 6;
         for (int d = 0; d < 4; d++) {
             int next = Host.neighbor(edge, d);
