@@ -90,10 +90,9 @@ public final class GameScreen implements Runnable {
      */
     private static int[] digitPattern = { 10, 11, 12, 11, 10, -1, 0, 0 };
     /**
-     * Reached through a null cast, which is legal because digitPattern is static. (132 - 8*14) / 2
-     * = 10 centres the eight 14 px glyphs in the 132 px view.
+     * (132 - 8*14) / 2 = 10 centres the eight 14 px glyphs in the 132 px view.
      */
-    public static short digitStartX = (short)((132 - ((GameScreen)null).digitPattern.length * 14) / 2);
+    public static short digitStartX = (short)((132 - digitPattern.length * 14) / 2);
     public static short scoreBarX = 47;
     public static short timeBarX = 121;
     public static String[] lines;
@@ -143,8 +142,7 @@ public final class GameScreen implements Runnable {
     private void restartGame() {
         flow.play(1);
         C.Z.f = null;
-        final C z = C.Z;
-        ++z.F;
+        ++C.Z.F;
         this.phase = 2;
         (this.thread = new Thread(this)).start();
     }
@@ -215,7 +213,6 @@ public final class GameScreen implements Runnable {
                     GameScreen.flow.play(2);
                     C.Z.j = true;
                     int n = C.Z.b - 10 + 1;
-                    final C z = C.Z;
                     if (n >= 40) {
                         C.Z.e = 10;
                         C.Z.u = 800;
@@ -400,8 +397,7 @@ public final class GameScreen implements Runnable {
                             updateHud();
                         }
                         else {
-                            final C z = C.Z;
-                            --z.F;
+                            --C.Z.F;
                             this.restartGame();
                         }
                     }
@@ -449,8 +445,7 @@ public final class GameScreen implements Runnable {
      * stops it repeating.
      */
     private void addScore(final int n) {
-        final C z = C.Z;
-        z.D += n;
+        C.Z.D += n;
         GameScreen.dirty = true;
         if (!C.Z.P && C.Z.D > 30000) {
             C.Z.P = true;
@@ -479,9 +474,7 @@ public final class GameScreen implements Runnable {
      * (255) is allowed and ends in handleCell's fall branch.
      */
     private final void tryMove(final J sprite, final byte b, final byte i, final int n) {
-        final int[] m = C.Z.m;
-        final int n2 = n;
-        ++m[n2];
+        ++C.Z.m[n];
         if (C.Z.m[n] > C.Z.U) {
             final int neighborIndex = this.neighborIndex(this.getCellIndex(sprite), b);
             int n3 = 1;
@@ -509,9 +502,7 @@ public final class GameScreen implements Runnable {
             if (this.hasBit0(C.Z.l[n])) {
                 final J monster = J.I((short)(GameScreen.pool3Start + n));
                 if (monster.B == 2) {
-                    final int[] m = C.Z.m;
-                    final int n2 = n;
-                    ++m[n2];
+                    ++C.Z.m[n];
                     // The counter is divided by T, which is 4 normally and 1 after the low-time
                     // trigger. With a nibble of 3, a monster therefore waits past 15 ticks at
                     // first and past 3 ticks afterwards.
@@ -794,15 +785,14 @@ public final class GameScreen implements Runnable {
         C.Z.D = 0;
         C.Z.L = 3;
         C.Z.P = false;
-        final C z = C.Z;
-        z.F = (short)(z.S - 1);
+        C.Z.F = (short)(C.Z.S - 1);
         this.restartGame();
     }
 
     public final void goBack() {
         this.phase = 0;
-        this.drawQueue = null;
-        this.lines = null;
+        GameScreen.drawQueue = null;
+        GameScreen.lines = null;
         this.input.startSession();
     }
 
@@ -841,7 +831,7 @@ public final class GameScreen implements Runnable {
             GameScreen.dirty = true;
         }
         if (C.I()) {
-            if (this.lines != null) {
+            if (GameScreen.lines != null) {
                 if (C.Z.F == 8) {
                     C.Z.Y = 10;
                 }
@@ -852,9 +842,7 @@ public final class GameScreen implements Runnable {
                     ++GameScreen.codeIndex;
                     if (GameScreen.codeIndex == GameScreen.codeMasks.length) {
                         GameScreen.cheatDone = true;
-                        final C i = C.I;
-                        final C j = C.I;
-                        i.J = 40;
+                        C.I.J = 40;
                         this.goBack();
                     }
                 }
@@ -876,15 +864,13 @@ public final class GameScreen implements Runnable {
                 }
                 else if ((n & 0x2000) != 0x0) {
                     if (C.Z.F > 0) {
-                        final C k = C.Z;
-                        --k.F;
+                        --C.Z.F;
                         this.startRound();
                     }
                     GameScreen.codeIndex = 0;
                 }
                 else if ((n & 0x4000) != 0x0 && C.Z.F < 9) {
-                    final C l = C.Z;
-                    ++l.F;
+                    ++C.Z.F;
                     this.startRound();
                 }
             }
@@ -899,8 +885,7 @@ public final class GameScreen implements Runnable {
                 }
                 else {
                     n = 0;
-                    final C z = C.Z;
-                    --z.u;
+                    --C.Z.u;
                 }
             }
             else {
@@ -1021,10 +1006,8 @@ public final class GameScreen implements Runnable {
      * Bits 8-15 of L hold a cell index (0-69) or 255 for off the board.
      */
     private void setCellIndex(final int n, final J sprite) {
-        final J j = sprite;
-        j.L &= 0xFFFF00FF;
-        final J k = sprite;
-        k.L |= n << 8;
+        sprite.L &= 0xFFFF00FF;
+        sprite.L |= n << 8;
     }
 
     private int getCellIndex(final J sprite) {
@@ -1166,30 +1149,23 @@ public final class GameScreen implements Runnable {
             }
         }
         this.updateCellFlags(cellIndex, neighborIndex, sprite);
-        final int rowOf = this.rowOf(cellIndex);
-        final J j = sprite;
         // Resets the step counter (bits 0-2) and the direction bits (3-4) so the new hop starts at
         // step 0.
-        j.L &= 0xFFFFFFC0;
-        final J k = sprite;
-        k.L |= 0x20;
+        sprite.L &= 0xFFFFFFC0;
+        sprite.L |= 0x20;
         this.setCellIndex(neighborIndex, sprite);
         switch (b) {
             case 1: {
-                final J l = sprite;
-                l.L |= 0x8;
+                sprite.L |= 0x8;
                 break;
             }
             case 2: {
-                final J l = sprite;
-                l.L |= 0x8;
-                final J l2 = sprite;
-                l2.L |= 0x10;
+                sprite.L |= 0x8;
+                sprite.L |= 0x10;
                 break;
             }
             case 3: {
-                final J l = sprite;
-                l.L |= 0x10;
+                sprite.L |= 0x10;
                 break;
             }
         }
@@ -1208,32 +1184,24 @@ public final class GameScreen implements Runnable {
             final int n4 = ((sprite.L & 0x10) != 0x0) ? 1 : 0;
             if (n3 != 0) {
                 if (n4 != 0) {
-                    final J l = sprite;
-                    l.E += GameScreen.DX[7 - n];
-                    final J j = sprite;
-                    j.G -= GameScreen.DY[7 - n];
+                    sprite.E += GameScreen.DX[7 - n];
+                    sprite.G -= GameScreen.DY[7 - n];
                     n2 = 2;
                 }
                 else {
-                    final J k = sprite;
-                    k.E += GameScreen.DX[n];
-                    final J m = sprite;
-                    m.G += GameScreen.DY[n];
+                    sprite.E += GameScreen.DX[n];
+                    sprite.G += GameScreen.DY[n];
                     n2 = 0;
                 }
             }
             else if (n4 != 0) {
-                final J i = sprite;
-                i.E -= GameScreen.DX[7 - n];
-                final J h = sprite;
-                h.G -= GameScreen.DY[7 - n];
+                sprite.E -= GameScreen.DX[7 - n];
+                sprite.G -= GameScreen.DY[7 - n];
                 n2 = 3;
             }
             else {
-                final J g = sprite;
-                g.E -= GameScreen.DX[n];
-                final J f = sprite;
-                f.G += GameScreen.DY[n];
+                sprite.E -= GameScreen.DX[n];
+                sprite.G += GameScreen.DY[n];
                 n2 = 1;
             }
         }
@@ -1299,8 +1267,7 @@ public final class GameScreen implements Runnable {
         sprite.D = -1;
         C.Z.t = false;
         if (!C.I()) {
-            final C z = C.Z;
-            --z.L;
+            --C.Z.L;
         }
         else {
             J.I(GameScreen.guideSlot).I(false);
@@ -1418,8 +1385,7 @@ public final class GameScreen implements Runnable {
         sprite.Z(false);
         this.setTarget(sprite, 0, true);
         sprite.H = j.Z();
-        final C z = C.Z;
-        ++z.k;
+        ++C.Z.k;
         if (C.Z.k > 4) {
             C.Z.k = 0;
         }
@@ -1448,14 +1414,10 @@ public final class GameScreen implements Runnable {
             // Once the counter passes 5, a sprite marked with 0x80 moves from the M count to the N
             // count and loses bits 0x40 and 0x80.
             if (this.hasFlag80(sprite) && b2 > 5) {
-                final J j = sprite;
-                j.L &= 0xFFFFFF7F;
-                final J k = sprite;
-                k.L &= 0xFFFFFFBF;
-                final C z = C.Z;
-                --z.M;
-                final C z2 = C.Z;
-                ++z2.N;
+                sprite.L &= 0xFFFFFF7F;
+                sprite.L &= 0xFFFFFFBF;
+                --C.Z.M;
+                ++C.Z.N;
             }
             sprite.L &= 0xFFFFFF;
             sprite.L |= b2 << 24;
@@ -1485,8 +1447,7 @@ public final class GameScreen implements Runnable {
         sprite.L |= 0x1000000;
         sprite.L |= (n & 0xFF) << 16;
         sprite.L |= 0x40;
-        final C z = C.Z;
-        ++z.M;
+        ++C.Z.M;
         // For a drop to the floor (b false), the 0x80 mark is set when a sprite below would be
         // uncovered, and H keeps the start y. Otherwise H takes the target.
         if (!b) {
@@ -1516,12 +1477,10 @@ public final class GameScreen implements Runnable {
     private void removeActive(final J sprite) {
         if (this.isActive(sprite)) {
             if (this.hasFlag40(sprite)) {
-                final C z = C.Z;
-                --z.M;
+                --C.Z.M;
             }
             else {
-                final C z2 = C.Z;
-                --z2.N;
+                --C.Z.N;
             }
             sprite.L &= 0xFFFF;
             sprite.H = -1;
@@ -1573,12 +1532,10 @@ public final class GameScreen implements Runnable {
         if (sprite.C_2 == 1) {
             if (hasFlag1(sprite2)) {
                 C.Z.r = 0;
-                final C z = C.Z;
                 // Both halves record the same cell (n -> n), so matchesTarget can compare a
                 // standing hero against monster paths.
-                z.r |= (short)(n << 8);
-                final C z2 = C.Z;
-                z2.r |= (short)n;
+                C.Z.r |= (short)(n << 8);
+                C.Z.r |= (short)n;
                 this.setBit2(sprite2, true);
                 if (C.Z.e == 2) {
                     if (this.matchesTarget()) {
@@ -1603,8 +1560,7 @@ public final class GameScreen implements Runnable {
                     sprite2.I((byte)1);
                     sprite2.C(true);
                     GameScreen.redraw = true;
-                    final C z3 = C.Z;
-                    --z3.K;
+                    --C.Z.K;
                     C.Z.W = System.currentTimeMillis();
                     if (C.Z.X > 0L) {
                         C.Z.Y = (int)(C.Z.W - C.Z.X);
@@ -1663,10 +1619,8 @@ public final class GameScreen implements Runnable {
             C.Z.z = 0;
             C.Z.c = false;
             C.Z.r = 0;
-            final C z = C.Z;
-            z.r |= (short)(n << 8);
-            final C z2 = C.Z;
-            z2.r |= (short)n2;
+            C.Z.r |= (short)(n << 8);
+            C.Z.r |= (short)n2;
             this.setBit2(sprite2, false);
             if (n2 != 255) {
                 this.setBit2(J.I((short)(n2 + GameScreen.slotFirst)), true);
@@ -1740,7 +1694,7 @@ public final class GameScreen implements Runnable {
             C.Z.b = C.Z.F;
             computeLayout(true);
             // The number of menu lines that fit in the top half of the screen, inside two margins.
-            GameScreen.visibleLines = (GameCanvas.screenHeight / 2 - this.margin * 2) / GameScreen.menuFont.getHeight();
+            GameScreen.visibleLines = (GameCanvas.screenHeight / 2 - GameScreen.margin * 2) / GameScreen.menuFont.getHeight();
         }
         GameScreen.clearScreen = (132 < GameCanvas.screenWidth || 176 < GameCanvas.screenHeight);
         if (C.Z.b < 0) {
@@ -1767,8 +1721,7 @@ public final class GameScreen implements Runnable {
                     sprite.I((byte)0);
                     sprite.I(true);
                     this.setBit0(sprite, true);
-                    final C z = C.Z;
-                    ++z.K;
+                    ++C.Z.K;
                 }
             }
         }
@@ -1822,7 +1775,7 @@ public final class GameScreen implements Runnable {
         }
         StringBuffer stringBuffer = new StringBuffer();
         StringBuffer stringBuffer2 = new StringBuffer();
-        final int n = GameCanvas.screenWidth - 2 * this.margin;
+        final int n = GameCanvas.screenWidth - 2 * GameScreen.margin;
         final Vector vector = new Vector();
         for (int n2 = 0, n3 = 0; n3 < s.length(); ++n3) {
             final String substring = s.substring(n3, n3 + 1);
@@ -1833,7 +1786,7 @@ public final class GameScreen implements Runnable {
                     if (stringBuffer.length() > 0) {
                         stringBuffer.append(" ");
                     }
-                    if (this.menuFont.stringWidth(new StringBuffer().append(stringBuffer.toString()).append(stringBuffer2.toString()).toString()) > n) {
+                    if (GameScreen.menuFont.stringWidth(new StringBuffer().append(stringBuffer.toString()).append(stringBuffer2.toString()).toString()) > n) {
                         vector.addElement(stringBuffer.toString());
                         stringBuffer = new StringBuffer();
                     }
@@ -1851,7 +1804,7 @@ public final class GameScreen implements Runnable {
                     stringBuffer2.append(substring);
                 }
                 if (stringBuffer.length() > 0) {
-                    if (this.menuFont.stringWidth(new StringBuffer().append(stringBuffer.toString()).append(" ").append(stringBuffer2.toString()).toString()) > n) {
+                    if (GameScreen.menuFont.stringWidth(new StringBuffer().append(stringBuffer.toString()).append(" ").append(stringBuffer2.toString()).toString()) > n) {
                         vector.addElement(stringBuffer.toString());
                         stringBuffer = new StringBuffer(stringBuffer2.toString());
                     }
@@ -1923,11 +1876,9 @@ public final class GameScreen implements Runnable {
         C.Z.a = C.Z.d * 1000;
         C.Z.n = 0;
         C.Z.g = (byte)Level.countS;
-        final C z = C.Z;
-        z.n += C.Z.g;
+        C.Z.n += C.Z.g;
         C.Z.h = (byte)Level.countA;
-        final C z2 = C.Z;
-        z2.n += C.Z.h;
+        C.Z.n += C.Z.h;
         C.Z.V = (short)(GameScreen.pool3Start + C.Z.n - 1);
         int j = 0;
         int n = 0;
@@ -1941,8 +1892,7 @@ public final class GameScreen implements Runnable {
             C.Z.m[j - 1] = 0;
             sprite.A = C.Z.p;
             this.clearCellPair(sprite);
-            final C z3 = C.Z;
-            ++z3.p;
+            ++C.Z.p;
             sprite.I((byte)13);
             if (j <= C.Z.g) {
                 sprite.C_2 = 2;
@@ -1979,8 +1929,7 @@ public final class GameScreen implements Runnable {
     private void releaseSlot(final int n, final J sprite) {
         final J slotAt = this.slotAt(n);
         slotAt.I(false);
-        final C z = C.Z;
-        --z.O;
+        --C.Z.O;
         this.setLayer(sprite, 0);
     }
 
@@ -2178,9 +2127,9 @@ public final class GameScreen implements Runnable {
         graphics.setFont(GameScreen.menuFont);
         graphics.setColor(16777215);
         if (GameScreen.lines != null) {
-            int i = this.margin;
+            int i = GameScreen.margin;
             for (int j = 0; j < GameScreen.visibleLines && j < GameScreen.lines.length; ++j) {
-                graphics.drawString(GameScreen.lines[GameScreen.scrollPos + j], this.margin, i, 16 | 4);
+                graphics.drawString(GameScreen.lines[GameScreen.scrollPos + j], GameScreen.margin, i, 16 | 4);
                 i += GameScreen.menuFont.getHeight();
             }
         }
@@ -2349,8 +2298,7 @@ public final class GameScreen implements Runnable {
      * Empties the draw queue as it goes, leaving drawQueue null afterwards.
      */
     private void flushQueue(final Graphics graphics, final int n, final int n2) {
-        for (int i = 0; GameScreen.drawQueue != null; GameScreen.drawQueue = GameScreen.drawQueue.I_2) {
-            GameScreen.drawQueue.Z();
+        for (; GameScreen.drawQueue != null; GameScreen.drawQueue = GameScreen.drawQueue.I_2) {
             this.drawFrame(GameScreen.drawQueue.F(), GameScreen.drawQueue.C_2, (short)(GameScreen.drawQueue.E + n), (short)(GameScreen.drawQueue.G + n2), graphics);
         }
     }

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Options menu that lays itself out on a background thread and draws on the shared canvas while
@@ -144,9 +143,9 @@ public final class MenuScreen implements Runnable, CommandListener {
         }
         // Text is centered vertically in the first item slot, then moved down by the padding when
         // scroll arrows take space.
-        this.textTop = (byte)((int)this.headerHeight + (int)this.margin + ((int)this.itemHeight - this.lineHeight) / 2);
+        this.textTop = (byte)(this.headerHeight + this.margin + (this.itemHeight - this.lineHeight) / 2);
         if (this.scrolling) {
-            this.textTop = (byte)((int)this.textTop + this.padding);
+            this.textTop = (byte)(this.textTop + this.padding);
         }
         this.arrowSize = (byte)(this.lineHeight / 2 - 1);
         int maxWidth = 0;
@@ -186,26 +185,25 @@ public final class MenuScreen implements Runnable, CommandListener {
         this.textX = (byte)((GameCanvas.screenWidth - maxWidth) / 2);
         // When centered text leaves too little room on the left for the selection arrow, the arrow
         // shrinks by one and the text moves right of it.
-        if ((int)this.textX < (int)this.margin * 3 + (int)this.arrowSize + 1) {
+        if (this.textX < this.margin * 3 + this.arrowSize + 1) {
             --this.arrowSize;
-            this.textX = (byte)((int)this.margin * 3 + (int)this.arrowSize + 1);
-            this.valueX = (byte)((int)this.margin * 2 + (int)this.arrowSize);
+            this.textX = (byte)(this.margin * 3 + this.arrowSize + 1);
+            this.valueX = (byte)(this.margin * 2 + this.arrowSize);
         } else {
-            this.valueX = (byte)((int)this.textX - (int)this.arrowSize);
-            if ((int)this.valueX < (int)this.margin * 2 + (int)this.arrowSize) {
-                this.valueX = (byte)((int)this.margin * 2 + (int)this.arrowSize);
+            this.valueX = (byte)(this.textX - this.arrowSize);
+            if (this.valueX < this.margin * 2 + this.arrowSize) {
+                this.valueX = (byte)(this.margin * 2 + this.arrowSize);
             }
         }
-        Image img = null;
-        img = GameCanvas.loadImage("/mbg");
+        Image img = GameCanvas.loadImage("/mbg");
         Graphics g = GameCanvas.bufferGraphics;
         g.setFont(this.font);
         g.setColor(16777147);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // The background image is drawn clipped to the list area only.
-        g.setClip((int)this.margin, (int)this.headerHeight + 1, (int)GameCanvas.screenWidth - (int)this.margin - 1, this.listHeight);
-        GameCanvas.tileImage(img, g, (int)GameCanvas.buffer.getWidth(), (int)GameCanvas.buffer.getHeight());
+        g.setClip(this.margin, this.headerHeight + 1, GameCanvas.screenWidth - this.margin - 1, this.listHeight);
+        GameCanvas.tileImage(img, g, GameCanvas.buffer.getWidth(), GameCanvas.buffer.getHeight());
         this.imageHeight = img.getHeight();
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         this.drawTitle(g, 0L);
@@ -232,9 +230,9 @@ public final class MenuScreen implements Runnable, CommandListener {
             indexOffset = -1;
         }
         if ((keyState & 0x4000000) != 0) {
-            this.dispatchAction((int)this.cursor);
+            this.dispatchAction(this.cursor);
         } else if ((keyState & 0x10000) != 0) {
-            this.dispatchAction((int)this.cursor);
+            this.dispatchAction(this.cursor);
         } else {
             if ((keyState & 0x8000) != 0) {
                 ++this.cursor;
@@ -242,7 +240,7 @@ public final class MenuScreen implements Runnable, CommandListener {
                 // Moving past the last item wraps to the top and scrolls back to the start;
                 // otherwise the window moves one step to keep the cursor visible.
                 if (this.cursor > this.itemCount - 1) {
-                    this.cursor = (byte)0;
+                    this.cursor = 0;
                     this.firstVisible = 0;
                 } else if (this.cursor > this.firstVisible + this.visibleCount - 1) {
                     ++this.firstVisible;
@@ -255,7 +253,7 @@ public final class MenuScreen implements Runnable, CommandListener {
                 if (this.cursor < 0) {
                     this.cursor = (byte)(this.itemCount - 1);
                     // Wrapping up to the last item puts it at the bottom of the window.
-                    this.firstVisible = (int)this.cursor - this.visibleCount + 1;
+                    this.firstVisible = this.cursor - this.visibleCount + 1;
                 } else if (this.cursor < this.firstVisible) {
                     --this.firstVisible;
                 }
@@ -359,8 +357,7 @@ public final class MenuScreen implements Runnable, CommandListener {
      * The cursor setting wraps from cursorMax back to 1; cursorMin is not used here.
      */
     private void increaseCursor() {
-        int n = C.I.S + 1;
-        C.I.S = (short)n;
+        ++C.I.S;
         if (C.I.S > C.I.J) {
             C.I.S = 1;
         }
@@ -368,9 +365,7 @@ public final class MenuScreen implements Runnable, CommandListener {
     }
 
     private void decreaseCursor() {
-        short cursor = C.I.S;
-        --cursor;
-        C.I.S = cursor;
+        --C.I.S;
         if (C.I.S < 1) {
             C.I.S = C.I.J;
         }
@@ -406,9 +401,7 @@ public final class MenuScreen implements Runnable, CommandListener {
         int n = this.firstVisible + offset;
         while (true) {
             block16 : {
-                int n2 = n;
-                int n3 = this.firstVisible + offset;
-                if (n2 < n3 + this.visibleCount) {
+                if (n < this.firstVisible + offset + this.visibleCount) {
                     if (n - 1 == 3) {
                         this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(this.values[this.selected]).toString();
                         break block16;
@@ -436,17 +429,17 @@ public final class MenuScreen implements Runnable, CommandListener {
             if (n - offset == this.cursor) {
                 g.setColor(0);
                 for (int i = 0; i < this.arrowSize; ++i) {
-                    g.drawLine((int)this.valueX - i, cursorY + (int)this.lineHeight / 2 - i, (int)this.valueX - i, cursorY + (int)this.lineHeight / 2 + i);
+                    g.drawLine(this.valueX - i, cursorY + this.lineHeight / 2 - i, this.valueX - i, cursorY + this.lineHeight / 2 + i);
                 }
                 g.setColor(10921472);
-                g.drawString(this.itemText, (int)this.textX + 1, cursorY + 1, 20);
+                g.drawString(this.itemText, this.textX + 1, cursorY + 1, 20);
                 g.setColor(0);
-                g.drawString(this.itemText, (int)this.textX, cursorY, 20);
+                g.drawString(this.itemText, this.textX, cursorY, 20);
             } else {
                 g.setColor(10921472);
-                g.drawString(this.itemText, (int)this.textX + 1, cursorY + 1, 20);
+                g.drawString(this.itemText, this.textX + 1, cursorY + 1, 20);
                 g.setColor(10921472);
-                g.drawString(this.itemText, (int)this.textX, cursorY, 20);
+                g.drawString(this.itemText, this.textX, cursorY, 20);
             }
             // Items are spaced by itemHeight, not lineHeight, so each fills its share of the list
             // area.
@@ -458,9 +451,9 @@ public final class MenuScreen implements Runnable, CommandListener {
     private void drawFrame(Graphics g) {
         // Three bevelled boxes for header, list and footer; the list box swaps the colors so it
         // looks sunken.
-        this.drawBox(g, 16777215, 11974144, this.margin, this.margin, (int)GameCanvas.screenWidth - this.margin - 1, (int)this.headerHeight - this.margin);
-        this.drawBox(g, 11974144, 16777215, this.margin, (int)this.headerHeight + 1, (int)GameCanvas.screenWidth - this.margin - 1, this.listHeight + (int)this.headerHeight);
-        this.drawBox(g, 16777215, 11974144, this.margin, (int)this.headerHeight + 1 + this.listHeight + this.margin, (int)GameCanvas.screenWidth - this.margin - 1, (int)GameCanvas.screenHeight - this.margin - 1);
+        this.drawBox(g, 16777215, 11974144, this.margin, this.margin, GameCanvas.screenWidth - this.margin - 1, this.headerHeight - this.margin);
+        this.drawBox(g, 11974144, 16777215, this.margin, this.headerHeight + 1, GameCanvas.screenWidth - this.margin - 1, this.listHeight + this.headerHeight);
+        this.drawBox(g, 16777215, 11974144, this.margin, this.headerHeight + 1 + this.listHeight + this.margin, GameCanvas.screenWidth - this.margin - 1, GameCanvas.screenHeight - this.margin - 1);
     }
 
     private void drawBox(Graphics g, int colorTop, int colorBottom, int left, int top, int right, int bottom) {
@@ -474,14 +467,14 @@ public final class MenuScreen implements Runnable, CommandListener {
 
     private void drawTitle(Graphics g, long yOffset) {
         g.setColor(0);
-        g.drawString(this.titleText, (int)GameCanvas.screenWidth / 2, (int)this.margin * 3 + 1, 17);
+        g.drawString(this.titleText, GameCanvas.screenWidth / 2, this.margin * 3 + 1, 17);
     }
 
     private void drawFooter(Graphics g) {
         g.setColor(0);
-        g.drawString(GameCanvas.getString(13), (int)this.margin * 2 + 1, (int)this.headerHeight + this.listHeight + (int)this.margin * 3 + 1, 20);
+        g.drawString(GameCanvas.getString(13), this.margin * 2 + 1, this.headerHeight + this.listHeight + this.margin * 3 + 1, 20);
         g.setColor(0);
-        g.drawString(GameCanvas.getString(12), (int)GameCanvas.screenWidth - 1 - (int)this.margin * 2, (int)this.headerHeight + this.listHeight + (int)this.margin * 3 + 1, 24);
+        g.drawString(GameCanvas.getString(12), GameCanvas.screenWidth - 1 - this.margin * 2, this.headerHeight + this.listHeight + this.margin * 3 + 1, 24);
     }
 
     /**
@@ -497,10 +490,10 @@ public final class MenuScreen implements Runnable, CommandListener {
                 g.drawImage(GameCanvas.buffer, 0, 0, 20);
                 if (this.scrolling) {
                     if (this.firstVisible > 0) {
-                        this.drawArrow(GameCanvas.screenWidth / 2, (int)this.headerHeight + (int)this.margin + 1, true, g);
+                        this.drawArrow(GameCanvas.screenWidth / 2, this.headerHeight + this.margin + 1, true, g);
                     }
                     if (this.firstVisible < this.itemCount - this.visibleCount) {
-                        this.drawArrow(GameCanvas.screenWidth / 2, (int)this.listHeight + this.headerHeight, false, g);
+                        this.drawArrow(GameCanvas.screenWidth / 2, this.listHeight + this.headerHeight, false, g);
                     }
                 }
                 this.drawItems(g);
@@ -519,13 +512,13 @@ public final class MenuScreen implements Runnable, CommandListener {
         this.state = 2;
         Form f = new Form(GameCanvas.getString(17));
         f.append(new StringBuffer().append(GameCanvas.getString(0)).append("\n").toString());
-        if (((MIDlet)this.midlet).getAppProperty("MIDlet-Name") != null) {
-            f.append(new StringBuffer().append(((MIDlet)this.midlet).getAppProperty("MIDlet-Name")).append("\n").toString());
+        if (this.midlet.getAppProperty("MIDlet-Name") != null) {
+            f.append(new StringBuffer().append(this.midlet.getAppProperty("MIDlet-Name")).append("\n").toString());
         } else {
             f.append("Bumper's World\n");
         }
-        if (((MIDlet)this.midlet).getAppProperty("MIDlet-Version") != null) {
-            f.append(new StringBuffer().append(GameCanvas.getString(2)).append(((MIDlet)this.midlet).getAppProperty("MIDlet-Version")).append("\n").toString());
+        if (this.midlet.getAppProperty("MIDlet-Version") != null) {
+            f.append(new StringBuffer().append(GameCanvas.getString(2)).append(this.midlet.getAppProperty("MIDlet-Version")).append("\n").toString());
         } else {
             f.append("1.1.10\n");
         }
