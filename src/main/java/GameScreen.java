@@ -129,20 +129,20 @@ public final class GameScreen implements Runnable {
 
     public final void requestTransition() {
         synchronized (lock) {
-            if (!C.I()) {
+            if (!Settings.isSecondary()) {
                 setTransition(true);
             }
         }
     }
 
     /**
-     * Relaunches the worker thread in phase 2, so startRound runs off the caller's thread. C.Z.F
+     * Relaunches the worker thread in phase 2, so startRound runs off the caller's thread. Settings.active.level
      * is incremented before the new round reads it.
      */
     private void restartGame() {
         flow.play(1);
-        C.Z.f = null;
-        ++C.Z.F;
+        Settings.active.message = null;
+        ++Settings.active.level;
         this.phase = 2;
         (this.thread = new Thread(this)).start();
     }
@@ -163,7 +163,7 @@ public final class GameScreen implements Runnable {
     /**
      * Runs one logic tick. It does nothing until the loader sets initialized. While transition is
      * set, it only advances idleTicks, which animates the scanner bar. Otherwise it runs the state
-     * machine keyed by C.Z.e, and only once phase is 4.
+     * machine keyed by Settings.active.gameState, and only once phase is 4.
      */
     public final void tick() {
         if (!this.initialized) {
@@ -175,58 +175,58 @@ public final class GameScreen implements Runnable {
             }
             // Updates every allocated sprite before any rule below reads their positions.
             for (int i = 0; i < J.I(); ++i) {
-                C.Z.G[i].D();
+                Settings.active.entities[i].D();
             }
-            // Running state. The checks below can each end the tick early by switching C.Z.e and
-            // setting a 50-tick or 80-tick countdown in C.Z.u.
-            if (C.Z.e == 2) {
+            // Running state. The checks below can each end the tick early by switching Settings.active.gameState and
+            // setting a 50-tick or 80-tick countdown in Settings.active.countdown.
+            if (Settings.active.gameState == 2) {
                 // Every 10th tick, s and a each drop by 200. With d = 60, s starts at 60000 and
                 // reaches 0 after 300 decrements, which is 3000 ticks. The HUD shows s / 1000.
-                if (GameCanvas.frameCount % 10L == 0L && !C.I()) {
+                if (GameCanvas.frameCount % 10L == 0L && !Settings.isSecondary()) {
                     GameScreen.dirty = true;
-                    C.Z.s -= 200;
-                    C.Z.a -= 200;
-                    if (C.Z.s <= 0) {
+                    Settings.active.timeLeft -= 200;
+                    Settings.active.monsterClock -= 200;
+                    if (Settings.active.timeLeft <= 0) {
                         this.stunMonster(J.I(GameScreen.heroSlot));
-                        C.Z.e = 5;
-                        C.Z.u = 50;
-                        C.Z.t = false;
-                        C.Z.f = GameCanvas.getString(39);
+                        Settings.active.gameState = 5;
+                        Settings.active.countdown = 50;
+                        Settings.active.movesAllowed = false;
+                        Settings.active.message = GameCanvas.getString(39);
                         return;
                     }
                     // Fires once per level (guarded by R), when s first reaches 10000 or less. It
                     // also drops T from 4 to 1, which changes how updateMonsters compares its
                     // counter.
-                    if (C.Z.s <= 10000 && !C.Z.R) {
-                        C.Z.R = true;
-                        C.Z.e = 8;
-                        C.Z.f = GameCanvas.getString(32);
-                        C.Z.T = 1;
-                        C.Z.t = false;
-                        C.Z.u = 50;
+                    if (Settings.active.timeLeft <= 10000 && !Settings.active.lowTimeWarned) {
+                        Settings.active.lowTimeWarned = true;
+                        Settings.active.gameState = 8;
+                        Settings.active.message = GameCanvas.getString(32);
+                        Settings.active.waitDivisor = 1;
+                        Settings.active.movesAllowed = false;
+                        Settings.active.countdown = 50;
                     }
                 }
                 // K counts uncleared cells, so reaching 0 ends the level. A level number of 40 or
                 // more (b - 9) takes the e = 10 path; otherwise the remaining time is paid as a
                 // bonus of s / 100.
-                if (C.Z.K <= 0) {
+                if (Settings.active.tilesLeft <= 0) {
                     GameScreen.flow.play(2);
-                    C.Z.j = true;
-                    int n = C.Z.b - 10 + 1;
+                    Settings.active.levelDone = true;
+                    int n = Settings.active.levelIndex - 10 + 1;
                     if (n >= 40) {
-                        C.Z.e = 10;
-                        C.Z.u = 800;
-                        C.Z.f = GameCanvas.getString(27);
-                        C.Z.t = false;
+                        Settings.active.gameState = 10;
+                        Settings.active.countdown = 800;
+                        Settings.active.message = GameCanvas.getString(27);
+                        Settings.active.movesAllowed = false;
                         GameScreen.bufferDirty = true;
                     }
                     else {
-                        C.Z.e = 9;
-                        C.Z.u = 80;
-                        C.Z.f = null;
-                        C.Z.t = false;
-                        if (!C.Z.E) {
-                            this.addScore(C.Z.s / 100);
+                        Settings.active.gameState = 9;
+                        Settings.active.countdown = 80;
+                        Settings.active.message = null;
+                        Settings.active.movesAllowed = false;
+                        if (!Settings.active.safeJumps) {
+                            this.addScore(Settings.active.timeLeft / 100);
                         }
                     }
                     return;
@@ -236,13 +236,13 @@ public final class GameScreen implements Runnable {
                 // cleared. The effect only starts while O is below 5 and the hero is in poses 2-5.
                 // Y is set to 99999 after a spawn, which makes the modulo test rarely pass until a
                 // new clear lowers Y.
-                if ((sprite.B == 2 || sprite.B == 3 || sprite.B == 4 || sprite.B == 5) && C.Z.O < 5 && Math.abs(this.random.nextInt()) % C.Z.Y / 10 == 0) {
+                if ((sprite.B == 2 || sprite.B == 3 || sprite.B == 4 || sprite.B == 5) && Settings.active.bonusCount < 5 && Math.abs(this.random.nextInt()) % Settings.active.clearInterval / 10 == 0) {
                     final short n2 = (short)(Math.abs(this.random.nextInt()) % 70);
                     final J sprite2 = J.I((short)(GameScreen.slotFirst + n2));
                     // Only a set cell qualifies: bit 0 on, no layer, and neither bit 1 nor bit 2
                     // set.
                     if (hasFlag1(sprite2) && getLayer(sprite2) == 0 && !hasFlag2(sprite2) && !this.hasFlag4(sprite2)) {
-                        ++C.Z.O;
+                        ++Settings.active.bonusCount;
                         J slot = null;
                         int layer = 0;
                         // Picks the first idle pool-2 slot and records its 1-based position as the
@@ -257,22 +257,22 @@ public final class GameScreen implements Runnable {
                         }
                         this.setLayer(sprite2, layer);
                         slot.I(true);
-                        slot.I((byte)C.Z.i);
+                        slot.I((byte)Settings.active.bonusAnim);
                         this.placeSpriteAlt(n2, slot);
-                        C.Z.X = -1L;
-                        C.Z.Y = 99999;
+                        Settings.active.lastClearTime = -1L;
+                        Settings.active.clearInterval = 99999;
                     }
                 }
-                if (!C.I()) {
-                    ++C.Z.z;
+                if (!Settings.isSecondary()) {
+                    ++Settings.active.heroIdleTicks;
                 }
                 // Bit 0x20 means a hop is in progress. Otherwise, after 200 idle ticks, a one-time
                 // check drops the hero if none of the four neighbour cells has bit 0 set.
                 if ((sprite.L & 0x20) != 0x0) {
                     this.stepMove(sprite);
                 }
-                else if (!C.Z.c && C.Z.z > 200) {
-                    C.Z.c = true;
+                else if (!Settings.active.idleChecked && Settings.active.heroIdleTicks > 200) {
+                    Settings.active.idleChecked = true;
                     sprite.D = -1;
                     sprite.I((byte)0);
                     int n4 = 1;
@@ -286,28 +286,28 @@ public final class GameScreen implements Runnable {
                         this.handleCell(cellIndex, sprite);
                     }
                 }
-                if (C.Z.n > 0) {
+                if (Settings.active.monsterCount > 0) {
                     this.updateMonsters();
                 }
                 // q is set by handleCell when a hero landing matched a monster path. matchesTarget
                 // catches a crossing in the same tick.
-                if (C.Z.q || this.matchesTarget()) {
+                if (Settings.active.heroCaught || this.matchesTarget()) {
                     GameScreen.flow.play(3);
                     this.stunMonster(J.I(GameScreen.heroSlot));
-                    C.Z.r = -1;
-                    C.Z.e = 3;
-                    C.Z.u = 50;
-                    C.Z.t = false;
-                    C.Z.f = GameCanvas.getString(20);
+                    Settings.active.heroMove = -1;
+                    Settings.active.gameState = 3;
+                    Settings.active.countdown = 50;
+                    Settings.active.movesAllowed = false;
+                    Settings.active.message = GameCanvas.getString(20);
                     return;
                 }
-                C.Z.q = false;
+                Settings.active.heroCaught = false;
                 // Walks the sprites above the board until M + N active timers have been handled,
                 // or until the last pool-3 sprite (V).
-                if (C.Z.M > 0 || C.Z.N > 0) {
+                if (Settings.active.movingInFront > 0 || Settings.active.movingBehind > 0) {
                     J sprite3 = null;
                     short n6 = 0;
-                    for (short n7 = (short)(GameScreen.slotLast + 1); n7 <= C.Z.V && n6 < C.Z.M + C.Z.N; ++n7) {
+                    for (short n7 = (short)(GameScreen.slotLast + 1); n7 <= Settings.active.lastMonsterSlot && n6 < Settings.active.movingInFront + Settings.active.movingBehind; ++n7) {
                         sprite3 = J.I(n7);
                         if (this.isActive(sprite3)) {
                             if (this.isExpired(sprite3)) {
@@ -316,13 +316,13 @@ public final class GameScreen implements Runnable {
                                 // An expired timer's effect depends on the sprite kind: C_2 == 1
                                 // loses a life, kinds 2 and 3 either land on a cell or take frame
                                 // 12, and pool sprites are hidden. O is decremented only for
-                                // sprites whose B equals C.Z.i.
+                                // sprites whose B equals Settings.active.bonusAnim.
                                 if (sprite3.C_2 == 1) {
                                     this.stunMonster(sprite);
-                                    C.Z.e = 4;
-                                    C.Z.u = 50;
-                                    C.Z.t = false;
-                                    C.Z.f = GameCanvas.getString(26);
+                                    Settings.active.gameState = 4;
+                                    Settings.active.countdown = 50;
+                                    Settings.active.movesAllowed = false;
+                                    Settings.active.message = GameCanvas.getString(26);
                                 }
                                 else if (sprite3.C_2 == 2 || sprite3.C_2 == 3) {
                                     if (sprite3.B == 0) {
@@ -337,10 +337,10 @@ public final class GameScreen implements Runnable {
                                 else {
                                     sprite3.I(false);
                                     sprite3.Z(true);
-                                    if (sprite3.B != C.Z.i) {
+                                    if (sprite3.B != Settings.active.bonusAnim) {
                                         continue;
                                     }
-                                    --C.Z.O;
+                                    --Settings.active.bonusCount;
                                 }
                             }
                             else {
@@ -350,20 +350,20 @@ public final class GameScreen implements Runnable {
                     }
                 }
             }
-            else if (C.Z.e == 1) {
-                --C.Z.u;
-                if (C.Z.u <= 0) {
-                    C.Z.e = 2;
-                    C.Z.t = true;
-                    C.Z.f = null;
+            else if (Settings.active.gameState == 1) {
+                --Settings.active.countdown;
+                if (Settings.active.countdown <= 0) {
+                    Settings.active.gameState = 2;
+                    Settings.active.movesAllowed = true;
+                    Settings.active.message = null;
                 }
             }
-            else if (C.Z.e == 9) {
-                if (!C.I()) {
-                    --C.Z.u;
-                    if (C.Z.u <= 0) {
-                        C.Z.e = 0;
-                        C.Z.f = null;
+            else if (Settings.active.gameState == 9) {
+                if (!Settings.isSecondary()) {
+                    --Settings.active.countdown;
+                    if (Settings.active.countdown <= 0) {
+                        Settings.active.gameState = 0;
+                        Settings.active.message = null;
                         this.restartGame();
                     }
                 }
@@ -371,33 +371,33 @@ public final class GameScreen implements Runnable {
                     this.startRound();
                 }
             }
-            else if (C.Z.e == 4 || C.Z.e == 3 || C.Z.e == 5) {
-                --C.Z.u;
-                if (C.Z.u <= 0) {
-                    final boolean b = C.Z.e == 5;
-                    C.Z.e = 0;
-                    if (C.Z.L <= 0) {
-                        if (C.Z.D > C.Z.B) {
-                            C.Z.f = GameCanvas.getString(30);
-                            C.Z.B = C.Z.D;
-                            C.Z.C = false;
-                            C.Z.u = 100;
-                            C.Z.e = 6;
+            else if (Settings.active.gameState == 4 || Settings.active.gameState == 3 || Settings.active.gameState == 5) {
+                --Settings.active.countdown;
+                if (Settings.active.countdown <= 0) {
+                    final boolean b = Settings.active.gameState == 5;
+                    Settings.active.gameState = 0;
+                    if (Settings.active.lives <= 0) {
+                        if (Settings.active.score > Settings.active.bestScore) {
+                            Settings.active.message = GameCanvas.getString(30);
+                            Settings.active.bestScore = Settings.active.score;
+                            Settings.active.gameInProgress = false;
+                            Settings.active.countdown = 100;
+                            Settings.active.gameState = 6;
                         }
                         else {
-                            C.Z.C = false;
-                            C.Z.f = GameCanvas.getString(28);
-                            C.Z.u = 100;
-                            C.Z.e = 7;
+                            Settings.active.gameInProgress = false;
+                            Settings.active.message = GameCanvas.getString(28);
+                            Settings.active.countdown = 100;
+                            Settings.active.gameState = 7;
                         }
                     }
-                    else if (!C.I()) {
+                    else if (!Settings.isSecondary()) {
                         if (!b) {
                             this.initLevelState();
                             updateHud();
                         }
                         else {
-                            --C.Z.F;
+                            --Settings.active.level;
                             this.restartGame();
                         }
                     }
@@ -406,34 +406,34 @@ public final class GameScreen implements Runnable {
                     }
                 }
             }
-            else if (C.Z.e == 7 || C.Z.e == 6) {
-                --C.Z.u;
-                if (C.Z.u <= 0) {
-                    C.Z.f = null;
+            else if (Settings.active.gameState == 7 || Settings.active.gameState == 6) {
+                --Settings.active.countdown;
+                if (Settings.active.countdown <= 0) {
+                    Settings.active.message = null;
                     this.goBack();
                 }
             }
-            else if (C.Z.e == 10) {
-                --C.Z.u;
-                if (C.Z.u <= 0) {
-                    C.Z.f = null;
+            else if (Settings.active.gameState == 10) {
+                --Settings.active.countdown;
+                if (Settings.active.countdown <= 0) {
+                    Settings.active.message = null;
                     GameScreen.bufferDirty = true;
                     GameScreen.clearScreen = true;
                     GameScreen.dirty = true;
-                    C.Z.L = 0;
-                    C.Z.e = 4;
+                    Settings.active.lives = 0;
+                    Settings.active.gameState = 4;
                 }
             }
-            else if (C.Z.e == 8) {
-                --C.Z.u;
-                if (C.Z.u <= 0) {
-                    C.Z.e = 2;
-                    C.Z.f = null;
-                    C.Z.t = true;
+            else if (Settings.active.gameState == 8) {
+                --Settings.active.countdown;
+                if (Settings.active.countdown <= 0) {
+                    Settings.active.gameState = 2;
+                    Settings.active.message = null;
+                    Settings.active.movesAllowed = true;
                 }
             }
             // Runs on every non-transition tick that reaches here, including countdown states.
-            C.Z.Y += 20;
+            Settings.active.clearInterval += 20;
         }
         else {
             ++this.idleTicks;
@@ -445,11 +445,11 @@ public final class GameScreen implements Runnable {
      * stops it repeating.
      */
     private void addScore(final int n) {
-        C.Z.D += n;
+        Settings.active.score += n;
         GameScreen.dirty = true;
-        if (!C.Z.P && C.Z.D > 30000) {
-            C.Z.P = true;
-            ++C.Z.L;
+        if (!Settings.active.extraLifeGiven && Settings.active.score > 30000) {
+            Settings.active.extraLifeGiven = true;
+            ++Settings.active.lives;
         }
     }
 
@@ -458,9 +458,9 @@ public final class GameScreen implements Runnable {
         // Each o[i] packs from << 8 | to for monster i, and r packs the hero's last move the same
         // way. Swapping the bytes of a monster's move 12 -> 5 (0x0C05) gives 0x050C, which equals
         // the hero move 5 -> 12.
-        for (int i = 0; i < C.Z.p; ++i) {
-            final short swapped = (short)((short)(C.Z.o[i] >> 8) | (C.Z.o[i] & 0xFF) << 8);
-            if (C.Z.r == swapped) {
+        for (int i = 0; i < Settings.active.moveCount; ++i) {
+            final short swapped = (short)((short)(Settings.active.monsterMoves[i] >> 8) | (Settings.active.monsterMoves[i] & 0xFF) << 8);
+            if (Settings.active.heroMove == swapped) {
                 return true;
             }
         }
@@ -474,15 +474,15 @@ public final class GameScreen implements Runnable {
      * (255) is allowed and ends in handleCell's fall branch.
      */
     private final void tryMove(final J sprite, final byte b, final byte i, final int n) {
-        ++C.Z.m[n];
-        if (C.Z.m[n] > C.Z.U) {
+        ++Settings.active.monsterTicks[n];
+        if (Settings.active.monsterTicks[n] > Settings.active.moveDelay) {
             final int neighborIndex = this.neighborIndex(this.getCellIndex(sprite), b);
             int n3 = 1;
             if (neighborIndex != 255) {
                 n3 = (this.hasFlag2(J.I((short)neighborIndex)) ? 0 : 1);
             }
             if (n3 != 0) {
-                C.Z.m[n] = 0;
+                Settings.active.monsterTicks[n] = 0;
                 this.startMove(sprite, b);
                 sprite.I(i);
             }
@@ -498,15 +498,15 @@ public final class GameScreen implements Runnable {
      * according to its pose B.
      */
     private void updateMonsters() {
-        for (short n = 0; n < C.Z.n; ++n) {
-            if (this.hasBit0(C.Z.l[n])) {
+        for (short n = 0; n < Settings.active.monsterCount; ++n) {
+            if (this.hasBit0(Settings.active.monsterData[n])) {
                 final J monster = J.I((short)(GameScreen.pool3Start + n));
                 if (monster.B == 2) {
-                    ++C.Z.m[n];
+                    ++Settings.active.monsterTicks[n];
                     // The counter is divided by T, which is 4 normally and 1 after the low-time
                     // trigger. With a nibble of 3, a monster therefore waits past 15 ticks at
                     // first and past 3 ticks afterwards.
-                    if (C.Z.m[n] / C.Z.T > this.getNibble(C.Z.l[n])) {
+                    if (Settings.active.monsterTicks[n] / Settings.active.waitDivisor > this.getNibble(Settings.active.monsterData[n])) {
                         if (monster.C_2 == 2) {
                             this.chooseRandomDir(monster, n);
                         }
@@ -542,19 +542,19 @@ public final class GameScreen implements Runnable {
                         this.setTarget(monster, GameCanvas.screenHeight, false);
                     }
                 }
-                else if (monster.B == 12 && this.hasBit1(C.Z.l[n])) {
-                    C.Z.l[n] = this.withBit0(C.Z.l[n], false);
+                else if (monster.B == 12 && this.hasBit1(Settings.active.monsterData[n])) {
+                    Settings.active.monsterData[n] = this.withBit0(Settings.active.monsterData[n], false);
                     monster.L = 0;
                 }
             }
-            else if (C.Z.d - C.Z.a / 1000 >= this.getByte2(C.Z.l[n])) {
-                C.Z.l[n] = this.withBit0(C.Z.l[n], true);
+            else if (Settings.active.secondsAllowed - Settings.active.monsterClock / 1000 >= this.getByte2(Settings.active.monsterData[n])) {
+                Settings.active.monsterData[n] = this.withBit0(Settings.active.monsterData[n], true);
                 final J sprite = J.I((short)(GameScreen.pool3Start + n));
                 sprite.I((byte)0);
                 sprite.F = 3;
                 sprite.Z(false);
-                this.placeSpriteAlt(this.getByte1(C.Z.l[n]), sprite);
-                this.setCellIndex(this.getByte1(C.Z.l[n]), sprite);
+                this.placeSpriteAlt(this.getByte1(Settings.active.monsterData[n]), sprite);
+                this.setCellIndex(this.getByte1(Settings.active.monsterData[n]), sprite);
                 // Drops from the stored y (sprite.G before placement) to the placed position, then
                 // clears G.
                 this.setTarget(sprite, sprite.G, true);
@@ -571,7 +571,7 @@ public final class GameScreen implements Runnable {
      */
     private void chooseRandomDir(final J sprite, final int n) {
         sprite.F = 1;
-        C.Z.m[n] = 0;
+        Settings.active.monsterTicks[n] = 0;
         final int neighborIndex = this.neighborIndex(this.getCellIndex(sprite), (byte)2);
         final int neighborIndex2 = this.neighborIndex(this.getCellIndex(sprite), (byte)3);
         boolean b = neighborIndex != 255;
@@ -598,7 +598,7 @@ public final class GameScreen implements Runnable {
                 sprite.I((byte)5);
             }
         }
-        else if (Math.abs(this.random.nextInt()) % 100 < this.getByte3(C.Z.l[n])) {
+        else if (Math.abs(this.random.nextInt()) % 100 < this.getByte3(Settings.active.monsterData[n])) {
             if (b) {
                 sprite.I((byte)6);
             }
@@ -622,7 +622,7 @@ public final class GameScreen implements Runnable {
      */
     private void chooseDirection(final J sprite, final int n) {
         sprite.F = 1;
-        C.Z.m[n] = 0;
+        Settings.active.monsterTicks[n] = 0;
         int direction = -1;
         final J hero = J.I(GameScreen.heroSlot);
         int n2;
@@ -758,14 +758,14 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Resumes play in the C.I(false) mode, starting paused with transition set. The screen is
+     * Resumes play in the Settings.setSecondary(false) mode, starting paused with transition set. The screen is
      * cleared only when the display is larger than the 132x176 play area.
      */
     public final void enterLevel() {
-        C.I(false);
+        Settings.setSecondary(false);
         this.setTransition(true);
         computeLayout(false);
-        Level.load(C.Z.b);
+        Level.load(Settings.active.levelIndex);
         GameScreen.clearScreen = (132 < GameCanvas.screenWidth || 176 < GameCanvas.screenHeight);
         GameScreen.dirty = true;
         GameScreen.bufferDirty = true;
@@ -778,14 +778,14 @@ public final class GameScreen implements Runnable {
      */
     public final void resetGame() {
         while (!this.initialized) {}
-        C.I(false);
+        Settings.setSecondary(false);
         this.setTransition(false);
         GameScreen.flow.setMuted(false);
-        C.Z.C = true;
-        C.Z.D = 0;
-        C.Z.L = 3;
-        C.Z.P = false;
-        C.Z.F = (short)(C.Z.S - 1);
+        Settings.active.gameInProgress = true;
+        Settings.active.score = 0;
+        Settings.active.lives = 3;
+        Settings.active.extraLifeGiven = false;
+        Settings.active.level = (short)(Settings.active.startLevel - 1);
         this.restartGame();
     }
 
@@ -797,23 +797,23 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Starts the C.I(true) mode at F = 0. lastLevel = -1 forces loadText to run for the first
+     * Starts the Settings.setSecondary(true) mode at F = 0. lastLevel = -1 forces loadText to run for the first
      * round.
      */
     public final void startNewGame() {
         while (!this.initialized) {}
-        C.I(true);
+        Settings.setSecondary(true);
         GameScreen.flow.setMuted(true);
         this.phase = 2;
         this.setTransition(false);
-        C.Z.F = 0;
-        C.Z.E = false;
+        Settings.active.level = 0;
+        Settings.active.safeJumps = false;
         GameScreen.lastLevel = -1;
         (this.thread = new Thread(this)).start();
     }
 
     /**
-     * Applies one input bitmask. While C.I() is true, direct input is replaced by a scripted key
+     * Applies one input bitmask. While Settings.isSecondary() is true, direct input is replaced by a scripted key
      * from B.L[F]. A new key is emitted every repeatDelay (20) calls once u reaches 0; the
      * sequence loops, and other calls pass 0.
      */
@@ -822,27 +822,27 @@ public final class GameScreen implements Runnable {
             this.goBack();
         }
         else if ((n & 0x2000000) != 0x0) {
-            if (!C.I()) {
+            if (!Settings.isSecondary()) {
                 this.setTransition(true);
             }
         }
-        else if ((n & 0x8000000) != 0x0 && !C.I()) {
+        else if ((n & 0x8000000) != 0x0 && !Settings.isSecondary()) {
             this.setTransition(false);
             GameScreen.dirty = true;
         }
-        if (C.I()) {
+        if (Settings.isSecondary()) {
             if (GameScreen.lines != null) {
-                if (C.Z.F == 8) {
-                    C.Z.Y = 10;
+                if (Settings.active.level == 8) {
+                    Settings.active.clearInterval = 10;
                 }
                 // A correct key moves codeIndex on. Only the left-key branch resets codeIndex, so
                 // a wrong key does not break the sequence, and completing all seven masks sets
                 // cheatDone.
-                if (!GameScreen.cheatDone && C.Z.F == 9 && (n & GameScreen.codeMasks[GameScreen.codeIndex]) != 0x0) {
+                if (!GameScreen.cheatDone && Settings.active.level == 9 && (n & GameScreen.codeMasks[GameScreen.codeIndex]) != 0x0) {
                     ++GameScreen.codeIndex;
                     if (GameScreen.codeIndex == GameScreen.codeMasks.length) {
                         GameScreen.cheatDone = true;
-                        C.I.J = 40;
+                        Settings.primary.highestLevel = 40;
                         this.goBack();
                     }
                 }
@@ -863,29 +863,29 @@ public final class GameScreen implements Runnable {
                     GameScreen.menuDirty = true;
                 }
                 else if ((n & 0x2000) != 0x0) {
-                    if (C.Z.F > 0) {
-                        --C.Z.F;
+                    if (Settings.active.level > 0) {
+                        --Settings.active.level;
                         this.startRound();
                     }
                     GameScreen.codeIndex = 0;
                 }
-                else if ((n & 0x4000) != 0x0 && C.Z.F < 9) {
-                    ++C.Z.F;
+                else if ((n & 0x4000) != 0x0 && Settings.active.level < 9) {
+                    ++Settings.active.level;
                     this.startRound();
                 }
             }
             if (GameScreen.animating) {
-                if (C.Z.u <= 0) {
-                    n = Level.tables[C.Z.F][GameScreen.frameIndex];
+                if (Settings.active.countdown <= 0) {
+                    n = Level.tables[Settings.active.level][GameScreen.frameIndex];
                     ++GameScreen.frameIndex;
-                    if (GameScreen.frameIndex >= Level.tables[C.Z.F].length) {
+                    if (GameScreen.frameIndex >= Level.tables[Settings.active.level].length) {
                         GameScreen.frameIndex = 0;
                     }
-                    C.Z.u = GameScreen.repeatDelay;
+                    Settings.active.countdown = GameScreen.repeatDelay;
                 }
                 else {
                     n = 0;
-                    --C.Z.u;
+                    --Settings.active.countdown;
                 }
             }
             else {
@@ -896,7 +896,7 @@ public final class GameScreen implements Runnable {
         // to 95 or less) or the end-of-level wait (e = 9, u at 75 or less), any direction key
         // skips the rest of the wait.
         if (!GameScreen.transition) {
-            if (C.Z.t) {
+            if (Settings.active.movesAllowed) {
                 if ((n & 0x200000) != 0x0 || (n & 0x2) != 0x0) {
                     this.startMove(J.I(GameScreen.heroSlot), (byte)0);
                 }
@@ -911,21 +911,21 @@ public final class GameScreen implements Runnable {
                 }
                 else if (GameScreen.cheatDone) {
                     if ((n & 0x400) != 0x0) {
-                        C.Z.K = 0;
+                        Settings.active.tilesLeft = 0;
                     }
                     else if ((n & 0x800) != 0x0) {
                         this.addScore(1000);
                     }
                 }
             }
-            else if ((C.Z.e == 1 || C.Z.e == 9) && ((n & 0x200000) != 0x0 || (n & 0x2) != 0x0 || (n & 0x100000) != 0x0 || (n & 0x4) != 0x0 || (n & 0x800000) != 0x0 || (n & 0x10) != 0x0 || (n & 0x400000) != 0x0 || (n & 0x20) != 0x0)) {
-                if (C.Z.e == 1) {
-                    if (C.Z.u <= 95) {
-                        C.Z.u = 0;
+            else if ((Settings.active.gameState == 1 || Settings.active.gameState == 9) && ((n & 0x200000) != 0x0 || (n & 0x2) != 0x0 || (n & 0x100000) != 0x0 || (n & 0x4) != 0x0 || (n & 0x800000) != 0x0 || (n & 0x10) != 0x0 || (n & 0x400000) != 0x0 || (n & 0x20) != 0x0)) {
+                if (Settings.active.gameState == 1) {
+                    if (Settings.active.countdown <= 95) {
+                        Settings.active.countdown = 0;
                     }
                 }
-                else if (C.Z.u <= 75) {
-                    C.Z.u = 0;
+                else if (Settings.active.countdown <= 75) {
+                    Settings.active.countdown = 0;
                 }
             }
         }
@@ -935,7 +935,7 @@ public final class GameScreen implements Runnable {
      * Allocation order fixes the slot numbers. 70 board cells come first (slots 0-69, matching
      * slotFirst/slotLast), then the hero, the guide, two pools of 5 kind-7 sprites and a pool of
      * 10. This assumes J.I() returns the next slot number. run() calls this twice, once for each
-     * C.I mode.
+     * Settings.primary mode.
      */
     public static final void initPools() {
         J sprite = null;
@@ -981,9 +981,9 @@ public final class GameScreen implements Runnable {
                 GameScreen.leftImage = Image.createImage(8, 8);
             }
             this.loadImages();
-            C.I(true);
+            Settings.setSecondary(true);
             initPools();
-            C.I(false);
+            Settings.setSecondary(false);
             initPools();
             this.initialized = true;
         }
@@ -1116,7 +1116,7 @@ public final class GameScreen implements Runnable {
         final int cellIndex = this.getCellIndex(sprite);
         final int neighborIndex = this.neighborIndex(cellIndex, b);
         if (sprite.C_2 == 1) {
-            if (C.Z.E && (neighborIndex == 255 || !hasFlag1(J.I((short)neighborIndex)))) {
+            if (Settings.active.safeJumps && (neighborIndex == 255 || !hasFlag1(J.I((short)neighborIndex)))) {
                 sprite.D = -1;
                 if (sprite.B != 10) {
                     sprite.I((byte)10);
@@ -1207,7 +1207,7 @@ public final class GameScreen implements Runnable {
         }
         // Places the guide sprite one cell ahead of the hero in the hop's screen direction, using
         // the 16x16 cell size of sheet 1.
-        if (sprite.C_2 == 1 && C.I()) {
+        if (sprite.C_2 == 1 && Settings.isSecondary()) {
             final J sprite2 = J.I(GameScreen.guideSlot);
             sprite2.I((byte)n2);
             sprite2.I(true);
@@ -1248,26 +1248,26 @@ public final class GameScreen implements Runnable {
      * Sends a falling sprite down off the screen using a vertical timer toward Z.B.
      */
     private void resetMonster(final J sprite) {
-        C.Z.t = false;
+        Settings.active.movesAllowed = false;
         sprite.I((byte)1);
         this.setTarget(sprite, GameCanvas.screenHeight, false);
         GameScreen.flow.play(3);
-        if (C.I()) {
+        if (Settings.isSecondary()) {
             J.I(GameScreen.guideSlot).I(false);
         }
     }
 
     /**
-     * Shows frame 11 and stops input. A life is lost only when C.I() is false; otherwise the guide
+     * Shows frame 11 and stops input. A life is lost only when Settings.isSecondary() is false; otherwise the guide
      * is hidden.
      */
     private void stunMonster(final J sprite) {
         sprite.I((byte)11);
         sprite.F = 1;
         sprite.D = -1;
-        C.Z.t = false;
-        if (!C.I()) {
-            --C.Z.L;
+        Settings.active.movesAllowed = false;
+        if (!Settings.isSecondary()) {
+            --Settings.active.lives;
         }
         else {
             J.I(GameScreen.guideSlot).I(false);
@@ -1288,14 +1288,14 @@ public final class GameScreen implements Runnable {
         }
         this.initHero();
         this.setupSprites();
-        C.Z.Q = GameScreen.colorPalette[C.Z.b % GameScreen.colorPalette.length];
-        C.Z.R = false;
-        C.Z.T = 4;
-        C.Z.q = false;
+        Settings.active.boardColor = GameScreen.colorPalette[Settings.active.levelIndex % GameScreen.colorPalette.length];
+        Settings.active.lowTimeWarned = false;
+        Settings.active.waitDivisor = 4;
+        Settings.active.heroCaught = false;
         GameScreen.dirty = true;
         GameScreen.bufferDirty = true;
-        C.Z.M = 0;
-        C.Z.N = 0;
+        Settings.active.movingInFront = 0;
+        Settings.active.movingBehind = 0;
         // Covers both 5-sprite pools in one loop; this relies on pool2 directly following pool1 in
         // allocation.
         for (short n = 0; n < 10; ++n) {
@@ -1303,11 +1303,11 @@ public final class GameScreen implements Runnable {
             sprite.J();
             sprite.I((byte)4);
         }
-        C.Z.k = 0;
-        C.Z.X = -1L;
-        C.Z.Y = 99999;
-        C.Z.i = C.Z.F % 5 + 3;
-        C.Z.O = 0;
+        Settings.active.nextEffect = 0;
+        Settings.active.lastClearTime = -1L;
+        Settings.active.clearInterval = 99999;
+        Settings.active.bonusAnim = Settings.active.level % 5 + 3;
+        Settings.active.bonusCount = 0;
     }
 
     private void initHero() {
@@ -1317,8 +1317,8 @@ public final class GameScreen implements Runnable {
         sprite.F = 3;
         sprite.I(true);
         sprite.Z(false);
-        C.Z.z = 0;
-        C.Z.c = false;
+        Settings.active.heroIdleTicks = 0;
+        Settings.active.idleChecked = false;
         this.setCellIndex(Level.paramB, sprite);
         this.placeSpriteAlt(Level.paramB, sprite);
         this.handleCell(Level.paramB, sprite);
@@ -1377,7 +1377,7 @@ public final class GameScreen implements Runnable {
      * 0 once it passes 4.
      */
     private void spawnEffect(final byte b, final J j) {
-        final J sprite = J.I((short)(GameScreen.pool1Start + C.Z.k));
+        final J sprite = J.I((short)(GameScreen.pool1Start + Settings.active.nextEffect));
         sprite.I(b);
         sprite.E = j.E;
         sprite.G = j.G;
@@ -1385,9 +1385,9 @@ public final class GameScreen implements Runnable {
         sprite.Z(false);
         this.setTarget(sprite, 0, true);
         sprite.H = j.Z();
-        ++C.Z.k;
-        if (C.Z.k > 4) {
-            C.Z.k = 0;
+        ++Settings.active.nextEffect;
+        if (Settings.active.nextEffect > 4) {
+            Settings.active.nextEffect = 0;
         }
     }
 
@@ -1416,8 +1416,8 @@ public final class GameScreen implements Runnable {
             if (this.hasFlag80(sprite) && b2 > 5) {
                 sprite.L &= 0xFFFFFF7F;
                 sprite.L &= 0xFFFFFFBF;
-                --C.Z.M;
-                ++C.Z.N;
+                --Settings.active.movingInFront;
+                ++Settings.active.movingBehind;
             }
             sprite.L &= 0xFFFFFF;
             sprite.L |= b2 << 24;
@@ -1447,7 +1447,7 @@ public final class GameScreen implements Runnable {
         sprite.L |= 0x1000000;
         sprite.L |= (n & 0xFF) << 16;
         sprite.L |= 0x40;
-        ++C.Z.M;
+        ++Settings.active.movingInFront;
         // For a drop to the floor (b false), the 0x80 mark is set when a sprite below would be
         // uncovered, and H keeps the start y. Otherwise H takes the target.
         if (!b) {
@@ -1477,10 +1477,10 @@ public final class GameScreen implements Runnable {
     private void removeActive(final J sprite) {
         if (this.isActive(sprite)) {
             if (this.hasFlag40(sprite)) {
-                --C.Z.M;
+                --Settings.active.movingInFront;
             }
             else {
-                --C.Z.N;
+                --Settings.active.movingBehind;
             }
             sprite.L &= 0xFFFF;
             sprite.H = -1;
@@ -1531,22 +1531,22 @@ public final class GameScreen implements Runnable {
         final int layer = this.getLayer(sprite2);
         if (sprite.C_2 == 1) {
             if (hasFlag1(sprite2)) {
-                C.Z.r = 0;
+                Settings.active.heroMove = 0;
                 // Both halves record the same cell (n -> n), so matchesTarget can compare a
                 // standing hero against monster paths.
-                C.Z.r |= (short)(n << 8);
-                C.Z.r |= (short)n;
+                Settings.active.heroMove |= (short)(n << 8);
+                Settings.active.heroMove |= (short)n;
                 this.setBit2(sprite2, true);
-                if (C.Z.e == 2) {
+                if (Settings.active.gameState == 2) {
                     if (this.matchesTarget()) {
-                        C.Z.q = true;
+                        Settings.active.heroCaught = true;
                     }
                     else {
-                        C.Z.t = true;
+                        Settings.active.movesAllowed = true;
                     }
                 }
                 if (layer > 0) {
-                    if (!C.Z.E) {
+                    if (!Settings.active.safeJumps) {
                         this.spawnEffect((byte)2, sprite);
                         this.addScore(1000);
                     }
@@ -1560,13 +1560,13 @@ public final class GameScreen implements Runnable {
                     sprite2.I((byte)1);
                     sprite2.C(true);
                     GameScreen.redraw = true;
-                    --C.Z.K;
-                    C.Z.W = System.currentTimeMillis();
-                    if (C.Z.X > 0L) {
-                        C.Z.Y = (int)(C.Z.W - C.Z.X);
+                    --Settings.active.tilesLeft;
+                    Settings.active.clearTime = System.currentTimeMillis();
+                    if (Settings.active.lastClearTime > 0L) {
+                        Settings.active.clearInterval = (int)(Settings.active.clearTime - Settings.active.lastClearTime);
                     }
-                    C.Z.X = C.Z.W;
-                    this.addScore(C.Z.E ? C.Z.F : (C.Z.F * 2));
+                    Settings.active.lastClearTime = Settings.active.clearTime;
+                    this.addScore(Settings.active.safeJumps ? Settings.active.level : (Settings.active.level * 2));
                     GameScreen.flow.play(7);
                 }
                 GameScreen.animating = true;
@@ -1582,7 +1582,7 @@ public final class GameScreen implements Runnable {
             if (!hasFlag1(sprite2)) {
                 sprite.I((byte)11);
                 if (sprite2.B == 3) {
-                    if (sprite.C_2 == 3 && !C.Z.E) {
+                    if (sprite.C_2 == 3 && !Settings.active.safeJumps) {
                         this.spawnEffect((byte)1, sprite);
                         this.addScore(500);
                     }
@@ -1616,11 +1616,11 @@ public final class GameScreen implements Runnable {
     private void updateCellFlags(final int n, final int n2, final J sprite) {
         final J sprite2 = J.I((short)(n + GameScreen.slotFirst));
         if (sprite.C_2 == 1) {
-            C.Z.z = 0;
-            C.Z.c = false;
-            C.Z.r = 0;
-            C.Z.r |= (short)(n << 8);
-            C.Z.r |= (short)n2;
+            Settings.active.heroIdleTicks = 0;
+            Settings.active.idleChecked = false;
+            Settings.active.heroMove = 0;
+            Settings.active.heroMove |= (short)(n << 8);
+            Settings.active.heroMove |= (short)n2;
             this.setBit2(sprite2, false);
             if (n2 != 255) {
                 this.setBit2(J.I((short)(n2 + GameScreen.slotFirst)), true);
@@ -1646,13 +1646,13 @@ public final class GameScreen implements Runnable {
      * Packs from << 8 | to into the monster's o[] entry. Index A was assigned in setupSprites.
      */
     private void setCellPair(final int n, final int n2, final J j) {
-        C.Z.o[j.A] = 0;
-        C.Z.o[j.A] |= (short)(n << 8);
-        C.Z.o[j.A] |= (short)n2;
+        Settings.active.monsterMoves[j.A] = 0;
+        Settings.active.monsterMoves[j.A] |= (short)(n << 8);
+        Settings.active.monsterMoves[j.A] |= (short)n2;
     }
 
     private void clearCellPair(final J sprite) {
-        C.Z.o[sprite.A] = -1;
+        Settings.active.monsterMoves[sprite.A] = -1;
     }
 
     /**
@@ -1675,34 +1675,34 @@ public final class GameScreen implements Runnable {
 
     /**
      * Builds a board from level data B. It resets the scores, cell states and monster timings, and
-     * sets t directly in the C.I() mode, where no countdown runs. It sets phase 4 last, so tick
+     * sets t directly in the Settings.isSecondary() mode, where no countdown runs. It sets phase 4 last, so tick
      * and paint stay idle while the board is half built.
      */
     private void startRound() {
-        C.Z.K = 0;
-        C.Z.j = false;
+        Settings.active.tilesLeft = 0;
+        Settings.active.levelDone = false;
         GameScreen.redraw = true;
-        if (!C.I()) {
+        if (!Settings.isSecondary()) {
             // Level index b is F + 9 in this mode; updateHud shows it back as b - 9 = F.
-            C.Z.b = C.Z.F - 1 + 10;
+            Settings.active.levelIndex = Settings.active.level - 1 + 10;
             computeLayout(false);
-            if (C.Z.J < C.Z.F) {
-                C.Z.J = C.Z.F;
+            if (Settings.active.highestLevel < Settings.active.level) {
+                Settings.active.highestLevel = Settings.active.level;
             }
         }
         else {
-            C.Z.b = C.Z.F;
+            Settings.active.levelIndex = Settings.active.level;
             computeLayout(true);
             // The number of menu lines that fit in the top half of the screen, inside two margins.
             GameScreen.visibleLines = (GameCanvas.screenHeight / 2 - GameScreen.margin * 2) / GameScreen.menuFont.getHeight();
         }
         GameScreen.clearScreen = (132 < GameCanvas.screenWidth || 176 < GameCanvas.screenHeight);
-        if (C.Z.b < 0) {
-            C.Z.b = 0;
+        if (Settings.active.levelIndex < 0) {
+            Settings.active.levelIndex = 0;
         }
-        Level.load(C.Z.b);
-        C.Z.d = Level.paramA;
-        C.Z.s = C.Z.d * 1000;
+        Level.load(Settings.active.levelIndex);
+        Settings.active.secondsAllowed = Level.paramA;
+        Settings.active.timeLeft = Settings.active.secondsAllowed * 1000;
         J sprite = null;
         for (int i = GameScreen.slotFirst; i <= GameScreen.slotLast; ++i) {
             sprite = J.I((short)i);
@@ -1721,7 +1721,7 @@ public final class GameScreen implements Runnable {
                     sprite.I((byte)0);
                     sprite.I(true);
                     this.setBit0(sprite, true);
-                    ++C.Z.K;
+                    ++Settings.active.tilesLeft;
                 }
             }
         }
@@ -1737,24 +1737,24 @@ public final class GameScreen implements Runnable {
                 }
             }
         }
-        C.Z.U = (4 - (C.Z.F - 1) / 10) * 2;
+        Settings.active.moveDelay = (4 - (Settings.active.level - 1) / 10) * 2;
         this.initLevelState();
-        if (!C.I()) {
+        if (!Settings.isSecondary()) {
             updateHud();
         }
         else {
-            if (GameScreen.lastLevel != C.Z.F) {
-                this.loadText(C.Z.F);
+            if (GameScreen.lastLevel != Settings.active.level) {
+                this.loadText(Settings.active.level);
                 GameScreen.scrollPos = 0;
-                GameScreen.lastLevel = C.Z.F;
+                GameScreen.lastLevel = Settings.active.level;
             }
-            C.Z.L = 1;
-            C.Z.t = true;
-            C.Z.u = 0;
-            C.Z.f = null;
+            Settings.active.lives = 1;
+            Settings.active.movesAllowed = true;
+            Settings.active.countdown = 0;
+            Settings.active.message = null;
             GameScreen.menuDirty = true;
             GameScreen.frameIndex = 0;
-            C.Z.e = 2;
+            Settings.active.gameState = 2;
         }
         this.phase = 4;
     }
@@ -1853,13 +1853,13 @@ public final class GameScreen implements Runnable {
      * two glyphs.
      */
     private static final void updateHud() {
-        C.Z.e = 1;
-        final int n = C.Z.b - 10 + 1;
-        C.Z.f = null;
+        Settings.active.gameState = 1;
+        final int n = Settings.active.levelIndex - 10 + 1;
+        Settings.active.message = null;
         GameScreen.digitPattern[GameScreen.digitPattern.length - 1] = n - n / 10 * 10;
         GameScreen.digitPattern[GameScreen.digitPattern.length - 2] = n / 10;
-        C.Z.u = 100;
-        C.Z.t = false;
+        Settings.active.countdown = 100;
+        Settings.active.movesAllowed = false;
     }
 
     /**
@@ -1869,47 +1869,47 @@ public final class GameScreen implements Runnable {
      */
     private void setupSprites() {
         J sprite = null;
-        C.Z.p = 0;
-        for (int i = 0; i < C.Z.o.length; ++i) {
-            C.Z.o[i] = 0;
+        Settings.active.moveCount = 0;
+        for (int i = 0; i < Settings.active.monsterMoves.length; ++i) {
+            Settings.active.monsterMoves[i] = 0;
         }
-        C.Z.a = C.Z.d * 1000;
-        C.Z.n = 0;
-        C.Z.g = (byte)Level.countS;
-        C.Z.n += C.Z.g;
-        C.Z.h = (byte)Level.countA;
-        C.Z.n += C.Z.h;
-        C.Z.V = (short)(GameScreen.pool3Start + C.Z.n - 1);
+        Settings.active.monsterClock = Settings.active.secondsAllowed * 1000;
+        Settings.active.monsterCount = 0;
+        Settings.active.drifterCount = (byte)Level.countS;
+        Settings.active.monsterCount += Settings.active.drifterCount;
+        Settings.active.chaserCount = (byte)Level.countA;
+        Settings.active.monsterCount += Settings.active.chaserCount;
+        Settings.active.lastMonsterSlot = (short)(GameScreen.pool3Start + Settings.active.monsterCount - 1);
         int j = 0;
         int n = 0;
         int n2 = 0;
         short n3 = GameScreen.pool3Start;
-        while (n3 <= C.Z.V) {
+        while (n3 <= Settings.active.lastMonsterSlot) {
             ++j;
             sprite = J.I(n3);
             sprite.J();
-            C.Z.l[j - 1] = 0;
-            C.Z.m[j - 1] = 0;
-            sprite.A = C.Z.p;
+            Settings.active.monsterData[j - 1] = 0;
+            Settings.active.monsterTicks[j - 1] = 0;
+            sprite.A = Settings.active.moveCount;
             this.clearCellPair(sprite);
-            ++C.Z.p;
+            ++Settings.active.moveCount;
             sprite.I((byte)13);
-            if (j <= C.Z.g) {
+            if (j <= Settings.active.drifterCount) {
                 sprite.C_2 = 2;
-                C.Z.l[j - 1] = this.withBit1(C.Z.l[j - 1], Level.rowsS[n2][Level.COLUMN_0] > 0);
-                C.Z.l[j - 1] = this.withNibble(C.Z.l[j - 1], Level.rowsS[n2][Level.COLUMN_1]);
-                C.Z.l[j - 1] = this.withByte1(C.Z.l[j - 1], Level.rowsS[n2][Level.COLUMN_2]);
-                C.Z.l[j - 1] = this.withByte2(C.Z.l[j - 1], Level.rowsS[n2][Level.COLUMN_3]);
-                C.Z.l[j - 1] = this.withByte3(C.Z.l[j - 1], Level.rowsS[n2][Level.COLUMN_4]);
+                Settings.active.monsterData[j - 1] = this.withBit1(Settings.active.monsterData[j - 1], Level.rowsS[n2][Level.COLUMN_0] > 0);
+                Settings.active.monsterData[j - 1] = this.withNibble(Settings.active.monsterData[j - 1], Level.rowsS[n2][Level.COLUMN_1]);
+                Settings.active.monsterData[j - 1] = this.withByte1(Settings.active.monsterData[j - 1], Level.rowsS[n2][Level.COLUMN_2]);
+                Settings.active.monsterData[j - 1] = this.withByte2(Settings.active.monsterData[j - 1], Level.rowsS[n2][Level.COLUMN_3]);
+                Settings.active.monsterData[j - 1] = this.withByte3(Settings.active.monsterData[j - 1], Level.rowsS[n2][Level.COLUMN_4]);
                 ++n2;
             }
             else {
                 sprite.C_2 = 3;
-                C.Z.l[j - 1] = this.withBit1(C.Z.l[j - 1], Level.rowsA[n][Level.COLUMN_0] > 0);
-                C.Z.l[j - 1] = this.withNibble(C.Z.l[j - 1], Level.rowsA[n][Level.COLUMN_1]);
-                C.Z.l[j - 1] = this.withByte1(C.Z.l[j - 1], Level.rowsA[n][Level.COLUMN_2]);
-                C.Z.l[j - 1] = this.withByte2(C.Z.l[j - 1], Level.rowsA[n][Level.COLUMN_3]);
-                C.Z.l[j - 1] = this.withByte3(C.Z.l[j - 1], Level.rowsA[n][Level.COLUMN_4]);
+                Settings.active.monsterData[j - 1] = this.withBit1(Settings.active.monsterData[j - 1], Level.rowsA[n][Level.COLUMN_0] > 0);
+                Settings.active.monsterData[j - 1] = this.withNibble(Settings.active.monsterData[j - 1], Level.rowsA[n][Level.COLUMN_1]);
+                Settings.active.monsterData[j - 1] = this.withByte1(Settings.active.monsterData[j - 1], Level.rowsA[n][Level.COLUMN_2]);
+                Settings.active.monsterData[j - 1] = this.withByte2(Settings.active.monsterData[j - 1], Level.rowsA[n][Level.COLUMN_3]);
+                Settings.active.monsterData[j - 1] = this.withByte3(Settings.active.monsterData[j - 1], Level.rowsA[n][Level.COLUMN_4]);
                 ++n;
             }
             ++n3;
@@ -1929,7 +1929,7 @@ public final class GameScreen implements Runnable {
     private void releaseSlot(final int n, final J sprite) {
         final J slotAt = this.slotAt(n);
         slotAt.I(false);
-        --C.Z.O;
+        --Settings.active.bonusCount;
         this.setLayer(sprite, 0);
     }
 
@@ -2041,36 +2041,36 @@ public final class GameScreen implements Runnable {
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameScreen.clearScreen = false;
         }
-        if (C.Z.e < 9) {
+        if (Settings.active.gameState < 9) {
             this.drawGame(graphics);
         }
-        else if (C.Z.e == 9) {
+        else if (Settings.active.gameState == 9) {
             this.drawFlash(graphics);
         }
         else {
             this.drawParticles(graphics);
         }
-        if (C.Z.f != null) {
+        if (Settings.active.message != null) {
             graphics.setColor(16777215);
-            // The message sits at the middle of the view, or at a quarter of it in the C.I() mode,
+            // The message sits at the middle of the view, or at a quarter of it in the Settings.isSecondary() mode,
             // where the lower half of the view is off the visible layout.
-            final int n = GameScreen.viewY + 176 / (C.I() ? 4 : 2) - GameScreen.scanFont.getHeight() / 2;
+            final int n = GameScreen.viewY + 176 / (Settings.isSecondary() ? 4 : 2) - GameScreen.scanFont.getHeight() / 2;
             graphics.fillRect(GameScreen.viewX, n, 132, GameScreen.scanFont.getHeight() + 2);
             graphics.setColor(0);
             graphics.setFont(GameScreen.scanFont);
-            graphics.drawString(C.Z.f, GameCanvas.centerX, n + 1, 16 | 1);
+            graphics.drawString(Settings.active.message, GameCanvas.centerX, n + 1, 16 | 1);
         }
         if (GameScreen.transition) {
             this.drawScanner(graphics);
         }
-        else if (C.Z.e == 1) {
+        else if (Settings.active.gameState == 1) {
             this.drawCountdown(graphics);
         }
-        if (C.I() && GameScreen.menuDirty) {
+        if (Settings.isSecondary() && GameScreen.menuDirty) {
             this.drawMenu(graphics);
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (!C.I()) {
+        if (!Settings.isSecondary()) {
             graphics.drawImage(GameScreen.leftImage, 0, GameCanvas.screenHeight, 36);
         }
         graphics.drawImage(GameScreen.rightImage, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
@@ -2083,12 +2083,12 @@ public final class GameScreen implements Runnable {
     public final void drawCountdown(final Graphics graphics) {
         int i2 = 0;
         int n;
-        if (C.Z.u < 26) {
-            if (C.Z.u < 10) {
+        if (Settings.active.countdown < 26) {
+            if (Settings.active.countdown < 10) {
                 n = GameCanvas.scaledDigits(0, 0, 1);
             }
             else {
-                n = GameCanvas.scaledDigits((C.Z.u - 10) / 2, 0, 1);
+                n = GameCanvas.scaledDigits((Settings.active.countdown - 10) / 2, 0, 1);
             }
         }
         else {
@@ -2096,7 +2096,7 @@ public final class GameScreen implements Runnable {
         }
         final int n2 = GameCanvas.scaledDigits(0, 78, 1);
         final int n3 = GameCanvas.scaledDigits(0, 3, 1);
-        int n4 = GameCanvas.scaledDigits(C.Z.u / 4, 0, 1);
+        int n4 = GameCanvas.scaledDigits(Settings.active.countdown / 4, 0, 1);
         int n5 = 0;
         for (int i = 0; i < GameScreen.digitPattern.length; ++i) {
             if (GameScreen.digitPattern[i] >= 0) {
@@ -2118,10 +2118,10 @@ public final class GameScreen implements Runnable {
         if (GameScreen.scrollPos < GameScreen.lines.length - GameScreen.visibleLines) {
             this.drawFrame((short)6, (byte)8, (short)(GameCanvas.screenWidth / 2 - GameScreen.cellW[8] / 2), (short)(n - GameScreen.cellH[8]), graphics);
         }
-        if (C.Z.F > 0) {
+        if (Settings.active.level > 0) {
             this.drawFrame((short)4, (byte)8, (short)0, (short)(n / 2 - GameScreen.cellH[8] / 2), graphics);
         }
-        if (C.Z.F < 9) {
+        if (Settings.active.level < 9) {
             this.drawFrame((short)5, (byte)8, (short)(GameCanvas.screenWidth - GameScreen.cellW[8]), (short)(n / 2 - GameScreen.cellH[8] / 2), graphics);
         }
         graphics.setFont(GameScreen.menuFont);
@@ -2141,7 +2141,7 @@ public final class GameScreen implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
-        graphics.setColor(C.Z.Q);
+        graphics.setColor(Settings.active.boardColor);
         graphics.fillRect(GameScreen.viewX, GameScreen.viewY - 12, 132, 176);
     }
 
@@ -2163,7 +2163,7 @@ public final class GameScreen implements Runnable {
             this.addScore(111);
         }
         graphics.drawImage(GameCanvas.buffer, 0, 0, 20);
-        this.drawDigits(graphics, C.Z.D, (byte)4, 0, GameScreen.scoreBarX + GameScreen.viewX, GameScreen.viewY - 12, 5, 9);
+        this.drawDigits(graphics, Settings.active.score, (byte)4, 0, GameScreen.scoreBarX + GameScreen.viewX, GameScreen.viewY - 12, 5, 9);
     }
 
     /**
@@ -2172,24 +2172,24 @@ public final class GameScreen implements Runnable {
      */
     public final void drawFlash(final Graphics graphics) {
         if (!GameScreen.transition) {
-            if (C.Z.u <= 0) {
+            if (Settings.active.countdown <= 0) {
                 return;
             }
             int radius = GameScreen.seedA;
             int radiusStep = GameScreen.seedB;
             int angleStep = GameScreen.seedC;
-            int n = GameCanvas.scaledDigits(C.Z.u, 0, 1);
-            for (int i = 0; i < 80 - C.Z.u; ++i) {
+            int n = GameCanvas.scaledDigits(Settings.active.countdown, 0, 1);
+            for (int i = 0; i < 80 - Settings.active.countdown; ++i) {
                 final int n2 = GameCanvas.fixedToInt(GameCanvas.fixedMul(radius, GameCanvas.cos(n)));
                 final int n3 = GameCanvas.fixedToInt(GameCanvas.fixedMul(radius, GameCanvas.sin(n)));
-                this.drawFrame((short)(C.Z.u % 7), (byte)5, (short)(GameCanvas.screenWidth / 2 + n2), (short)(GameCanvas.screenHeight / 2 + n3), graphics);
+                this.drawFrame((short)(Settings.active.countdown % 7), (byte)5, (short)(GameCanvas.screenWidth / 2 + n2), (short)(GameCanvas.screenHeight / 2 + n3), graphics);
                 n = GameCanvas.add(n, angleStep);
                 radius = GameCanvas.add(radius, radiusStep);
             }
         }
         else {
             clearBackground(graphics);
-            C.Z.u = 0;
+            Settings.active.countdown = 0;
         }
     }
 
@@ -2200,23 +2200,23 @@ public final class GameScreen implements Runnable {
      * moving sprites are then drawn over the copied buffer in Z() order.
      */
     public final void drawGame(final Graphics graphics) {
-        if (GameScreen.dirty && !C.I()) {
-            graphics.setColor(C.Z.Q);
+        if (GameScreen.dirty && !Settings.isSecondary()) {
+            graphics.setColor(Settings.active.boardColor);
             graphics.fillRect(GameScreen.viewX, GameScreen.viewY - 12, 132, 12);
-            this.drawDigits(graphics, C.Z.D, (byte)4, 0, GameScreen.scoreBarX + GameScreen.viewX, GameScreen.viewY - 12, 5, 9);
-            this.drawDigits(graphics, C.Z.s / 1000, (byte)4, 0, GameScreen.timeBarX + GameScreen.viewX, GameScreen.viewY - 12, 2, 9);
-            for (int i = 0; i < C.Z.L; ++i) {
+            this.drawDigits(graphics, Settings.active.score, (byte)4, 0, GameScreen.scoreBarX + GameScreen.viewX, GameScreen.viewY - 12, 5, 9);
+            this.drawDigits(graphics, Settings.active.timeLeft / 1000, (byte)4, 0, GameScreen.timeBarX + GameScreen.viewX, GameScreen.viewY - 12, 2, 9);
+            for (int i = 0; i < Settings.active.lives; ++i) {
                 this.drawFrame((short)10, (byte)4, (short)(GameScreen.scoreBarX + GameScreen.viewX + 9 + 4 + i * 9), (short)(GameScreen.viewY - 12), graphics);
             }
             GameScreen.dirty = false;
         }
-        if (C.Z.N == 0) {
+        if (Settings.active.movingBehind == 0) {
             if (GameScreen.redraw || GameScreen.bufferDirty) {
                 boolean b = false;
                 if (GameScreen.bufferDirty) {
                     b = true;
                     GameScreen.bufferGraphics = GameCanvas.buffer.getGraphics();
-                    GameScreen.bufferGraphics.setColor(C.Z.Q);
+                    GameScreen.bufferGraphics.setColor(Settings.active.boardColor);
                     GameScreen.bufferGraphics.fillRect(0, 0, 132, 164);
                     GameScreen.bufferDirty = false;
                 }
@@ -2225,7 +2225,7 @@ public final class GameScreen implements Runnable {
         }
         else {
             GameScreen.drawQueue = null;
-            GameScreen.bufferGraphics.setColor(C.Z.Q);
+            GameScreen.bufferGraphics.setColor(Settings.active.boardColor);
             if (!GameScreen.bufferDirty) {
                 for (short n = 0; n < J.I(); ++n) {
                     final J sprite = J.I(n);
@@ -2250,7 +2250,7 @@ public final class GameScreen implements Runnable {
         GameScreen.redraw = false;
         GameScreen.drawQueue = null;
         J sprite = null;
-        for (short n2 = (short)(GameScreen.slotLast + 1); n2 <= C.Z.V; ++n2) {
+        for (short n2 = (short)(GameScreen.slotLast + 1); n2 <= Settings.active.lastMonsterSlot; ++n2) {
             sprite = J.I(n2);
             if (sprite.C()) {
                 if (!this.isActive(sprite)) {
@@ -2276,7 +2276,7 @@ public final class GameScreen implements Runnable {
             // cheap. Pose 4 hides the cell and clears its marks instead of drawing.
             if (sprite.C() && !this.isActive(sprite) && ((b && sprite.B()) || !b)) {
                 if (sprite.B == 3 || sprite.B == 4) {
-                    graphics.setColor(C.Z.Q);
+                    graphics.setColor(Settings.active.boardColor);
                     graphics.setClip(0, 0, 132, 176);
                     graphics.fillRect(sprite.E, sprite.G, GameScreen.cellW[sprite.C_2], GameScreen.cellH[sprite.C_2]);
                 }

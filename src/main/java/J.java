@@ -98,11 +98,11 @@ public final class J {
 		
 	};
 	
-	public static final short I() { return C.Z.H; }
+	public static final short I() { return Settings.active.entityCount; }
 	/**
-	 * An index at or past C.Z.H falls back to slot 0 instead of throwing.
+	 * An index at or past Settings.active.entityCount falls back to slot 0 instead of throwing.
 	 */
-	public static final J I(short i) { return (i < C.Z.H ) ? C.Z.G[i] : C.Z.G[0]; }
+	public static final J I(short i) { return (i < Settings.active.entityCount ) ? Settings.active.entities[i] : Settings.active.entities[0]; }
 	
 	public short Z;
 	public byte C_2;
@@ -120,9 +120,9 @@ public final class J {
 	public int L;
 	
 	public J() {
-		// Takes slot C.Z.H in C.Z.G and advances the count, so get(index) returns this entity.
-		Z = C.Z.H; C.Z.H++;
-		C.Z.G[Z] = this;
+		// Takes slot Settings.active.entityCount in Settings.active.entities and advances the count, so get(index) returns this entity.
+		Z = Settings.active.entityCount; Settings.active.entityCount++;
+		Settings.active.entities[Z] = this;
 	}
 	
 	public final short Z() {

@@ -108,8 +108,8 @@ public final class MenuScreen implements Runnable, CommandListener {
             }
         }
         this.lineHeight = this.font.getHeight();
-        this.selected = C.I.sound;
-        this.titleText = new StringBuffer().append(GameCanvas.getString(43)).append(" ").append(C.I.B).toString();
+        this.selected = Settings.primary.sound;
+        this.titleText = new StringBuffer().append(GameCanvas.getString(43)).append(" ").append(Settings.primary.bestScore).toString();
         // Header height is one text line plus four margins plus two pixels; with lineHeight 13 and
         // margin 2 it is 23. The footer uses the same height.
         this.headerHeight = (byte)(this.lineHeight + this.margin * 4 + 2);
@@ -214,7 +214,7 @@ public final class MenuScreen implements Runnable, CommandListener {
     }
 
     private boolean isAlternate() {
-        return C.I.C;
+        return Settings.primary.gameInProgress;
     }
 
     /**
@@ -339,7 +339,7 @@ public final class MenuScreen implements Runnable, CommandListener {
     }
 
     private void toggleShowValues() {
-        C.I.E = !C.I.E;
+        Settings.primary.safeJumps = !Settings.primary.safeJumps;
         this.dirty = true;
     }
 
@@ -357,17 +357,17 @@ public final class MenuScreen implements Runnable, CommandListener {
      * The cursor setting wraps from cursorMax back to 1; cursorMin is not used here.
      */
     private void increaseCursor() {
-        ++C.I.S;
-        if (C.I.S > C.I.J) {
-            C.I.S = 1;
+        ++Settings.primary.startLevel;
+        if (Settings.primary.startLevel > Settings.primary.highestLevel) {
+            Settings.primary.startLevel = 1;
         }
         this.dirty = true;
     }
 
     private void decreaseCursor() {
-        --C.I.S;
-        if (C.I.S < 1) {
-            C.I.S = C.I.J;
+        --Settings.primary.startLevel;
+        if (Settings.primary.startLevel < 1) {
+            Settings.primary.startLevel = Settings.primary.highestLevel;
         }
         this.dirty = true;
     }
@@ -406,10 +406,10 @@ public final class MenuScreen implements Runnable, CommandListener {
                         this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(this.values[this.selected]).toString();
                         break block16;
                     } else if (n - 1 == 1) {
-                        this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(C.I.S).toString();
+                        this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(Settings.primary.startLevel).toString();
                         break block16;
                     } else if (n - 1 == 2) {
-                        if (C.I.E) {
+                        if (Settings.primary.safeJumps) {
                             this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(this.onLabel).toString();
                             break block16;
                         } else {

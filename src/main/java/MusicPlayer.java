@@ -50,11 +50,11 @@ public class MusicPlayer implements Runnable {
      */
     public final void setSoundLevel(byte level) {
         if (level < 0) {
-            C.I.sound = 0;
+            Settings.primary.sound = 0;
         } else if (level >= this.levels.length) {
-            C.I.sound = (byte)(this.levels.length - 1);
+            Settings.primary.sound = (byte)(this.levels.length - 1);
         } else {
-            C.I.sound = level;
+            Settings.primary.sound = level;
         }
     }
 
@@ -89,7 +89,7 @@ public class MusicPlayer implements Runnable {
     public final void play(int track) {
         // Nothing plays when sound is 0 or the player is muted; track numbers above 1 are ignored,
         // but negative ones throw and are swallowed below.
-        if (track > 1 || C.I.sound == 0 || this.muted) {
+        if (track > 1 || Settings.primary.sound == 0 || this.muted) {
             return;
         }
         try {

@@ -8,7 +8,7 @@ public final class SmocoMidlet extends MIDlet {
 	private static final Object lock = new Object();
 	public SmocoMidlet() {
 		synchronized (lock) {
-			C.Z("zzkaboing");
+			Settings.loadRecord("zzkaboing");
 		}
 	}
 	
@@ -19,7 +19,7 @@ public final class SmocoMidlet extends MIDlet {
 	public final void pauseApp() {
 		synchronized (lock) {
 			if (canvas != null) canvas.pause();
-			C.I("zzkaboing");
+			Settings.saveRecord("zzkaboing");
 		}
 	}
 	
@@ -54,7 +54,7 @@ public final class SmocoMidlet extends MIDlet {
 	
 	private void stopGame() {
 		synchronized (lock) {
-			C.I("zzkaboing");
+			Settings.saveRecord("zzkaboing");
 		}
 	}
 

@@ -10,23 +10,23 @@ public class GameTest {
     @Test
     public void newGameClearsTheBoardAndTheNextLevelStarts() throws Exception {
         Host.newGame(1, false);
-        assertSame(C.I, C.Z);
-        assertEquals(1, C.Z.F);
-        assertEquals(Level.blockOne.length - 1, C.Z.K);
-        int k = C.Z.K, score = C.Z.D;
+        assertSame(Settings.primary, Settings.active);
+        assertEquals(1, Settings.active.level);
+        assertEquals(Level.blockOne.length - 1, Settings.active.tilesLeft);
+        int k = Settings.active.tilesLeft, score = Settings.active.score;
         Host.hop(Host.firstHop(-1));
-        assertEquals(k - 1, C.Z.K);
-        assertEquals(score + 2, C.Z.D);
+        assertEquals(k - 1, Settings.active.tilesLeft);
+        assertEquals(score + 2, Settings.active.score);
         Host.walkTo(-1);
-        assertEquals(0, C.Z.K);
+        assertEquals(0, Settings.active.tilesLeft);
         Host.waitGameState(9);
-        assertTrue("time bonus paid", C.Z.D > score + 2 * k);
+        assertTrue("time bonus paid", Settings.active.score > score + 2 * k);
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return C.Z.F == 2 && C.Z.e == 1;
+                return Settings.active.level == 2 && Settings.active.gameState == 1;
             }
         });
-        assertEquals(Level.blockOne.length - 1, C.Z.K);
+        assertEquals(Level.blockOne.length - 1, Settings.active.tilesLeft);
         Host.waitPlaying();
     }
 
@@ -43,14 +43,14 @@ public class GameTest {
         Host.newGame(1, false);
         Host.press(Host.SOFT_LEFT);
         assertTrue(GameScreen.transition);
-        int time = C.Z.s;
+        int time = Settings.active.timeLeft;
         Thread.sleep(400);
-        assertEquals("clock stopped", time, C.Z.s);
+        assertEquals("clock stopped", time, Settings.active.timeLeft);
         Host.press(Host.SOFT_LEFT);
         assertFalse(GameScreen.transition);
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return C.Z.s < 118000;
+                return Settings.active.timeLeft < 118000;
             }
         });
         Host.press(Host.SOFT_RIGHT);
@@ -64,55 +64,55 @@ public class GameTest {
             }
         });
         assertTrue("continues paused", GameScreen.transition);
-        assertEquals(1, C.Z.F);
-        assertEquals(Level.blockOne.length - 1, C.Z.K);
+        assertEquals(1, Settings.active.level);
+        assertEquals(Level.blockOne.length - 1, Settings.active.tilesLeft);
     }
 
     @Test
     public void startLevelFromTheMenuAndRaisedByPlay() throws Exception {
         Host.toMenu();
-        C.I.J = 15;
-        C.I.S = 1;
+        Settings.primary.highestLevel = 15;
+        Settings.primary.startLevel = 1;
         Host.cursorTo(1);
         Host.press(Host.RIGHT);
-        assertEquals(2, C.I.S);
+        assertEquals(2, Settings.primary.startLevel);
         Host.press(Host.LEFT, Host.LEFT);
-        assertEquals(15, C.I.S);
+        assertEquals(15, Settings.primary.startLevel);
         Host.press(Host.RIGHT);
-        assertEquals(1, C.I.S);
+        assertEquals(1, Settings.primary.startLevel);
         Host.newGame(3, false);
-        assertEquals(3, C.Z.F);
-        assertEquals(12, C.Z.b);
-        C.I.J = 1;
+        assertEquals(3, Settings.active.level);
+        assertEquals(12, Settings.active.levelIndex);
+        Settings.primary.highestLevel = 1;
         Host.newGame(1, false);
         Host.walkTo(-1);
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return C.Z.F == 2 && C.Z.e == 1;
+                return Settings.active.level == 2 && Settings.active.gameState == 1;
             }
         });
-        assertEquals(2, C.I.J);
+        assertEquals(2, Settings.primary.highestLevel);
     }
 
     @Test
     public void safeJumpsRefuseDeadEndsAndHalvePay() throws Exception {
         Host.toMenu();
-        C.I.E = true;
+        Settings.primary.safeJumps = true;
         Host.cursorTo(2);
         Host.press(Host.RIGHT);
-        assertFalse(C.I.E);
+        assertFalse(Settings.primary.safeJumps);
         Host.press(Host.LEFT);
-        assertTrue(C.I.E);
+        assertTrue(Settings.primary.safeJumps);
         Host.newGame(1, true);
         int cell = Host.heroCell();
         Host.press(Host.HOP_KEYS[Host.deadEnd()]);
         assertEquals(cell, Host.heroCell());
         assertEquals(10, Host.hero().B);
-        assertEquals(3, C.Z.L);
-        int score = C.Z.D;
-        C.Z.O = 5;
+        assertEquals(3, Settings.active.lives);
+        int score = Settings.active.score;
+        Settings.active.bonusCount = 5;
         Host.walkTo(-1);
         Host.waitGameState(9);
-        assertEquals("one point a tile, no time bonus", score + Level.blockOne.length - 1, C.Z.D);
+        assertEquals("one point a tile, no time bonus", score + Level.blockOne.length - 1, Settings.active.score);
     }
 }

@@ -139,7 +139,7 @@ public final class Host {
 
     /** Moves the menu cursor to an option: 0 New game, 1 Level, 2 Safe jumps, 3 Sound, 4 Tutorial, 5 About. */
     static void cursorTo(int option) throws Exception {
-        while (menu().cursor != option + (C.I.C ? 1 : 0)) press(DOWN);
+        while (menu().cursor != option + (Settings.primary.gameInProgress ? 1 : 0)) press(DOWN);
     }
 
     static void select(int option) throws Exception {
@@ -207,9 +207,9 @@ public final class Host {
     /** A new game from the menu at a start level, with safe jumps on or off, once its countdown is over. */
     static void newGame(int level, boolean safeJumps) throws Exception {
         toMenu();
-        if (C.I.J < level) C.I.J = (short) level;
-        C.I.S = (short) level;
-        C.I.E = safeJumps;
+        if (Settings.primary.highestLevel < level) Settings.primary.highestLevel = (short) level;
+        Settings.primary.startLevel = (short) level;
+        Settings.primary.safeJumps = safeJumps;
         select(0);
         waitPlaying();
     }
@@ -217,7 +217,7 @@ public final class Host {
     static void waitPlaying() throws Exception {
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return canvasState() == 4 && phase() == 4 && C.Z.e == 2 && C.Z.t && !GameScreen.transition;
+                return canvasState() == 4 && phase() == 4 && Settings.active.gameState == 2 && Settings.active.movesAllowed && !GameScreen.transition;
             }
         });
     }
@@ -225,7 +225,7 @@ public final class Host {
     static void waitGameState(final int e) throws Exception {
         waitFor(new Condition() {
             public boolean holds() {
-                return C.Z.e == e;
+                return Settings.active.gameState == e;
             }
         });
     }

@@ -10,23 +10,23 @@ public class LifecycleTest {
     @Test
     public void settingsAreSavedOnPauseAndReadAtTheNextStart() throws Exception {
         Host.toMenu();
-        C.I.B = 777;
-        C.I.S = 3;
-        C.I.J = 20;
-        C.I.E = false;
-        C.I.sound = 1;
+        Settings.primary.bestScore = 777;
+        Settings.primary.startLevel = 3;
+        Settings.primary.highestLevel = 20;
+        Settings.primary.safeJumps = false;
+        Settings.primary.sound = 1;
         GameCanvas.midlet.pauseApp();
-        C.I.B = 0;
-        C.I.S = 1;
-        C.I.J = 15;
-        C.I.E = true;
-        C.I.sound = 0;
-        C.Z("zzkaboing");
-        assertEquals(777, C.I.B);
-        assertEquals(3, C.I.S);
-        assertEquals(20, C.I.J);
-        assertFalse(C.I.E);
-        assertEquals(1, C.I.sound);
+        Settings.primary.bestScore = 0;
+        Settings.primary.startLevel = 1;
+        Settings.primary.highestLevel = 15;
+        Settings.primary.safeJumps = true;
+        Settings.primary.sound = 0;
+        Settings.loadRecord("zzkaboing");
+        assertEquals(777, Settings.primary.bestScore);
+        assertEquals(3, Settings.primary.startLevel);
+        assertEquals(20, Settings.primary.highestLevel);
+        assertFalse(Settings.primary.safeJumps);
+        assertEquals(1, Settings.primary.sound);
         GameCanvas.midlet.startApp();
         Host.toMenu();
     }
@@ -34,7 +34,7 @@ public class LifecycleTest {
     @Test
     public void interruptsPauseTheGameAndMuteTheMenu() throws Exception {
         Host.toMenu();
-        C.I.sound = 1;
+        Settings.primary.sound = 1;
         Host.newGame(1, false);
         Host.press(Host.SOFT_RIGHT);
         Host.toMenu();

@@ -31,8 +31,8 @@ public class MenuTest {
         assertEquals(0, Host.menu().cursor);
         int height = GameCanvas.screenHeight;
         GameCanvas.screenHeight = 100;
-        C.I.B = 4321;
-        C.I.C = true;
+        Settings.primary.bestScore = 4321;
+        Settings.primary.gameInProgress = true;
         MenuScreen small = openMenu();
         GameCanvas.screenHeight = height;
         assertEquals(GameCanvas.getString(43) + " 4321", small.titleText);
@@ -45,19 +45,19 @@ public class MenuTest {
         assertEquals(1, Host.get(MenuScreen.class, small, "firstVisible"));
         small.handleInput(0x1000);
         small.handleInput(0x8000);
-        C.I.C = false;
+        Settings.primary.gameInProgress = false;
         assertEquals(6, openMenu().itemCount);
     }
 
     @Test
     public void soundSettingAndTunes() throws Exception {
         Host.toMenu();
-        C.I.sound = 0;
+        Settings.primary.sound = 0;
         Host.cursorTo(3);
         Host.press(Host.RIGHT);
-        assertEquals(1, C.I.sound);
+        assertEquals(1, Settings.primary.sound);
         Host.press(Host.LEFT);
-        assertEquals(0, C.I.sound);
+        assertEquals(0, Settings.primary.sound);
         Host.press(Host.RIGHT);
         Host.newGame(1, false);
         assertEquals("level-start tune", 400, Host.tuneState(1));
@@ -70,7 +70,7 @@ public class MenuTest {
         Host.select(0);
         Host.waitPlaying();
         assertEquals("stopped in a game", 300, Host.tuneState(0));
-        C.I.sound = 0;
+        Settings.primary.sound = 0;
         Host.press(Host.SOFT_RIGHT);
         Host.toMenu();
         assertEquals("silent with sound off", 300, Host.tuneState(0));

@@ -16,7 +16,7 @@ public class QuitTest {
     public void rightSoftKeySavesAndEnds() throws Exception {
         Host.toMenu();
         assertEquals("a first start leaves an empty record", 0, RecordStore.openRecordStore("zzkaboing", false).getRecordSize(1));
-        C.I.B = 55;
+        Settings.primary.bestScore = 55;
         Host.key(Host.SOFT_RIGHT);
         assertEquals(1, Host.canvasState());
         RecordStore store = RecordStore.openRecordStore("zzkaboing", false);

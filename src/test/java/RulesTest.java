@@ -12,7 +12,7 @@ public class RulesTest {
     static void waitMessage(final int text) throws Exception {
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return GameCanvas.getString(text).equals(C.Z.f);
+                return GameCanvas.getString(text).equals(Settings.active.message);
             }
         }, 40000);
     }
@@ -20,12 +20,12 @@ public class RulesTest {
     @Test
     public void fallingOffTheBoardCostsALife() throws Exception {
         Host.newGame(1, false);
-        int tiles = C.Z.K;
+        int tiles = Settings.active.tilesLeft;
         Host.hop(Host.deadEnd());
         waitMessage(26);
-        assertEquals(2, C.Z.L);
+        assertEquals(2, Settings.active.lives);
         Host.waitGameState(1);
-        assertEquals(tiles, C.Z.K);
+        assertEquals(tiles, Settings.active.tilesLeft);
         assertEquals(Level.paramB, Host.heroCell());
     }
 
@@ -33,9 +33,9 @@ public class RulesTest {
     public void aMonsterReachingTheHeroCostsALife() throws Exception {
         Host.newGame(15, false);
         assertEquals(2, Level.countS + Level.countA);
-        C.Z.a = 0;
+        Settings.active.monsterClock = 0;
         waitMessage(20);
-        assertEquals(2, C.Z.L);
+        assertEquals(2, Settings.active.lives);
     }
 
     @Test
@@ -60,7 +60,7 @@ public class RulesTest {
         assertFalse("crumbled", Host.isTile(crumbling));
         Host.hop(dir);
         waitMessage(26);
-        assertEquals(2, C.Z.L);
+        assertEquals(2, Settings.active.lives);
     }
 
     @Test
@@ -77,91 +77,91 @@ public class RulesTest {
         J.I((short) edge).L |= 1;
         J.I((short) edge).I((byte) 2);
         Host.hero().L = Host.hero().L & ~0xFF00 | edge << 8;
-        C.Z.c = false;
-        C.Z.z = 201;
+        Settings.active.idleChecked = false;
+        Settings.active.heroIdleTicks = 201;
         waitMessage(26);
-        assertEquals(2, C.Z.L);
+        assertEquals(2, Settings.active.lives);
     }
 
     @Test
     public void aBonusItemPaysWhenPickedUp() throws Exception {
         Host.newGame(4, false);
         int there = Host.firstHop(-1);
-        for (int hops = 0; C.Z.O == 0; hops++) {
+        for (int hops = 0; Settings.active.bonusCount == 0; hops++) {
             assertTrue(hops < 200);
-            C.Z.Y = 10;
+            Settings.active.clearInterval = 10;
             Host.hop(hops % 2 == 0 ? there : BACK[there]);
         }
         int item = -1;
         for (int cell = 0; cell < 70; cell++) {
             if ((J.I((short) cell).L >> 4 & 0xF) > 0) item = cell;
         }
-        int score = C.Z.D;
+        int score = Settings.active.score;
         Host.walkTo(item);
-        assertTrue(C.Z.D >= score + 1000);
+        assertTrue(Settings.active.score >= score + 1000);
         assertEquals(0, J.I((short) item).L >> 4 & 0xF);
     }
 
     @Test
     public void timeRunningOutWarnsThenCostsALife() throws Exception {
         Host.newGame(2, false);
-        C.Z.s = 10200;
+        Settings.active.timeLeft = 10200;
         waitMessage(32);
         Host.waitPlaying();
-        C.Z.s = 200;
+        Settings.active.timeLeft = 200;
         waitMessage(39);
-        assertEquals(2, C.Z.L);
+        assertEquals(2, Settings.active.lives);
         Host.waitGameState(1);
-        assertEquals("the same level again", 2, C.Z.F);
-        assertEquals(Level.blockOne.length - 1, C.Z.K);
+        assertEquals("the same level again", 2, Settings.active.level);
+        assertEquals(Level.blockOne.length - 1, Settings.active.tilesLeft);
     }
 
     @Test
     public void oneExtraLifePast30000() throws Exception {
         Host.newGame(1, false);
-        C.Z.D = 29999;
+        Settings.active.score = 29999;
         Host.hop(Host.firstHop(-1));
-        assertEquals(4, C.Z.L);
+        assertEquals(4, Settings.active.lives);
         Host.hop(Host.firstHop(-1));
-        assertEquals(4, C.Z.L);
+        assertEquals(4, Settings.active.lives);
     }
 
     @Test
     public void theLastLifeEndsInGameOverOrANewBestScore() throws Exception {
         Host.newGame(1, false);
-        C.Z.L = 1;
-        C.Z.B = 1000000;
+        Settings.active.lives = 1;
+        Settings.active.bestScore = 1000000;
         Host.hop(Host.deadEnd());
         waitMessage(28);
         Host.toMenu();
-        assertFalse("no game to continue", C.I.C);
+        assertFalse("no game to continue", Settings.primary.gameInProgress);
         assertEquals(6, Host.menu().itemCount);
-        C.I.B = 0;
+        Settings.primary.bestScore = 0;
         Host.newGame(1, false);
-        C.Z.L = 1;
+        Settings.active.lives = 1;
         Host.hop(Host.firstHop(-1));
         Host.hop(Host.deadEnd());
         waitMessage(30);
-        assertEquals(C.Z.D, C.I.B);
+        assertEquals(Settings.active.score, Settings.primary.bestScore);
         Host.toMenu();
-        assertEquals(GameCanvas.getString(43) + " " + C.I.B, Host.menu().titleText);
+        assertEquals(GameCanvas.getString(43) + " " + Settings.primary.bestScore, Host.menu().titleText);
     }
 
     @Test
     public void afterLevel40TheEndScreen() throws Exception {
         Host.newGame(40, false);
-        C.Z.K = 0;
+        Settings.active.tilesLeft = 0;
         waitMessage(27);
-        final int score = C.Z.D;
+        final int score = Settings.active.score;
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return C.Z.D > score;
+                return Settings.active.score > score;
             }
         });
-        C.Z.u = 1;
+        Settings.active.countdown = 1;
         Host.waitGameState(4);
-        assertEquals(0, C.Z.L);
+        assertEquals(0, Settings.active.lives);
         Host.toMenu();
-        assertFalse(C.I.C);
+        assertFalse(Settings.primary.gameInProgress);
     }
 }

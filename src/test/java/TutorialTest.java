@@ -10,7 +10,7 @@ public class TutorialTest {
     static void waitPage(final int page) throws Exception {
         Host.waitFor(new Host.Condition() {
             public boolean holds() throws Exception {
-                return C.I() && C.Z.F == page && GameScreen.lastLevel == page && Host.phase() == 4;
+                return Settings.isSecondary() && Settings.active.level == page && GameScreen.lastLevel == page && Host.phase() == 4;
             }
         });
     }
@@ -43,11 +43,11 @@ public class TutorialTest {
         assertEquals("the first up is taken by the code", 1, GameScreen.scrollPos);
         Host.press(Host.FIRE, Host.RIGHT, Host.FIRE, Host.DOWN, Host.FIRE, Host.DOWN);
         Host.toMenu();
-        assertEquals(40, C.I.J);
+        assertEquals(40, Settings.primary.highestLevel);
         Host.newGame(1, false);
-        int score = C.Z.D;
+        int score = Settings.active.score;
         Host.press('#');
-        assertEquals(score + 1000, C.Z.D);
+        assertEquals(score + 1000, Settings.active.score);
         Host.press('*');
         Host.waitGameState(9);
     }
