@@ -68,7 +68,7 @@ public final class GameScreen implements Runnable {
      * hero, guide and pool sprites.
      */
     public static short slotLast = 69;
-    public static J drawQueue;
+    public static Entity drawQueue;
     public static boolean redraw;
     public static boolean dirty;
     public static boolean clearScreen;
@@ -174,8 +174,8 @@ public final class GameScreen implements Runnable {
                 return;
             }
             // Updates every allocated sprite before any rule below reads their positions.
-            for (int i = 0; i < J.I(); ++i) {
-                Settings.active.entities[i].D();
+            for (int i = 0; i < Entity.count(); ++i) {
+                Settings.active.entities[i].tick();
             }
             // Running state. The checks below can each end the tick early by switching Settings.active.gameState and
             // setting a 50-tick or 80-tick countdown in Settings.active.countdown.
@@ -187,7 +187,7 @@ public final class GameScreen implements Runnable {
                     Settings.active.timeLeft -= 200;
                     Settings.active.monsterClock -= 200;
                     if (Settings.active.timeLeft <= 0) {
-                        this.stunMonster(J.I(GameScreen.heroSlot));
+                        this.stunMonster(Entity.get(GameScreen.heroSlot));
                         Settings.active.gameState = 5;
                         Settings.active.countdown = 50;
                         Settings.active.movesAllowed = false;
@@ -231,33 +231,33 @@ public final class GameScreen implements Runnable {
                     }
                     return;
                 }
-                final J sprite = J.I(GameScreen.heroSlot);
+                final Entity sprite = Entity.get(GameScreen.heroSlot);
                 // The chance of starting a slot effect grows with the time since the last cell was
                 // cleared. The effect only starts while O is below 5 and the hero is in poses 2-5.
                 // Y is set to 99999 after a spawn, which makes the modulo test rarely pass until a
                 // new clear lowers Y.
-                if ((sprite.B == 2 || sprite.B == 3 || sprite.B == 4 || sprite.B == 5) && Settings.active.bonusCount < 5 && Math.abs(this.random.nextInt()) % Settings.active.clearInterval / 10 == 0) {
+                if ((sprite.animId == 2 || sprite.animId == 3 || sprite.animId == 4 || sprite.animId == 5) && Settings.active.bonusCount < 5 && Math.abs(this.random.nextInt()) % Settings.active.clearInterval / 10 == 0) {
                     final short n2 = (short)(Math.abs(this.random.nextInt()) % 70);
-                    final J sprite2 = J.I((short)(GameScreen.slotFirst + n2));
+                    final Entity sprite2 = Entity.get((short)(GameScreen.slotFirst + n2));
                     // Only a set cell qualifies: bit 0 on, no layer, and neither bit 1 nor bit 2
                     // set.
                     if (hasFlag1(sprite2) && getLayer(sprite2) == 0 && !hasFlag2(sprite2) && !this.hasFlag4(sprite2)) {
                         ++Settings.active.bonusCount;
-                        J slot = null;
+                        Entity slot = null;
                         int layer = 0;
                         // Picks the first idle pool-2 slot and records its 1-based position as the
                         // cell's layer. With O below 5 and 5 slots, a free one is expected. If
                         // none is free, layer stays 0 and slot is the last one checked.
                         for (short n3 = 0; n3 < 5; ++n3) {
-                            slot = J.I((short)(GameScreen.pool2Start + n3));
-                            if (!slot.C()) {
+                            slot = Entity.get((short)(GameScreen.pool2Start + n3));
+                            if (!slot.isVisible()) {
                                 layer = n3 + 1;
                                 break;
                             }
                         }
                         this.setLayer(sprite2, layer);
-                        slot.I(true);
-                        slot.I((byte)Settings.active.bonusAnim);
+                        slot.setVisible(true);
+                        slot.setAnim((byte)Settings.active.bonusAnim);
                         this.placeSpriteAlt(n2, slot);
                         Settings.active.lastClearTime = -1L;
                         Settings.active.clearInterval = 99999;
@@ -268,18 +268,18 @@ public final class GameScreen implements Runnable {
                 }
                 // Bit 0x20 means a hop is in progress. Otherwise, after 200 idle ticks, a one-time
                 // check drops the hero if none of the four neighbour cells has bit 0 set.
-                if ((sprite.L & 0x20) != 0x0) {
+                if ((sprite.bits & 0x20) != 0x0) {
                     this.stepMove(sprite);
                 }
                 else if (!Settings.active.idleChecked && Settings.active.heroIdleTicks > 200) {
                     Settings.active.idleChecked = true;
-                    sprite.D = -1;
-                    sprite.I((byte)0);
+                    sprite.queuedAnim = -1;
+                    sprite.setAnim((byte)0);
                     int n4 = 1;
                     final int cellIndex = this.getCellIndex(sprite);
                     for (int n5 = 0; n5 <= 3 && n4 != 0; ++n5) {
                         final int neighborIndex = this.neighborIndex(cellIndex, (byte)n5);
-                        n4 = (neighborIndex != 255 && hasFlag1(J.I((short)(neighborIndex + GameScreen.slotFirst))) ? 0 : 1);
+                        n4 = (neighborIndex != 255 && hasFlag1(Entity.get((short)(neighborIndex + GameScreen.slotFirst))) ? 0 : 1);
                     }
                     if (n4 != 0) {
                         this.updateCellFlags(cellIndex, cellIndex, sprite);
@@ -293,7 +293,7 @@ public final class GameScreen implements Runnable {
                 // catches a crossing in the same tick.
                 if (Settings.active.heroCaught || this.matchesTarget()) {
                     GameScreen.flow.play(3);
-                    this.stunMonster(J.I(GameScreen.heroSlot));
+                    this.stunMonster(Entity.get(GameScreen.heroSlot));
                     Settings.active.heroMove = -1;
                     Settings.active.gameState = 3;
                     Settings.active.countdown = 50;
@@ -305,10 +305,10 @@ public final class GameScreen implements Runnable {
                 // Walks the sprites above the board until M + N active timers have been handled,
                 // or until the last pool-3 sprite (V).
                 if (Settings.active.movingInFront > 0 || Settings.active.movingBehind > 0) {
-                    J sprite3 = null;
+                    Entity sprite3 = null;
                     short n6 = 0;
                     for (short n7 = (short)(GameScreen.slotLast + 1); n7 <= Settings.active.lastMonsterSlot && n6 < Settings.active.movingInFront + Settings.active.movingBehind; ++n7) {
-                        sprite3 = J.I(n7);
+                        sprite3 = Entity.get(n7);
                         if (this.isActive(sprite3)) {
                             if (this.isExpired(sprite3)) {
                                 this.removeActive(sprite3);
@@ -317,27 +317,27 @@ public final class GameScreen implements Runnable {
                                 // loses a life, kinds 2 and 3 either land on a cell or take frame
                                 // 12, and pool sprites are hidden. O is decremented only for
                                 // sprites whose B equals Settings.active.bonusAnim.
-                                if (sprite3.C_2 == 1) {
+                                if (sprite3.group == 1) {
                                     this.stunMonster(sprite);
                                     Settings.active.gameState = 4;
                                     Settings.active.countdown = 50;
                                     Settings.active.movesAllowed = false;
                                     Settings.active.message = GameCanvas.getString(26);
                                 }
-                                else if (sprite3.C_2 == 2 || sprite3.C_2 == 3) {
-                                    if (sprite3.B == 0) {
+                                else if (sprite3.group == 2 || sprite3.group == 3) {
+                                    if (sprite3.animId == 0) {
                                         this.handleCell(this.getCellIndex(sprite3), sprite3);
-                                        sprite3.I((byte)1);
-                                        sprite3.D = 2;
+                                        sprite3.setAnim((byte)1);
+                                        sprite3.queuedAnim = 2;
                                     }
                                     else {
-                                        sprite3.I((byte)12);
+                                        sprite3.setAnim((byte)12);
                                     }
                                 }
                                 else {
-                                    sprite3.I(false);
-                                    sprite3.Z(true);
-                                    if (sprite3.B != Settings.active.bonusAnim) {
+                                    sprite3.setVisible(false);
+                                    sprite3.setFrozen(true);
+                                    if (sprite3.animId != Settings.active.bonusAnim) {
                                         continue;
                                     }
                                     --Settings.active.bonusCount;
@@ -473,21 +473,21 @@ public final class GameScreen implements Runnable {
      * bit 1; if it is blocked, the sprite shows frame 2 and retries later. A move off the board
      * (255) is allowed and ends in handleCell's fall branch.
      */
-    private final void tryMove(final J sprite, final byte b, final byte i, final int n) {
+    private final void tryMove(final Entity sprite, final byte b, final byte i, final int n) {
         ++Settings.active.monsterTicks[n];
         if (Settings.active.monsterTicks[n] > Settings.active.moveDelay) {
             final int neighborIndex = this.neighborIndex(this.getCellIndex(sprite), b);
             int n3 = 1;
             if (neighborIndex != 255) {
-                n3 = (this.hasFlag2(J.I((short)neighborIndex)) ? 0 : 1);
+                n3 = (this.hasFlag2(Entity.get((short)neighborIndex)) ? 0 : 1);
             }
             if (n3 != 0) {
                 Settings.active.monsterTicks[n] = 0;
                 this.startMove(sprite, b);
-                sprite.I(i);
+                sprite.setAnim(i);
             }
             else {
-                sprite.I((byte)2);
+                sprite.setAnim((byte)2);
             }
         }
     }
@@ -500,14 +500,14 @@ public final class GameScreen implements Runnable {
     private void updateMonsters() {
         for (short n = 0; n < Settings.active.monsterCount; ++n) {
             if (this.hasBit0(Settings.active.monsterData[n])) {
-                final J monster = J.I((short)(GameScreen.pool3Start + n));
-                if (monster.B == 2) {
+                final Entity monster = Entity.get((short)(GameScreen.pool3Start + n));
+                if (monster.animId == 2) {
                     ++Settings.active.monsterTicks[n];
                     // The counter is divided by T, which is 4 normally and 1 after the low-time
                     // trigger. With a nibble of 3, a monster therefore waits past 15 ticks at
                     // first and past 3 ticks afterwards.
                     if (Settings.active.monsterTicks[n] / Settings.active.waitDivisor > this.getNibble(Settings.active.monsterData[n])) {
-                        if (monster.C_2 == 2) {
+                        if (monster.group == 2) {
                             this.chooseRandomDir(monster, n);
                         }
                         else {
@@ -515,51 +515,51 @@ public final class GameScreen implements Runnable {
                         }
                     }
                 }
-                else if (monster.B == 7 || monster.B == 8 || monster.B == 9 || monster.B == 10) {
-                    if ((monster.L & 0x20) != 0x0) {
+                else if (monster.animId == 7 || monster.animId == 8 || monster.animId == 9 || monster.animId == 10) {
+                    if ((monster.bits & 0x20) != 0x0) {
                         this.stepMove(monster);
                     }
                     else {
-                        monster.I((byte)2);
-                        monster.F = 3;
+                        monster.setAnim((byte)2);
+                        monster.ticksPerFrame = 3;
                     }
                 }
-                else if (monster.B == 3) {
+                else if (monster.animId == 3) {
                     this.tryMove(monster, (byte)0, (byte)7, n);
                 }
-                else if (monster.B == 4) {
+                else if (monster.animId == 4) {
                     this.tryMove(monster, (byte)1, (byte)8, n);
                 }
-                else if (monster.B == 5) {
+                else if (monster.animId == 5) {
                     this.tryMove(monster, (byte)3, (byte)9, n);
                 }
-                else if (monster.B == 6) {
+                else if (monster.animId == 6) {
                     this.tryMove(monster, (byte)2, (byte)10, n);
                 }
-                else if (monster.B == 11) {
+                else if (monster.animId == 11) {
                     this.clearCellPair(monster);
                     if (!this.isActive(monster)) {
                         this.setTarget(monster, GameCanvas.screenHeight, false);
                     }
                 }
-                else if (monster.B == 12 && this.hasBit1(Settings.active.monsterData[n])) {
+                else if (monster.animId == 12 && this.hasBit1(Settings.active.monsterData[n])) {
                     Settings.active.monsterData[n] = this.withBit0(Settings.active.monsterData[n], false);
-                    monster.L = 0;
+                    monster.bits = 0;
                 }
             }
             else if (Settings.active.secondsAllowed - Settings.active.monsterClock / 1000 >= this.getByte2(Settings.active.monsterData[n])) {
                 Settings.active.monsterData[n] = this.withBit0(Settings.active.monsterData[n], true);
-                final J sprite = J.I((short)(GameScreen.pool3Start + n));
-                sprite.I((byte)0);
-                sprite.F = 3;
-                sprite.Z(false);
+                final Entity sprite = Entity.get((short)(GameScreen.pool3Start + n));
+                sprite.setAnim((byte)0);
+                sprite.ticksPerFrame = 3;
+                sprite.setFrozen(false);
                 this.placeSpriteAlt(this.getByte1(Settings.active.monsterData[n]), sprite);
                 this.setCellIndex(this.getByte1(Settings.active.monsterData[n]), sprite);
-                // Drops from the stored y (sprite.G before placement) to the placed position, then
+                // Drops from the stored y (sprite.y before placement) to the placed position, then
                 // clears G.
-                this.setTarget(sprite, sprite.G, true);
-                sprite.G = 0;
-                sprite.I(true);
+                this.setTarget(sprite, sprite.y, true);
+                sprite.y = 0;
+                sprite.setVisible(true);
             }
         }
     }
@@ -569,48 +569,48 @@ public final class GameScreen implements Runnable {
      * the choice is a coin flip. If exactly one is, byte 3 of l[n] gives the percent chance of
      * stepping toward the set cell (pose 6 for direction 2, pose 5 for direction 3).
      */
-    private void chooseRandomDir(final J sprite, final int n) {
-        sprite.F = 1;
+    private void chooseRandomDir(final Entity sprite, final int n) {
+        sprite.ticksPerFrame = 1;
         Settings.active.monsterTicks[n] = 0;
         final int neighborIndex = this.neighborIndex(this.getCellIndex(sprite), (byte)2);
         final int neighborIndex2 = this.neighborIndex(this.getCellIndex(sprite), (byte)3);
         boolean b = neighborIndex != 255;
         boolean b2 = neighborIndex2 != 255;
         if (b) {
-            b = hasFlag1(J.I((short)(neighborIndex + GameScreen.slotFirst)));
+            b = hasFlag1(Entity.get((short)(neighborIndex + GameScreen.slotFirst)));
         }
         if (b2) {
-            b2 = hasFlag1(J.I((short)(neighborIndex2 + GameScreen.slotFirst)));
+            b2 = hasFlag1(Entity.get((short)(neighborIndex2 + GameScreen.slotFirst)));
         }
         if (b && b2) {
             if ((this.random.nextInt() & 0x1) != 0x0) {
-                sprite.I((byte)6);
+                sprite.setAnim((byte)6);
             }
             else {
-                sprite.I((byte)5);
+                sprite.setAnim((byte)5);
             }
         }
         else if (!b && !b2) {
             if ((this.random.nextInt() & 0x1) != 0x0) {
-                sprite.I((byte)6);
+                sprite.setAnim((byte)6);
             }
             else {
-                sprite.I((byte)5);
+                sprite.setAnim((byte)5);
             }
         }
         else if (Math.abs(this.random.nextInt()) % 100 < this.getByte3(Settings.active.monsterData[n])) {
             if (b) {
-                sprite.I((byte)6);
+                sprite.setAnim((byte)6);
             }
             else {
-                sprite.I((byte)5);
+                sprite.setAnim((byte)5);
             }
         }
         else if (b) {
-            sprite.I((byte)5);
+            sprite.setAnim((byte)5);
         }
         else {
-            sprite.I((byte)6);
+            sprite.setAnim((byte)6);
         }
     }
 
@@ -620,22 +620,22 @@ public final class GameScreen implements Runnable {
      * toward the first without calling startMove. A blocked target or one off the board (255)
      * counts as closed. If neither is open, direction stays -1 and no pose is set.
      */
-    private void chooseDirection(final J sprite, final int n) {
-        sprite.F = 1;
+    private void chooseDirection(final Entity sprite, final int n) {
+        sprite.ticksPerFrame = 1;
         Settings.active.monsterTicks[n] = 0;
         int direction = -1;
-        final J hero = J.I(GameScreen.heroSlot);
+        final Entity hero = Entity.get(GameScreen.heroSlot);
         int n2;
         if (Math.abs(this.random.nextInt()) % 100 > 3) {
-            if (hero.E <= sprite.E) {
-                if (hero.G <= sprite.G) {
+            if (hero.x <= sprite.x) {
+                if (hero.y <= sprite.y) {
                     n2 = 0;
                 }
                 else {
                     n2 = 3;
                 }
             }
-            else if (hero.G <= sprite.G) {
+            else if (hero.y <= sprite.y) {
                 n2 = 1;
             }
             else {
@@ -656,14 +656,14 @@ public final class GameScreen implements Runnable {
         boolean b3 = neighborIndex != 255;
         boolean b4 = neighborIndex2 != 255;
         if (b3) {
-            final J sprite2 = J.I((short)(neighborIndex + GameScreen.slotFirst));
+            final Entity sprite2 = Entity.get((short)(neighborIndex + GameScreen.slotFirst));
             b3 = hasFlag1(sprite2);
             if (b3) {
                 b3 = !hasFlag2(sprite2);
             }
         }
         if (b4) {
-            final J sprite3 = J.I((short)(neighborIndex2 + GameScreen.slotFirst));
+            final Entity sprite3 = Entity.get((short)(neighborIndex2 + GameScreen.slotFirst));
             b4 = hasFlag1(sprite3);
             if (b4) {
                 b4 = !hasFlag2(sprite3);
@@ -682,23 +682,23 @@ public final class GameScreen implements Runnable {
         }
         switch (direction) {
             case 0: {
-                sprite.I((byte)3);
+                sprite.setAnim((byte)3);
                 break;
             }
             case 1: {
-                sprite.I((byte)4);
+                sprite.setAnim((byte)4);
                 break;
             }
             case 2: {
-                sprite.I((byte)6);
+                sprite.setAnim((byte)6);
                 break;
             }
             case 3: {
-                sprite.I((byte)5);
+                sprite.setAnim((byte)5);
                 break;
             }
         }
-        sprite.D = -1;
+        sprite.queuedAnim = -1;
     }
 
     /**
@@ -706,27 +706,27 @@ public final class GameScreen implements Runnable {
      * the head. j becomes the new head when it sorts before the current head. Ties go before the
      * existing entry.
      */
-    private J insertSorted(final J i, final J j) {
+    private Entity insertSorted(final Entity i, final Entity j) {
         if (i != null) {
-            for (J l = i; l != null; l = l.I_2) {
-                if (j.Z() <= l.Z()) {
-                    j.I_2 = l;
+            for (Entity l = i; l != null; l = l.link) {
+                if (j.getDepth() <= l.getDepth()) {
+                    j.link = l;
                     return j;
                 }
-                if (l.I_2 == null) {
-                    l.I_2 = j;
-                    j.I_2 = null;
+                if (l.link == null) {
+                    l.link = j;
+                    j.link = null;
                     break;
                 }
-                if (l.I_2.Z() >= j.Z()) {
-                    j.I_2 = l.I_2;
-                    l.I_2 = j;
+                if (l.link.getDepth() >= j.getDepth()) {
+                    j.link = l.link;
+                    l.link = j;
                     break;
                 }
             }
         }
         else {
-            j.I_2 = null;
+            j.link = null;
             return j;
         }
         return i;
@@ -898,16 +898,16 @@ public final class GameScreen implements Runnable {
         if (!GameScreen.transition) {
             if (Settings.active.movesAllowed) {
                 if ((n & 0x200000) != 0x0 || (n & 0x2) != 0x0) {
-                    this.startMove(J.I(GameScreen.heroSlot), (byte)0);
+                    this.startMove(Entity.get(GameScreen.heroSlot), (byte)0);
                 }
                 else if ((n & 0x100000) != 0x0 || (n & 0x4) != 0x0) {
-                    this.startMove(J.I(GameScreen.heroSlot), (byte)1);
+                    this.startMove(Entity.get(GameScreen.heroSlot), (byte)1);
                 }
                 else if ((n & 0x800000) != 0x0 || (n & 0x10) != 0x0) {
-                    this.startMove(J.I(GameScreen.heroSlot), (byte)3);
+                    this.startMove(Entity.get(GameScreen.heroSlot), (byte)3);
                 }
                 else if ((n & 0x400000) != 0x0 || (n & 0x20) != 0x0) {
-                    this.startMove(J.I(GameScreen.heroSlot), (byte)2);
+                    this.startMove(Entity.get(GameScreen.heroSlot), (byte)2);
                 }
                 else if (GameScreen.cheatDone) {
                     if ((n & 0x400) != 0x0) {
@@ -934,36 +934,36 @@ public final class GameScreen implements Runnable {
     /**
      * Allocation order fixes the slot numbers. 70 board cells come first (slots 0-69, matching
      * slotFirst/slotLast), then the hero, the guide, two pools of 5 kind-7 sprites and a pool of
-     * 10. This assumes J.I() returns the next slot number. run() calls this twice, once for each
+     * 10. This assumes Entity.count() returns the next slot number. run() calls this twice, once for each
      * Settings.primary mode.
      */
     public static final void initPools() {
-        J sprite = null;
+        Entity sprite = null;
         for (int i = 0; i < 70; ++i) {
-            sprite = new J();
-            sprite.C_2 = 0;
+            sprite = new Entity();
+            sprite.group = 0;
         }
-        (sprite = new J()).C_2 = 1;
-        sprite.I((byte)0);
-        GameScreen.heroSlot = sprite.Z;
-        (sprite = new J()).C_2 = 8;
-        sprite.I((byte)0);
-        GameScreen.guideSlot = sprite.Z;
-        GameScreen.pool1Start = J.I();
+        (sprite = new Entity()).group = 1;
+        sprite.setAnim((byte)0);
+        GameScreen.heroSlot = sprite.index;
+        (sprite = new Entity()).group = 8;
+        sprite.setAnim((byte)0);
+        GameScreen.guideSlot = sprite.index;
+        GameScreen.pool1Start = Entity.count();
         for (int j = 0; j < 5; ++j) {
-            (sprite = new J()).C_2 = 7;
+            (sprite = new Entity()).group = 7;
         }
-        GameScreen.pool1End = sprite.Z;
-        GameScreen.pool2Start = J.I();
+        GameScreen.pool1End = sprite.index;
+        GameScreen.pool2Start = Entity.count();
         for (int k = 0; k < 5; ++k) {
-            (sprite = new J()).C_2 = 7;
+            (sprite = new Entity()).group = 7;
         }
-        GameScreen.pool2End = sprite.Z;
-        GameScreen.pool3Start = J.I();
+        GameScreen.pool2End = sprite.index;
+        GameScreen.pool3Start = Entity.count();
         for (int l = 0; l < 10; ++l) {
-            sprite = new J();
+            sprite = new Entity();
         }
-        GameScreen.pool3End = sprite.Z;
+        GameScreen.pool3End = sprite.index;
     }
 
     @Override
@@ -996,22 +996,22 @@ public final class GameScreen implements Runnable {
      * Converts cell n (row = n / 7, col = n % 7) to board pixels. Odd rows shift right by 8 px.
      * Cell 9 is row 1, col 2, giving x = 32 + 6 + 8 = 46 and y = 11 + 34 = 45.
      */
-    private void placeSprite(final int n, final J sprite) {
+    private void placeSprite(final int n, final Entity sprite) {
         final int rowOf = this.rowOf(n);
-        sprite.E = (short)(this.colOf(n) * 16 + GameScreen.baseX + rowOf % 2 * 8);
-        sprite.G = (short)(rowOf * 11 + 34);
+        sprite.x = (short)(this.colOf(n) * 16 + GameScreen.baseX + rowOf % 2 * 8);
+        sprite.y = (short)(rowOf * 11 + 34);
     }
 
     /**
      * Bits 8-15 of L hold a cell index (0-69) or 255 for off the board.
      */
-    private void setCellIndex(final int n, final J sprite) {
-        sprite.L &= 0xFFFF00FF;
-        sprite.L |= n << 8;
+    private void setCellIndex(final int n, final Entity sprite) {
+        sprite.bits &= 0xFFFF00FF;
+        sprite.bits |= n << 8;
     }
 
-    private int getCellIndex(final J sprite) {
-        return (sprite.L & 0xFF00) >> 8;
+    private int getCellIndex(final Entity sprite) {
+        return (sprite.bits & 0xFF00) >> 8;
     }
 
     private int rowOf(final int startIndex) {
@@ -1026,13 +1026,13 @@ public final class GameScreen implements Runnable {
      * Same grid as placeSprite but 1 px left and 11 px higher, for sprites standing on a cell. The
      * off-board index 255 leaves the position unchanged.
      */
-    private void placeSpriteAlt(final int n, final J sprite) {
+    private void placeSpriteAlt(final int n, final Entity sprite) {
         if (n == 255) {
             return;
         }
         final int rowOf = this.rowOf(n);
-        sprite.E = (short)(this.colOf(n) * 16 + GameScreen.baseX - 1 + rowOf % 2 * 8);
-        sprite.G = (short)(rowOf * 11 + 23);
+        sprite.x = (short)(this.colOf(n) * 16 + GameScreen.baseX - 1 + rowOf % 2 * 8);
+        sprite.y = (short)(rowOf * 11 + 23);
     }
 
     /**
@@ -1050,10 +1050,10 @@ public final class GameScreen implements Runnable {
         if (n == 255) {
             return false;
         }
-        J sprite = null;
+        Entity sprite = null;
         while (n <= GameScreen.slotLast) {
-            sprite = J.I((short)(n + GameScreen.slotFirst));
-            if (sprite.C()) {
+            sprite = Entity.get((short)(n + GameScreen.slotFirst));
+            if (sprite.isVisible()) {
                 return true;
             }
             n += 14;
@@ -1109,17 +1109,17 @@ public final class GameScreen implements Runnable {
      * moving. It then stores the target cell in bits 8-15, clears the 6-bit step area, and records
      * the direction in bits 3-4: bit 3 means rightward and bit 4 means downward.
      */
-    private void startMove(final J sprite, final byte b) {
-        if ((sprite.L & 0x20) != 0x0) {
+    private void startMove(final Entity sprite, final byte b) {
+        if ((sprite.bits & 0x20) != 0x0) {
             return;
         }
         final int cellIndex = this.getCellIndex(sprite);
         final int neighborIndex = this.neighborIndex(cellIndex, b);
-        if (sprite.C_2 == 1) {
-            if (Settings.active.safeJumps && (neighborIndex == 255 || !hasFlag1(J.I((short)neighborIndex)))) {
-                sprite.D = -1;
-                if (sprite.B != 10) {
-                    sprite.I((byte)10);
+        if (sprite.group == 1) {
+            if (Settings.active.safeJumps && (neighborIndex == 255 || !hasFlag1(Entity.get((short)neighborIndex)))) {
+                sprite.queuedAnim = -1;
+                if (sprite.animId != 10) {
+                    sprite.setAnim((byte)10);
                     GameScreen.flow.play(4);
                 }
                 return;
@@ -1127,23 +1127,23 @@ public final class GameScreen implements Runnable {
             GameScreen.flow.play(5);
             switch (b) {
                 case 0: {
-                    sprite.I((byte)2);
-                    sprite.D = 6;
+                    sprite.setAnim((byte)2);
+                    sprite.queuedAnim = 6;
                     break;
                 }
                 case 1: {
-                    sprite.I((byte)3);
-                    sprite.D = 7;
+                    sprite.setAnim((byte)3);
+                    sprite.queuedAnim = 7;
                     break;
                 }
                 case 2: {
-                    sprite.I((byte)5);
-                    sprite.D = 9;
+                    sprite.setAnim((byte)5);
+                    sprite.queuedAnim = 9;
                     break;
                 }
                 case 3: {
-                    sprite.I((byte)4);
-                    sprite.D = 8;
+                    sprite.setAnim((byte)4);
+                    sprite.queuedAnim = 8;
                     break;
                 }
             }
@@ -1151,21 +1151,21 @@ public final class GameScreen implements Runnable {
         this.updateCellFlags(cellIndex, neighborIndex, sprite);
         // Resets the step counter (bits 0-2) and the direction bits (3-4) so the new hop starts at
         // step 0.
-        sprite.L &= 0xFFFFFFC0;
-        sprite.L |= 0x20;
+        sprite.bits &= 0xFFFFFFC0;
+        sprite.bits |= 0x20;
         this.setCellIndex(neighborIndex, sprite);
         switch (b) {
             case 1: {
-                sprite.L |= 0x8;
+                sprite.bits |= 0x8;
                 break;
             }
             case 2: {
-                sprite.L |= 0x8;
-                sprite.L |= 0x10;
+                sprite.bits |= 0x8;
+                sprite.bits |= 0x10;
                 break;
             }
             case 3: {
-                sprite.L |= 0x10;
+                sprite.bits |= 0x10;
                 break;
             }
         }
@@ -1176,70 +1176,70 @@ public final class GameScreen implements Runnable {
      * y sign flipped, so an up hop and a down hop mirror each other. After step 7, bit 0x20 is
      * cleared and handleCell resolves the landing on the stored cell.
      */
-    private void stepMove(final J sprite) {
-        final int n = sprite.L & 0x7;
+    private void stepMove(final Entity sprite) {
+        final int n = sprite.bits & 0x7;
         int n2 = 0;
         if (n < 8) {
-            final int n3 = ((sprite.L & 0x8) != 0x0) ? 1 : 0;
-            final int n4 = ((sprite.L & 0x10) != 0x0) ? 1 : 0;
+            final int n3 = ((sprite.bits & 0x8) != 0x0) ? 1 : 0;
+            final int n4 = ((sprite.bits & 0x10) != 0x0) ? 1 : 0;
             if (n3 != 0) {
                 if (n4 != 0) {
-                    sprite.E += GameScreen.DX[7 - n];
-                    sprite.G -= GameScreen.DY[7 - n];
+                    sprite.x += GameScreen.DX[7 - n];
+                    sprite.y -= GameScreen.DY[7 - n];
                     n2 = 2;
                 }
                 else {
-                    sprite.E += GameScreen.DX[n];
-                    sprite.G += GameScreen.DY[n];
+                    sprite.x += GameScreen.DX[n];
+                    sprite.y += GameScreen.DY[n];
                     n2 = 0;
                 }
             }
             else if (n4 != 0) {
-                sprite.E -= GameScreen.DX[7 - n];
-                sprite.G -= GameScreen.DY[7 - n];
+                sprite.x -= GameScreen.DX[7 - n];
+                sprite.y -= GameScreen.DY[7 - n];
                 n2 = 3;
             }
             else {
-                sprite.E -= GameScreen.DX[n];
-                sprite.G += GameScreen.DY[n];
+                sprite.x -= GameScreen.DX[n];
+                sprite.y += GameScreen.DY[n];
                 n2 = 1;
             }
         }
         // Places the guide sprite one cell ahead of the hero in the hop's screen direction, using
         // the 16x16 cell size of sheet 1.
-        if (sprite.C_2 == 1 && Settings.isSecondary()) {
-            final J sprite2 = J.I(GameScreen.guideSlot);
-            sprite2.I((byte)n2);
-            sprite2.I(true);
+        if (sprite.group == 1 && Settings.isSecondary()) {
+            final Entity sprite2 = Entity.get(GameScreen.guideSlot);
+            sprite2.setAnim((byte)n2);
+            sprite2.setVisible(true);
             switch (n2) {
                 case 0: {
-                    sprite2.E = (short)(sprite.E + GameScreen.cellW[1]);
-                    sprite2.G = (short)(sprite.G - GameScreen.cellH[1]);
+                    sprite2.x = (short)(sprite.x + GameScreen.cellW[1]);
+                    sprite2.y = (short)(sprite.y - GameScreen.cellH[1]);
                     break;
                 }
                 case 1: {
-                    sprite2.E = (short)(sprite.E - GameScreen.cellW[1]);
-                    sprite2.G = (short)(sprite.G - GameScreen.cellH[1]);
+                    sprite2.x = (short)(sprite.x - GameScreen.cellW[1]);
+                    sprite2.y = (short)(sprite.y - GameScreen.cellH[1]);
                     break;
                 }
                 case 2: {
-                    sprite2.E = (short)(sprite.E + GameScreen.cellW[1]);
-                    sprite2.G = (short)(sprite.G + GameScreen.cellH[1]);
+                    sprite2.x = (short)(sprite.x + GameScreen.cellW[1]);
+                    sprite2.y = (short)(sprite.y + GameScreen.cellH[1]);
                     break;
                 }
                 case 3: {
-                    sprite2.E = (short)(sprite.E - GameScreen.cellW[1]);
-                    sprite2.G = (short)(sprite.G + GameScreen.cellH[1]);
+                    sprite2.x = (short)(sprite.x - GameScreen.cellW[1]);
+                    sprite2.y = (short)(sprite.y + GameScreen.cellH[1]);
                     break;
                 }
             }
         }
         if (n + 1 < 8) {
-            sprite.L &= 0xFFFFFFF8;
-            sprite.L |= n + 1;
+            sprite.bits &= 0xFFFFFFF8;
+            sprite.bits |= n + 1;
         }
         else {
-            sprite.L &= 0xFFFFFFDF;
+            sprite.bits &= 0xFFFFFFDF;
             this.handleCell(this.getCellIndex(sprite), sprite);
         }
     }
@@ -1247,13 +1247,13 @@ public final class GameScreen implements Runnable {
     /**
      * Sends a falling sprite down off the screen using a vertical timer toward Z.B.
      */
-    private void resetMonster(final J sprite) {
+    private void resetMonster(final Entity sprite) {
         Settings.active.movesAllowed = false;
-        sprite.I((byte)1);
+        sprite.setAnim((byte)1);
         this.setTarget(sprite, GameCanvas.screenHeight, false);
         GameScreen.flow.play(3);
         if (Settings.isSecondary()) {
-            J.I(GameScreen.guideSlot).I(false);
+            Entity.get(GameScreen.guideSlot).setVisible(false);
         }
     }
 
@@ -1261,16 +1261,16 @@ public final class GameScreen implements Runnable {
      * Shows frame 11 and stops input. A life is lost only when Settings.isSecondary() is false; otherwise the guide
      * is hidden.
      */
-    private void stunMonster(final J sprite) {
-        sprite.I((byte)11);
-        sprite.F = 1;
-        sprite.D = -1;
+    private void stunMonster(final Entity sprite) {
+        sprite.setAnim((byte)11);
+        sprite.ticksPerFrame = 1;
+        sprite.queuedAnim = -1;
         Settings.active.movesAllowed = false;
         if (!Settings.isSecondary()) {
             --Settings.active.lives;
         }
         else {
-            J.I(GameScreen.guideSlot).I(false);
+            Entity.get(GameScreen.guideSlot).setVisible(false);
         }
     }
 
@@ -1279,9 +1279,9 @@ public final class GameScreen implements Runnable {
      * pools for a new life. It derives i from F: F = 7 gives i = 7 % 5 + 3 = 5.
      */
     private void initLevelState() {
-        J sprite = null;
+        Entity sprite = null;
         for (int i = GameScreen.slotFirst; i <= GameScreen.slotLast; ++i) {
-            sprite = J.I((short)i);
+            sprite = Entity.get((short)i);
             this.setLayer(sprite, 0);
             this.setBit1(sprite, false);
             this.setBit2(sprite, false);
@@ -1299,9 +1299,9 @@ public final class GameScreen implements Runnable {
         // Covers both 5-sprite pools in one loop; this relies on pool2 directly following pool1 in
         // allocation.
         for (short n = 0; n < 10; ++n) {
-            sprite = J.I((short)(GameScreen.pool1Start + n));
-            sprite.J();
-            sprite.I((byte)4);
+            sprite = Entity.get((short)(GameScreen.pool1Start + n));
+            sprite.reset();
+            sprite.setAnim((byte)4);
         }
         Settings.active.nextEffect = 0;
         Settings.active.lastClearTime = -1L;
@@ -1311,51 +1311,51 @@ public final class GameScreen implements Runnable {
     }
 
     private void initHero() {
-        final J sprite = J.I(GameScreen.heroSlot);
-        sprite.J();
-        sprite.I((byte)0);
-        sprite.F = 3;
-        sprite.I(true);
-        sprite.Z(false);
+        final Entity sprite = Entity.get(GameScreen.heroSlot);
+        sprite.reset();
+        sprite.setAnim((byte)0);
+        sprite.ticksPerFrame = 3;
+        sprite.setVisible(true);
+        sprite.setFrozen(false);
         Settings.active.heroIdleTicks = 0;
         Settings.active.idleChecked = false;
         this.setCellIndex(Level.paramB, sprite);
         this.placeSpriteAlt(Level.paramB, sprite);
         this.handleCell(Level.paramB, sprite);
-        final J sprite2 = J.I(GameScreen.guideSlot);
-        sprite2.J();
-        sprite2.H = (short)GameCanvas.screenHeight;
+        final Entity sprite2 = Entity.get(GameScreen.guideSlot);
+        sprite2.reset();
+        sprite2.depth = (short)GameCanvas.screenHeight;
     }
 
     /**
      * Clearing bit 0 by shifting right then left keeps every other bit. With a negative L, the
      * arithmetic shift keeps the sign, so the high bits survive.
      */
-    private final void setBit0(final J sprite, final boolean b) {
+    private final void setBit0(final Entity sprite, final boolean b) {
         if (b) {
-            sprite.L |= 0x1;
+            sprite.bits |= 0x1;
         }
         else {
-            sprite.L >>= 1;
-            sprite.L <<= 1;
+            sprite.bits >>= 1;
+            sprite.bits <<= 1;
         }
     }
 
-    private final void setBit2(final J sprite, final boolean b) {
+    private final void setBit2(final Entity sprite, final boolean b) {
         if (b) {
-            sprite.L |= 0x4;
+            sprite.bits |= 0x4;
         }
         else {
-            sprite.L &= 0xFFFFFFFB;
+            sprite.bits &= 0xFFFFFFFB;
         }
     }
 
-    private final void setBit1(final J sprite, final boolean b) {
+    private final void setBit1(final Entity sprite, final boolean b) {
         if (b) {
-            sprite.L |= 0x2;
+            sprite.bits |= 0x2;
         }
         else {
-            sprite.L &= 0xFFFFFFFD;
+            sprite.bits &= 0xFFFFFFFD;
         }
     }
 
@@ -1363,28 +1363,28 @@ public final class GameScreen implements Runnable {
      * Bits 4-7 of a board cell hold which pool-2 slot (1-5) is attached to it, with 0 meaning
      * none.
      */
-    private void setLayer(final J sprite, final int n) {
-        sprite.L &= 0xFFFFFF0F;
-        sprite.L |= (n & 0xF) << 4;
+    private void setLayer(final Entity sprite, final int n) {
+        sprite.bits &= 0xFFFFFF0F;
+        sprite.bits |= (n & 0xF) << 4;
     }
 
-    private int getLayer(final J sprite) {
-        return sprite.L >> 4 & 0xF;
+    private int getLayer(final Entity sprite) {
+        return sprite.bits >> 4 & 0xF;
     }
 
     /**
      * Copies j's position into the next effect sprite and starts its rise to y 0. k wraps back to
      * 0 once it passes 4.
      */
-    private void spawnEffect(final byte b, final J j) {
-        final J sprite = J.I((short)(GameScreen.pool1Start + Settings.active.nextEffect));
-        sprite.I(b);
-        sprite.E = j.E;
-        sprite.G = j.G;
-        sprite.I(true);
-        sprite.Z(false);
+    private void spawnEffect(final byte b, final Entity j) {
+        final Entity sprite = Entity.get((short)(GameScreen.pool1Start + Settings.active.nextEffect));
+        sprite.setAnim(b);
+        sprite.x = j.x;
+        sprite.y = j.y;
+        sprite.setVisible(true);
+        sprite.setFrozen(false);
         this.setTarget(sprite, 0, true);
-        sprite.H = j.Z();
+        sprite.depth = j.getDepth();
         ++Settings.active.nextEffect;
         if (Settings.active.nextEffect > 4) {
             Settings.active.nextEffect = 0;
@@ -1395,86 +1395,86 @@ public final class GameScreen implements Runnable {
      * Bits 24-31 hold a speed counter (1-9), or 0xFF once the target is reached; bits 16-23 hold
      * the target y. Kind 7 moves up and everything else moves down. The counter stops at 9.
      */
-    private void updateTimer(final J sprite) {
-        final byte b = (byte)(sprite.L >>> 24);
+    private void updateTimer(final Entity sprite) {
+        final byte b = (byte)(sprite.bits >>> 24);
         if (b == -1) {
             return;
         }
-        final short n = (short)(sprite.L >>> 16 & 0xFF);
+        final short n = (short)(sprite.bits >>> 16 & 0xFF);
         if (b <= GameScreen.STEP.length) {
-            if (sprite.C_2 != 7) {
-                sprite.G += GameScreen.STEP[b - 1];
+            if (sprite.group != 7) {
+                sprite.y += GameScreen.STEP[b - 1];
             }
             else {
-                sprite.G -= GameScreen.STEP[b - 1];
+                sprite.y -= GameScreen.STEP[b - 1];
             }
         }
-        if (b < GameScreen.STEP.length && (sprite.C_2 != 7 || sprite.B >= 3)) {
+        if (b < GameScreen.STEP.length && (sprite.group != 7 || sprite.animId >= 3)) {
             final byte b2 = (byte)(b + 1);
             // Once the counter passes 5, a sprite marked with 0x80 moves from the M count to the N
             // count and loses bits 0x40 and 0x80.
             if (this.hasFlag80(sprite) && b2 > 5) {
-                sprite.L &= 0xFFFFFF7F;
-                sprite.L &= 0xFFFFFFBF;
+                sprite.bits &= 0xFFFFFF7F;
+                sprite.bits &= 0xFFFFFFBF;
                 --Settings.active.movingInFront;
                 ++Settings.active.movingBehind;
             }
-            sprite.L &= 0xFFFFFF;
-            sprite.L |= b2 << 24;
+            sprite.bits &= 0xFFFFFF;
+            sprite.bits |= b2 << 24;
         }
         boolean b3 = false;
-        if (sprite.C_2 != 7) {
-            b3 = (sprite.G >= n);
+        if (sprite.group != 7) {
+            b3 = (sprite.y >= n);
         }
         else {
-            b3 = (sprite.G <= n);
+            b3 = (sprite.y <= n);
         }
         // Snaps exactly to the target so an overshoot at 4 px per tick does not show.
         if (b3) {
-            sprite.G = n;
-            sprite.L &= 0xFFFFFF;
-            sprite.L |= 0xFF000000;
+            sprite.y = n;
+            sprite.bits &= 0xFFFFFF;
+            sprite.bits |= 0xFF000000;
         }
     }
 
     // Starts a vertical motion: bits 24-31 hold the step counter, bits 16-23 the target y.
-    private void setTarget(final J sprite, int n, final boolean b) {
+    private void setTarget(final Entity sprite, int n, final boolean b) {
         // The target must fit in 8 bits, and the cap stops it at 254.
         if (n > 254) {
             n = 254;
         }
-        sprite.L &= 0xFFFF;
-        sprite.L |= 0x1000000;
-        sprite.L |= (n & 0xFF) << 16;
-        sprite.L |= 0x40;
+        sprite.bits &= 0xFFFF;
+        sprite.bits |= 0x1000000;
+        sprite.bits |= (n & 0xFF) << 16;
+        sprite.bits |= 0x40;
         ++Settings.active.movingInFront;
         // For a drop to the floor (b false), the 0x80 mark is set when a sprite below would be
         // uncovered, and H keeps the start y. Otherwise H takes the target.
         if (!b) {
             if (this.isBlocked(this.getCellIndex(sprite))) {
-                sprite.L |= 0x80;
+                sprite.bits |= 0x80;
             }
-            sprite.H = sprite.G;
+            sprite.depth = sprite.y;
         }
         else {
-            sprite.L &= 0xFFFFFF7F;
-            sprite.H = (short)n;
+            sprite.bits &= 0xFFFFFF7F;
+            sprite.depth = (short)n;
         }
     }
 
-    private boolean hasFlag40(final J sprite) {
-        return (sprite.L & 0x40) != 0x0;
+    private boolean hasFlag40(final Entity sprite) {
+        return (sprite.bits & 0x40) != 0x0;
     }
 
-    private boolean hasFlag80(final J sprite) {
-        return (sprite.L & 0x80) != 0x0;
+    private boolean hasFlag80(final Entity sprite) {
+        return (sprite.bits & 0x80) != 0x0;
     }
 
     /**
      * Undoes the M or N count that setTarget and updateTimer added, chosen by the 0x40 bit. This
      * keeps M + N equal to the number of active timers, which bounds the loop in tick.
      */
-    private void removeActive(final J sprite) {
+    private void removeActive(final Entity sprite) {
         if (this.isActive(sprite)) {
             if (this.hasFlag40(sprite)) {
                 --Settings.active.movingInFront;
@@ -1482,32 +1482,32 @@ public final class GameScreen implements Runnable {
             else {
                 --Settings.active.movingBehind;
             }
-            sprite.L &= 0xFFFF;
-            sprite.H = -1;
+            sprite.bits &= 0xFFFF;
+            sprite.depth = -1;
         }
     }
 
     /**
      * The top byte is 0 when no timer is running and 0xFF when it has finished.
      */
-    private boolean isActive(final J j) {
-        return j.L >>> 24 != 0;
+    private boolean isActive(final Entity j) {
+        return j.bits >>> 24 != 0;
     }
 
-    private boolean isExpired(final J j) {
-        return (byte)(j.L >>> 24) == -1;
+    private boolean isExpired(final Entity j) {
+        return (byte)(j.bits >>> 24) == -1;
     }
 
-    private boolean hasFlag1(final J sprite) {
-        return (sprite.L & 0x1) != 0x0;
+    private boolean hasFlag1(final Entity sprite) {
+        return (sprite.bits & 0x1) != 0x0;
     }
 
-    private boolean hasFlag4(final J sprite) {
-        return (sprite.L & 0x4) != 0x0;
+    private boolean hasFlag4(final Entity sprite) {
+        return (sprite.bits & 0x4) != 0x0;
     }
 
-    private boolean hasFlag2(final J sprite) {
-        return (sprite.L & 0x2) != 0x0;
+    private boolean hasFlag2(final Entity sprite) {
+        return (sprite.bits & 0x2) != 0x0;
     }
 
     /**
@@ -1516,20 +1516,20 @@ public final class GameScreen implements Runnable {
      * scores any attached pool-2 slot (1000, or 500 when E is set). A cell with B == 0 is cleared,
      * lowering K. Y stores the ms since the previous clear and adds F or 2F points.
      */
-    private void handleCell(final int n, final J sprite) {
+    private void handleCell(final int n, final Entity sprite) {
         if (n == 255) {
-            if (sprite.C_2 == 1) {
+            if (sprite.group == 1) {
                 this.resetMonster(sprite);
             }
-            else if (sprite.C_2 == 2 || sprite.C_2 == 3) {
-                sprite.I((byte)11);
+            else if (sprite.group == 2 || sprite.group == 3) {
+                sprite.setAnim((byte)11);
             }
             return;
         }
-        sprite.H = sprite.G;
-        final J sprite2 = J.I((short)(n + GameScreen.slotFirst));
+        sprite.depth = sprite.y;
+        final Entity sprite2 = Entity.get((short)(n + GameScreen.slotFirst));
         final int layer = this.getLayer(sprite2);
-        if (sprite.C_2 == 1) {
+        if (sprite.group == 1) {
             if (hasFlag1(sprite2)) {
                 Settings.active.heroMove = 0;
                 // Both halves record the same cell (n -> n), so matchesTarget can compare a
@@ -1556,9 +1556,9 @@ public final class GameScreen implements Runnable {
                     }
                     this.releaseSlot(layer, sprite2);
                 }
-                if (sprite2.B == 0) {
-                    sprite2.I((byte)1);
-                    sprite2.C(true);
+                if (sprite2.animId == 0) {
+                    sprite2.setAnim((byte)1);
+                    sprite2.setDirty(true);
                     GameScreen.redraw = true;
                     --Settings.active.tilesLeft;
                     Settings.active.clearTime = System.currentTimeMillis();
@@ -1576,13 +1576,13 @@ public final class GameScreen implements Runnable {
                 this.resetMonster(sprite);
             }
         }
-        else if (sprite.C_2 == 2 || sprite.C_2 == 3) {
+        else if (sprite.group == 2 || sprite.group == 3) {
             // A monster landing on an unset cell falls. It only scores when that cell shows pose
             // 3: 500 for kind 3 without E, otherwise 200.
             if (!hasFlag1(sprite2)) {
-                sprite.I((byte)11);
-                if (sprite2.B == 3) {
-                    if (sprite.C_2 == 3 && !Settings.active.safeJumps) {
+                sprite.setAnim((byte)11);
+                if (sprite2.animId == 3) {
+                    if (sprite.group == 3 && !Settings.active.safeJumps) {
                         this.spawnEffect((byte)1, sprite);
                         this.addScore(500);
                     }
@@ -1600,9 +1600,9 @@ public final class GameScreen implements Runnable {
                 // upward.
                 if (layer > 0) {
                     this.setLayer(sprite2, 0);
-                    final J slotAt = this.slotAt(layer);
+                    final Entity slotAt = this.slotAt(layer);
                     this.setTarget(slotAt, 0, true);
-                    slotAt.H = sprite.Z();
+                    slotAt.depth = sprite.getDepth();
                 }
             }
         }
@@ -1613,9 +1613,9 @@ public final class GameScreen implements Runnable {
      * cell; a cell in pose 2 loses bit 0 and switches to pose 3. For monsters, bit 1 moves and
      * their o[] entry is updated.
      */
-    private void updateCellFlags(final int n, final int n2, final J sprite) {
-        final J sprite2 = J.I((short)(n + GameScreen.slotFirst));
-        if (sprite.C_2 == 1) {
+    private void updateCellFlags(final int n, final int n2, final Entity sprite) {
+        final Entity sprite2 = Entity.get((short)(n + GameScreen.slotFirst));
+        if (sprite.group == 1) {
             Settings.active.heroIdleTicks = 0;
             Settings.active.idleChecked = false;
             Settings.active.heroMove = 0;
@@ -1623,12 +1623,12 @@ public final class GameScreen implements Runnable {
             Settings.active.heroMove |= (short)n2;
             this.setBit2(sprite2, false);
             if (n2 != 255) {
-                this.setBit2(J.I((short)(n2 + GameScreen.slotFirst)), true);
+                this.setBit2(Entity.get((short)(n2 + GameScreen.slotFirst)), true);
             }
-            if (sprite2.B == 2) {
+            if (sprite2.animId == 2) {
                 this.setBit0(sprite2, false);
-                sprite2.I((byte)3);
-                sprite2.D = 4;
+                sprite2.setAnim((byte)3);
+                sprite2.queuedAnim = 4;
                 GameScreen.flow.play(6);
             }
             GameScreen.animating = false;
@@ -1637,7 +1637,7 @@ public final class GameScreen implements Runnable {
             this.setCellPair(n, n2, sprite);
             this.setBit1(sprite2, false);
             if (n2 != 255) {
-                this.setBit1(J.I((short)(n2 + GameScreen.slotFirst)), true);
+                this.setBit1(Entity.get((short)(n2 + GameScreen.slotFirst)), true);
             }
         }
     }
@@ -1645,14 +1645,14 @@ public final class GameScreen implements Runnable {
     /**
      * Packs from << 8 | to into the monster's o[] entry. Index A was assigned in setupSprites.
      */
-    private void setCellPair(final int n, final int n2, final J j) {
-        Settings.active.monsterMoves[j.A] = 0;
-        Settings.active.monsterMoves[j.A] |= (short)(n << 8);
-        Settings.active.monsterMoves[j.A] |= (short)n2;
+    private void setCellPair(final int n, final int n2, final Entity j) {
+        Settings.active.monsterMoves[j.moveIndex] = 0;
+        Settings.active.monsterMoves[j.moveIndex] |= (short)(n << 8);
+        Settings.active.monsterMoves[j.moveIndex] |= (short)n2;
     }
 
-    private void clearCellPair(final J sprite) {
-        Settings.active.monsterMoves[sprite.A] = -1;
+    private void clearCellPair(final Entity sprite) {
+        Settings.active.monsterMoves[sprite.moveIndex] = -1;
     }
 
     /**
@@ -1703,23 +1703,23 @@ public final class GameScreen implements Runnable {
         Level.load(Settings.active.levelIndex);
         Settings.active.secondsAllowed = Level.paramA;
         Settings.active.timeLeft = Settings.active.secondsAllowed * 1000;
-        J sprite = null;
+        Entity sprite = null;
         for (int i = GameScreen.slotFirst; i <= GameScreen.slotLast; ++i) {
-            sprite = J.I((short)i);
+            sprite = Entity.get((short)i);
             this.placeSprite(i, sprite);
-            sprite.J();
+            sprite.reset();
             this.setBit0(sprite, false);
-            sprite.I((byte)6);
-            sprite.C(false);
+            sprite.setAnim((byte)6);
+            sprite.setDirty(false);
         }
         // Each listed cell gets bit 0 and raises K. The C() check stops a duplicate entry counting
         // twice.
         if (Level.blockOne != null) {
             for (int j = 0; j < Level.blockOne.length; ++j) {
-                sprite = J.I((short)Level.blockOne[j]);
-                if (!sprite.C()) {
-                    sprite.I((byte)0);
-                    sprite.I(true);
+                sprite = Entity.get((short)Level.blockOne[j]);
+                if (!sprite.isVisible()) {
+                    sprite.setAnim((byte)0);
+                    sprite.setVisible(true);
                     this.setBit0(sprite, true);
                     ++Settings.active.tilesLeft;
                 }
@@ -1727,13 +1727,13 @@ public final class GameScreen implements Runnable {
         }
         if (Level.blockTwo != null) {
             for (int k = 0; k < Level.blockTwo.length; ++k) {
-                sprite = J.I((short)Level.blockTwo[k]);
-                if (!sprite.C()) {
-                    sprite.I((byte)2);
-                    sprite.I(true);
-                    sprite.Z(false);
+                sprite = Entity.get((short)Level.blockTwo[k]);
+                if (!sprite.isVisible()) {
+                    sprite.setAnim((byte)2);
+                    sprite.setVisible(true);
+                    sprite.setFrozen(false);
                     this.setBit0(sprite, true);
-                    sprite.F = 6;
+                    sprite.ticksPerFrame = 6;
                 }
             }
         }
@@ -1868,7 +1868,7 @@ public final class GameScreen implements Runnable {
      * cell (byte 1), spawn second (byte 2) and steering chance (byte 3).
      */
     private void setupSprites() {
-        J sprite = null;
+        Entity sprite = null;
         Settings.active.moveCount = 0;
         for (int i = 0; i < Settings.active.monsterMoves.length; ++i) {
             Settings.active.monsterMoves[i] = 0;
@@ -1886,16 +1886,16 @@ public final class GameScreen implements Runnable {
         short n3 = GameScreen.pool3Start;
         while (n3 <= Settings.active.lastMonsterSlot) {
             ++j;
-            sprite = J.I(n3);
-            sprite.J();
+            sprite = Entity.get(n3);
+            sprite.reset();
             Settings.active.monsterData[j - 1] = 0;
             Settings.active.monsterTicks[j - 1] = 0;
-            sprite.A = Settings.active.moveCount;
+            sprite.moveIndex = Settings.active.moveCount;
             this.clearCellPair(sprite);
             ++Settings.active.moveCount;
-            sprite.I((byte)13);
+            sprite.setAnim((byte)13);
             if (j <= Settings.active.drifterCount) {
-                sprite.C_2 = 2;
+                sprite.group = 2;
                 Settings.active.monsterData[j - 1] = this.withBit1(Settings.active.monsterData[j - 1], Level.rowsS[n2][Level.COLUMN_0] > 0);
                 Settings.active.monsterData[j - 1] = this.withNibble(Settings.active.monsterData[j - 1], Level.rowsS[n2][Level.COLUMN_1]);
                 Settings.active.monsterData[j - 1] = this.withByte1(Settings.active.monsterData[j - 1], Level.rowsS[n2][Level.COLUMN_2]);
@@ -1904,7 +1904,7 @@ public final class GameScreen implements Runnable {
                 ++n2;
             }
             else {
-                sprite.C_2 = 3;
+                sprite.group = 3;
                 Settings.active.monsterData[j - 1] = this.withBit1(Settings.active.monsterData[j - 1], Level.rowsA[n][Level.COLUMN_0] > 0);
                 Settings.active.monsterData[j - 1] = this.withNibble(Settings.active.monsterData[j - 1], Level.rowsA[n][Level.COLUMN_1]);
                 Settings.active.monsterData[j - 1] = this.withByte1(Settings.active.monsterData[j - 1], Level.rowsA[n][Level.COLUMN_2]);
@@ -1919,16 +1919,16 @@ public final class GameScreen implements Runnable {
     /**
      * Converts a 1-based layer to its pool-2 sprite; 0 gives null.
      */
-    private J slotAt(final int i) {
+    private Entity slotAt(final int i) {
         if (i >= 1) {
-            return J.I((short)(GameScreen.pool2Start + i - 1));
+            return Entity.get((short)(GameScreen.pool2Start + i - 1));
         }
         return null;
     }
 
-    private void releaseSlot(final int n, final J sprite) {
-        final J slotAt = this.slotAt(n);
-        slotAt.I(false);
+    private void releaseSlot(final int n, final Entity sprite) {
+        final Entity slotAt = this.slotAt(n);
+        slotAt.setVisible(false);
         --Settings.active.bonusCount;
         this.setLayer(sprite, 0);
     }
@@ -2010,12 +2010,12 @@ public final class GameScreen implements Runnable {
     public final void selectInRect(final int x1, final int y1, final int x2, final int y2) {
         final short n = GameScreen.cellW[0];
         final short n2 = GameScreen.cellH[0];
-        J sprite = null;
+        Entity sprite = null;
         for (short i = GameScreen.slotFirst; i <= GameScreen.slotLast; ++i) {
-            sprite = J.I(i);
-            if (sprite.C() && !sprite.B() && !this.isActive(sprite)) {
-                if (inRect(sprite.E, sprite.G, x1, y1, x2, y2) || inRect(sprite.E + n, sprite.G + n2, x1, y1, x2, y2) || inRect(sprite.E + n, sprite.G, x1, y1, x2, y2) || inRect(sprite.E, sprite.G + n2, x1, y1, x2, y2)) {
-                    sprite.C(true);
+            sprite = Entity.get(i);
+            if (sprite.isVisible() && !sprite.isDirty() && !this.isActive(sprite)) {
+                if (inRect(sprite.x, sprite.y, x1, y1, x2, y2) || inRect(sprite.x + n, sprite.y + n2, x1, y1, x2, y2) || inRect(sprite.x + n, sprite.y, x1, y1, x2, y2) || inRect(sprite.x, sprite.y + n2, x1, y1, x2, y2)) {
+                    sprite.setDirty(true);
                 }
             }
         }
@@ -2227,12 +2227,12 @@ public final class GameScreen implements Runnable {
             GameScreen.drawQueue = null;
             GameScreen.bufferGraphics.setColor(Settings.active.boardColor);
             if (!GameScreen.bufferDirty) {
-                for (short n = 0; n < J.I(); ++n) {
-                    final J sprite = J.I(n);
+                for (short n = 0; n < Entity.count(); ++n) {
+                    final Entity sprite = Entity.get(n);
                     if (this.isActive(sprite) && !this.hasFlag40(sprite)) {
-                        GameScreen.bufferGraphics.setClip(sprite.E, sprite.G - 8, GameScreen.cellW[2], GameScreen.cellH[2] + 8);
-                        GameScreen.bufferGraphics.fillRect(sprite.E, sprite.G - 8, GameScreen.cellW[2], GameScreen.cellH[2] + 8);
-                        this.selectInRect(sprite.E, sprite.G - 8, sprite.E + GameScreen.cellW[2], sprite.G + GameScreen.cellH[2]);
+                        GameScreen.bufferGraphics.setClip(sprite.x, sprite.y - 8, GameScreen.cellW[2], GameScreen.cellH[2] + 8);
+                        GameScreen.bufferGraphics.fillRect(sprite.x, sprite.y - 8, GameScreen.cellW[2], GameScreen.cellH[2] + 8);
+                        this.selectInRect(sprite.x, sprite.y - 8, sprite.x + GameScreen.cellW[2], sprite.y + GameScreen.cellH[2]);
                         GameScreen.drawQueue = this.insertSorted(GameScreen.drawQueue, sprite);
                     }
                 }
@@ -2249,10 +2249,10 @@ public final class GameScreen implements Runnable {
         graphics.drawImage(GameCanvas.buffer, GameScreen.viewX, GameScreen.viewY, 20);
         GameScreen.redraw = false;
         GameScreen.drawQueue = null;
-        J sprite = null;
+        Entity sprite = null;
         for (short n2 = (short)(GameScreen.slotLast + 1); n2 <= Settings.active.lastMonsterSlot; ++n2) {
-            sprite = J.I(n2);
-            if (sprite.C()) {
+            sprite = Entity.get(n2);
+            if (sprite.isVisible()) {
                 if (!this.isActive(sprite)) {
                     GameScreen.drawQueue = this.insertSorted(GameScreen.drawQueue, sprite);
                 }
@@ -2269,27 +2269,27 @@ public final class GameScreen implements Runnable {
     }
 
     private void drawSprites(final Graphics graphics, final boolean b) {
-        J sprite = null;
+        Entity sprite = null;
         for (short i = GameScreen.slotFirst; i <= GameScreen.slotLast; ++i) {
-            sprite = J.I(i);
+            sprite = Entity.get(i);
             // When b is true, only cells with B() set are drawn, which keeps partial redraws
             // cheap. Pose 4 hides the cell and clears its marks instead of drawing.
-            if (sprite.C() && !this.isActive(sprite) && ((b && sprite.B()) || !b)) {
-                if (sprite.B == 3 || sprite.B == 4) {
+            if (sprite.isVisible() && !this.isActive(sprite) && ((b && sprite.isDirty()) || !b)) {
+                if (sprite.animId == 3 || sprite.animId == 4) {
                     graphics.setColor(Settings.active.boardColor);
                     graphics.setClip(0, 0, 132, 176);
-                    graphics.fillRect(sprite.E, sprite.G, GameScreen.cellW[sprite.C_2], GameScreen.cellH[sprite.C_2]);
+                    graphics.fillRect(sprite.x, sprite.y, GameScreen.cellW[sprite.group], GameScreen.cellH[sprite.group]);
                 }
-                if (sprite.B != 4) {
-                    this.drawFrame(sprite.F(), sprite.C_2, sprite.E, sprite.G, graphics);
+                if (sprite.animId != 4) {
+                    this.drawFrame(sprite.getTableFrame(), sprite.group, sprite.x, sprite.y, graphics);
                 }
                 else {
-                    sprite.I(false);
-                    sprite.Z(true);
+                    sprite.setVisible(false);
+                    sprite.setFrozen(true);
                     this.setBit1(sprite, false);
                     this.setBit2(sprite, false);
                 }
-                sprite.C(false);
+                sprite.setDirty(false);
             }
         }
     }
@@ -2298,8 +2298,8 @@ public final class GameScreen implements Runnable {
      * Empties the draw queue as it goes, leaving drawQueue null afterwards.
      */
     private void flushQueue(final Graphics graphics, final int n, final int n2) {
-        for (; GameScreen.drawQueue != null; GameScreen.drawQueue = GameScreen.drawQueue.I_2) {
-            this.drawFrame(GameScreen.drawQueue.F(), GameScreen.drawQueue.C_2, (short)(GameScreen.drawQueue.E + n), (short)(GameScreen.drawQueue.G + n2), graphics);
+        for (; GameScreen.drawQueue != null; GameScreen.drawQueue = GameScreen.drawQueue.link) {
+            this.drawFrame(GameScreen.drawQueue.getTableFrame(), GameScreen.drawQueue.group, (short)(GameScreen.drawQueue.x + n), (short)(GameScreen.drawQueue.y + n2), graphics);
         }
     }
 

@@ -46,7 +46,7 @@ public final class Settings {
     public short startLevel = 1;
     public byte sound;
     public boolean safeJumps = true;
-    public J[] entities = new J[100];
+    public Entity[] entities = new Entity[100];
     public short entityCount;
     public short bonusCount;
     public byte lives = 3;

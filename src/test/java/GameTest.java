@@ -107,7 +107,7 @@ public class GameTest {
         int cell = Host.heroCell();
         Host.press(Host.HOP_KEYS[Host.deadEnd()]);
         assertEquals(cell, Host.heroCell());
-        assertEquals(10, Host.hero().B);
+        assertEquals(10, Host.hero().animId);
         assertEquals(3, Settings.active.lives);
         int score = Settings.active.score;
         Settings.active.bonusCount = 5;

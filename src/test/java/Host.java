@@ -121,12 +121,12 @@ public final class Host {
         return ((Byte) get(GameScreen.class, GameScreen.getInstance(), "phase")).intValue();
     }
 
-    static J hero() {
-        return J.I(GameScreen.heroSlot);
+    static Entity hero() {
+        return Entity.get(GameScreen.heroSlot);
     }
 
     static int heroCell() {
-        return (hero().L & 0xFF00) >> 8;
+        return (hero().bits & 0xFF00) >> 8;
     }
 
     /** State of the MicroEmulator player behind a MusicPlayer track, or -1 if none was made. */
@@ -160,14 +160,14 @@ public final class Host {
         press(HOP_KEYS[dir]);
         waitFor(new Condition() {
             public boolean holds() {
-                return (hero().L & 0x20) == 0;
+                return (hero().bits & 0x20) == 0;
             }
         });
         settle();
     }
 
     static boolean isTile(int cell) {
-        return cell != 255 && (J.I((short) cell).L & 1) != 0;
+        return cell != 255 && (Entity.get((short) cell).bits & 1) != 0;
     }
 
     /** The first hop of a shortest way over tiles to the target cell (-1: any tile still to clear), or -1. */
@@ -179,10 +179,10 @@ public final class Host {
         first[heroCell()] = -1;
         while (!queue.isEmpty()) {
             int cell = queue.removeFirst();
-            if (first[cell] >= 0 && (target < 0 ? J.I((short) cell).B == 0 : cell == target)) return first[cell];
+            if (first[cell] >= 0 && (target < 0 ? Entity.get((short) cell).animId == 0 : cell == target)) return first[cell];
             for (int dir = 0; dir < 4; dir++) {
                 int next = neighbor(cell, dir);
-                if (isTile(next) && J.I((short) next).B != 2 && first[next] == -2) {
+                if (isTile(next) && Entity.get((short) next).animId != 2 && first[next] == -2) {
                     first[next] = first[cell] == -1 ? dir : first[cell];
                     queue.add(next);
                 }

@@ -47,8 +47,8 @@ public class ResourcesTest {
                 assertEquals(GameScreen.cellW[sheet], frames[sheet][f].getWidth());
                 assertEquals(GameScreen.cellH[sheet], frames[sheet][f].getHeight());
             }
-            for (int a = 0; a < J.ANIMATIONS[sheet].length; a++) {
-                for (int f = 0; f < J.ANIMATIONS[sheet][a].length; f++) assertTrue(J.ANIMATIONS[sheet][a][f] < frames[sheet].length);
+            for (int a = 0; a < Entity.ANIMATIONS[sheet].length; a++) {
+                for (int f = 0; f < Entity.ANIMATIONS[sheet][a].length; f++) assertTrue(Entity.ANIMATIONS[sheet][a][f] < frames[sheet].length);
             }
         }
         assertTrue(GameScreen.leftImage.getWidth() > 1 && GameScreen.rightImage.getWidth() > 1);

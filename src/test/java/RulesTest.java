@@ -43,9 +43,9 @@ public class RulesTest {
         Host.newGame(5, false);
         int tile = -1, dir = -1, crumbling = -1;
         for (int cell = 0; cell < 70 && tile < 0; cell++) {
-            for (int d = 0; d < 4 && J.I((short) cell).B == 2; d++) {
+            for (int d = 0; d < 4 && Entity.get((short) cell).animId == 2; d++) {
                 int next = Host.neighbor(cell, d);
-                if (Host.isTile(next) && J.I((short) next).B != 2) {
+                if (Host.isTile(next) && Entity.get((short) next).animId != 2) {
                     crumbling = cell;
                     tile = next;
                     dir = BACK[d];
@@ -71,12 +71,12 @@ public class RulesTest {
         int edge = 6;
         for (int d = 0; d < 4; d++) {
             int next = Host.neighbor(edge, d);
-            if (next != 255) J.I((short) next).L &= ~1;
+            if (next != 255) Entity.get((short) next).bits &= ~1;
         }
-        J.I((short) 0).L |= 1;
-        J.I((short) edge).L |= 1;
-        J.I((short) edge).I((byte) 2);
-        Host.hero().L = Host.hero().L & ~0xFF00 | edge << 8;
+        Entity.get((short) 0).bits |= 1;
+        Entity.get((short) edge).bits |= 1;
+        Entity.get((short) edge).setAnim((byte) 2);
+        Host.hero().bits = Host.hero().bits & ~0xFF00 | edge << 8;
         Settings.active.idleChecked = false;
         Settings.active.heroIdleTicks = 201;
         waitMessage(26);
@@ -94,12 +94,12 @@ public class RulesTest {
         }
         int item = -1;
         for (int cell = 0; cell < 70; cell++) {
-            if ((J.I((short) cell).L >> 4 & 0xF) > 0) item = cell;
+            if ((Entity.get((short) cell).bits >> 4 & 0xF) > 0) item = cell;
         }
         int score = Settings.active.score;
         Host.walkTo(item);
         assertTrue(Settings.active.score >= score + 1000);
-        assertEquals(0, J.I((short) item).L >> 4 & 0xF);
+        assertEquals(0, Entity.get((short) item).bits >> 4 & 0xF);
     }
 
     @Test

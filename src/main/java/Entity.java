@@ -1,4 +1,4 @@
-public final class J {
+public final class Entity {
 
 	/**
 	 * Indexed as [group][animId][frame]; each entry is the value getTableFrame returns. Groups 4
@@ -98,59 +98,60 @@ public final class J {
 		
 	};
 	
-	public static final short I() { return Settings.active.entityCount; }
+	public static final short count() { return Settings.active.entityCount; }
 	/**
-	 * An index at or past Settings.active.entityCount falls back to slot 0 instead of throwing.
+	 * An index at or past entityCount falls back to slot 0 instead of throwing.
 	 */
-	public static final J I(short i) { return (i < Settings.active.entityCount ) ? Settings.active.entities[i] : Settings.active.entities[0]; }
+	public static final Entity get(short i) { return (i < Settings.active.entityCount ) ? Settings.active.entities[i] : Settings.active.entities[0]; }
 	
-	public short Z;
-	public byte C_2;
-	public byte B;
-	public byte D = -1;
-	public byte F = 1;
+	public short index;
+	public byte group;
+	public byte animId;
+	public byte queuedAnim = -1;
+	public byte ticksPerFrame = 1;
 	public byte frame;
 	public byte tick;
-	public byte A;
-	public short E;
-	public short G;
-	public short H = -1;
+	public byte moveIndex;
+	public short x;
+	public short y;
+	public short depth = -1;
 	public byte flags = 0x0;
-	public J I_2;
-	public int L;
+	public Entity link;
+	public int bits;
 	
-	public J() {
-		// Takes slot Settings.active.entityCount in Settings.active.entities and advances the count, so get(index) returns this entity.
-		Z = Settings.active.entityCount; Settings.active.entityCount++;
-		Settings.active.entities[Z] = this;
+	public Entity() {
+		// Takes slot entityCount in entities and advances the count, so get(index) returns this
+		// entity.
+		index = Settings.active.entityCount; Settings.active.entityCount++;
+		Settings.active.entities[index] = this;
 	}
 	
-	public final short Z() {
-		return (H == -1) ? G : H;
+	public final short getDepth() {
+		return (depth == -1) ? y : depth;
 	}
 	
-	public final boolean C() {
+	public final boolean isVisible() {
 		return (flags & 0x40) != 0;
 	}
 	
-	public final boolean B() {
+	public final boolean isDirty() {
 		return (flags & 0x20) != 0;
 	}
 	
-	public final void I(boolean set) {
+	public final void setVisible(boolean set) {
 		if (set) flags |= 0x40; else flags &= ~0x40;
 	}
 	
-	public final void Z(boolean set) {
+	public final void setFrozen(boolean set) {
 		// Assigning ~0x7F to a byte sets only bit 0x80. tick() does nothing while it is set, so
 		// reset() freezes the animation.
 		if (set) flags |= ~0x7F; else flags &= 0x7F;
 	}
 	
-	public final void C(boolean set) {
+	public final void setDirty(boolean set) {
 		if (set) {
 			flags |= 0x20;
-			if (C_2 == 0) GameScreen.redraw = true;
+			if (group == 0) GameScreen.redraw = true;
 		}
 		else flags &= ~0x20;
 	}
@@ -160,43 +161,43 @@ public final class J {
 	 * or switches to the queued animation. Example: with ticksPerFrame 3, each frame of { 0, 1, 2,
 	 * 1 } lasts 3 calls.
 	 */
-	public final void D() {
+	public final void tick() {
 		if ((flags & ~0x7F) != 0) return;
 		tick++;
-		if (tick == F) {
+		if (tick == ticksPerFrame) {
 			frame++;
-			if (ANIMATIONS[C_2][B].length > 1) C(true);
-			if (frame >= ANIMATIONS[C_2][B].length) {
-				if (D == -1) frame = 0;
+			if (ANIMATIONS[group][animId].length > 1) setDirty(true);
+			if (frame >= ANIMATIONS[group][animId].length) {
+				if (queuedAnim == -1) frame = 0;
 				else {
-					I(D);
-					D = -1;
+					setAnim(queuedAnim);
+					queuedAnim = -1;
 				}
 			}
 			tick = 0;
 		}
 	}
 	
-	public final short F() {
+	public final short getTableFrame() {
 		// Out-of-range indices, such as any animId in an empty group, yield 0.
 		try {
-			return ANIMATIONS[C_2][B][frame];
+			return ANIMATIONS[group][animId][frame];
 		} catch (Exception e) { return 0x0; }
 	}
 	
-	public final void J() {
-		H = -1;
-		I(false);
-		Z(true);
-		D = -1;
-		L = 0;
+	public final void reset() {
+		depth = -1;
+		setVisible(false);
+		setFrozen(true);
+		queuedAnim = -1;
+		bits = 0;
 	}
 	
-	public final void I(byte anim) {
-		B = anim;
+	public final void setAnim(byte anim) {
+		animId = anim;
 		frame = 0x0;
 		tick = 0x0;
-		C(true);
+		setDirty(true);
 	}
 
 }
