@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Runs a fixed-rate repaint loop and routes painting and keys by state: 0 while loading or
- * switching (nothing painted, keys ignored), 1 stopped, 2 game, 3 splash, 4 painted by input.
+ * switching (nothing painted, keys ignored), 1 stopped, 2 game, 3 splash, 4 painted by game.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Thread gameThread;
     private static long frameStart;
     private static long frameTime;
-    private static GameScreen input;
+    private static GameScreen game;
     private static long splashStart;
     
 	public static long frameCount;
@@ -71,13 +71,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image copyrightImage;
     private Image publisherImage;
     
-    private boolean repaintRequested;
+    private boolean leaveSplash;
     
     public static Image buffer;
     public static Graphics bufferGraphics;
     
     private MenuScreen screen;
-    public static Command exitCommand;
+    public static Command backCommand;
     
     /** Keys pressed since the last takeKeys() call, and keys currently held down. **/
     public int pendingKeys;
@@ -122,8 +122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				publisherImage = loadImage("/pub");
 				splashImage = loadImage("/splash");
 			} catch (Exception e) {}
-    		input = GameScreen.getInstance();
-    		input.setInput(this);
+    		game = GameScreen.getInstance();
+    		game.setCanvas(this);
     		locale = System.getProperty("microedition.locale");
     		// Only the language part is kept: "en-US" becomes "en", giving "/t__en.bin". Shorter
     		// or missing values give "".
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     				}
     			} catch (Exception e) {}
     		}
-    		exitCommand = new Command(getString(10), Command.OK, 1);
+    		backCommand = new Command(getString(10), Command.OK, 1);
     		ready = true;
     		gameThread = new Thread(this);
     		gameThread.start();
@@ -206,10 +206,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screen = null;
 					break;
 				case 3:
-					repaintRequested = true;
+					leaveSplash = true;
 					break;
 				case 4:
-					if (input != null) input.requestTransition();
+					if (game != null) game.requestPause();
 					break;
 			}
 		}
@@ -220,10 +220,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         heldKeys = 0;
         if (state == 4) {
         	// Leaving the screen in state 4 queues the same bit the left soft key sets there when
-        	// input.Z_2 is false.
+        	// GameScreen.paused is false.
         	pendingKeys |= 0x02000000;
         } else if (state == 2) {
-        	input.flow.setMuted(true);
+        	GameScreen.music.setMuted(true);
         }
     }
     
@@ -232,11 +232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cleared so that a key released while hidden does not stay held.
         heldKeys = 0;
         if (state == 2) {
-        	input.flow.setMuted(false);
-        	input.flow.restart(0);
+        	GameScreen.music.setMuted(false);
+        	GameScreen.music.restart(0);
 			if (screen != null) screen.requestRedraw();
         } else if (state == 4) {
-        	input.markAllDirty();
+        	game.markAllDirty();
         } else if (state == 3) {
         	needsRedraw = true;
         }
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	case 3:
         		paintLoading(g); break;
         	case 4:
-        		input.tick(); input.paint(g); break;
+        		game.tick(); game.paint(g); break;
         }
     }
     
@@ -277,11 +277,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public final void keyPressed(int key) {
     	// Nothing is handled below state 2 or while inputLocked. On the splash any key ends it,
-    	// because repaintRequested makes paintLoading call enterGame.
+    	// because leaveSplash makes paintLoading call enterGame.
     	if (inputLocked || state < 2) return;
     	if (state == 3) {
     		inputLocked = true;
-    		repaintRequested = true;
+    		leaveSplash = true;
     		return;
     	}
         switch (key) {
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (state == 4) {
 			if (key == softLeftKey) {
-				if (input.transition) pendingKeys |=  0x08000000;
+				if (GameScreen.paused) pendingKeys |=  0x08000000;
 				else pendingKeys |=  0x02000000;
 				return;
 			} else if (key == softRightKey) {
@@ -344,8 +344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         		// The screen is created lazily on the first game paint, and again after pause()
         		// drops it in state 2.
         		menu = screen = new MenuScreen(midlet, this);
-        		input.flow.setMuted(false);
-        		input.flow.restart(0);
+        		GameScreen.music.setMuted(false);
+        		GameScreen.music.restart(0);
         	}
         }
         menu.paint(g);
@@ -353,17 +353,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public final void switchTo(byte screen) {
         synchronized (stateLock) {
-        	// State 0 stops painting while input is rebuilt; state 4 hands painting to input once
+        	// State 0 stops painting while game is rebuilt; state 4 hands painting to game once
         	// done.
         	state = 0;
         	this.screen = null;
-        	input.flow.stopMusic();
+        	GameScreen.music.stopMusic();
             pendingKeys = 0;
             heldKeys = 0;
             switch (screen) {
-            	case 1: input.resetGame(); break;
-            	case 2: input.enterLevel(); break;
-            	case 3: input.startNewGame(); break;
+            	case 1: game.resetGame(); break;
+            	case 2: game.enterLevel(); break;
+            	case 3: game.startTutorial(); break;
             }
             state = 4;
         }
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		if (needsRedraw) drawSplash(g);
     		// Leaves the splash on a key press or after 30000 ms (30 s), but only once loading has
     		// set ready.
-    		if (ready && (repaintRequested || System.currentTimeMillis() - splashStart >= 30000L)) {
+    		if (ready && (leaveSplash || System.currentTimeMillis() - splashStart >= 30000L)) {
     			enterGame();
     		}
     	}

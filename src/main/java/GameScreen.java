@@ -35,17 +35,17 @@ public final class GameScreen implements Runnable {
      */
     public static final short[] cellW = { 14, 16, 16, 16, 12, 8, 16, 16, 16 };
     public static final short[] cellH = { 10, 16, 16, 16, 12, 8, 16, 16, 16 };
-    private static final int seedA = GameCanvas.scaledDigits(1, 0, 1);
-    private static final int seedB = GameCanvas.scaledDigits(1, 0, 1);
-    private static final int seedC = GameCanvas.scaledDigits(0, 3, 1);
+    private static final int spiralRadius = GameCanvas.scaledDigits(1, 0, 1);
+    private static final int spiralRadiusStep = GameCanvas.scaledDigits(1, 0, 1);
+    private static final int spiralAngleStep = GameCanvas.scaledDigits(0, 3, 1);
     private static Font menuFont = Font.getFont(64, 0, 8);
     private static int margin = 5;
     private static short repeatDelay = 20;
-    public static boolean transition;
-    public static int frameIndex;
-    public static boolean animating;
+    public static boolean paused;
+    public static int demoStep;
+    public static boolean heroLanded;
     private static GameScreen instance;
-    public static MusicPlayer flow = new MusicPlayer();
+    public static MusicPlayer music = new MusicPlayer();
     private static Image[][] frames = new Image[9][];
     public static Image rightImage;
     public static Image leftImage;
@@ -56,12 +56,12 @@ public final class GameScreen implements Runnable {
     public static int viewBottom;
     public static short heroSlot;
     public static short guideSlot;
-    public static short pool1Start;
-    public static short pool1End;
-    public static short pool2Start;
-    public static short pool2End;
-    public static short pool3Start;
-    public static short pool3End;
+    public static short effectStart;
+    public static short effectEnd;
+    public static short bonusStart;
+    public static short bonusEnd;
+    public static short monsterStart;
+    public static short monsterEnd;
     public static short slotFirst = 0;
     /**
      * Slots 0..69 hold the 70 board cells (7 columns by 10 rows). Everything above slotLast is
@@ -70,7 +70,7 @@ public final class GameScreen implements Runnable {
     public static short slotLast = 69;
     public static Entity drawQueue;
     public static boolean redraw;
-    public static boolean dirty;
+    public static boolean hudDirty;
     public static boolean clearScreen;
     public static boolean menuDirty;
     public static boolean bufferDirty;
@@ -85,7 +85,7 @@ public final class GameScreen implements Runnable {
     public static final int[] colorPalette = { 4227327, 16744576, 16777088, 8454016, 16744512 };
     private static final Object lock = new Object();
     /**
-     * Countdown glyph indices. A value of -1 is skipped when drawing, and updateHud overwrites the
+     * Countdown glyph indices. A value of -1 is skipped when drawing, and startCountdown overwrites the
      * last two entries with the level number's digits.
      */
     private static int[] digitPattern = { 10, 11, 12, 11, 10, -1, 0, 0 };
@@ -99,7 +99,7 @@ public final class GameScreen implements Runnable {
     public static int scrollPos;
     public static int visibleLines;
     private byte phase = 1;
-    private GameCanvas input;
+    private GameCanvas canvas;
     private int idleTicks;
 
     /**
@@ -123,14 +123,14 @@ public final class GameScreen implements Runnable {
         this.thread.start();
     }
 
-    public final void setInput(GameCanvas obj) {
-        this.input = obj;
+    public final void setCanvas(GameCanvas obj) {
+        this.canvas = canvas;
     }
 
-    public final void requestTransition() {
+    public final void requestPause() {
         synchronized (lock) {
             if (!Settings.isSecondary()) {
-                setTransition(true);
+                setPaused(true);
             }
         }
     }
@@ -139,8 +139,8 @@ public final class GameScreen implements Runnable {
      * Relaunches the worker thread in phase 2, so startRound runs off the caller's thread. Settings.active.level
      * is incremented before the new round reads it.
      */
-    private void restartGame() {
-        flow.play(1);
+    private void startNextLevel() {
+        music.play(1);
         Settings.active.message = null;
         ++Settings.active.level;
         this.phase = 2;
@@ -149,19 +149,19 @@ public final class GameScreen implements Runnable {
 
     public final void markAllDirty() {
         clearScreen = true;
-        dirty = true;
+        hudDirty = true;
         menuDirty = true;
         bufferDirty = true;
     }
 
-    public final void setTransition(final boolean transition) {
+    public final void setPaused(final boolean paused) {
         synchronized (lock) {
-            GameScreen.transition = transition;
+            GameScreen.paused = paused;
         }
     }
 
     /**
-     * Runs one logic tick. It does nothing until the loader sets initialized. While transition is
+     * Runs one logic tick. It does nothing until the loader sets initialized. While paused is
      * set, it only advances idleTicks, which animates the scanner bar. Otherwise it runs the state
      * machine keyed by Settings.active.gameState, and only once phase is 4.
      */
@@ -169,7 +169,7 @@ public final class GameScreen implements Runnable {
         if (!this.initialized) {
             return;
         }
-        if (!GameScreen.transition) {
+        if (!GameScreen.paused) {
             if (this.phase != 4) {
                 return;
             }
@@ -183,11 +183,11 @@ public final class GameScreen implements Runnable {
                 // Every 10th tick, s and a each drop by 200. With d = 60, s starts at 60000 and
                 // reaches 0 after 300 decrements, which is 3000 ticks. The HUD shows s / 1000.
                 if (GameCanvas.frameCount % 10L == 0L && !Settings.isSecondary()) {
-                    GameScreen.dirty = true;
+                    GameScreen.hudDirty = true;
                     Settings.active.timeLeft -= 200;
                     Settings.active.monsterClock -= 200;
                     if (Settings.active.timeLeft <= 0) {
-                        this.stunMonster(Entity.get(GameScreen.heroSlot));
+                        this.loseLife(Entity.get(GameScreen.heroSlot));
                         Settings.active.gameState = 5;
                         Settings.active.countdown = 50;
                         Settings.active.movesAllowed = false;
@@ -210,7 +210,7 @@ public final class GameScreen implements Runnable {
                 // more (b - 9) takes the e = 10 path; otherwise the remaining time is paid as a
                 // bonus of s / 100.
                 if (Settings.active.tilesLeft <= 0) {
-                    GameScreen.flow.play(2);
+                    GameScreen.music.play(2);
                     Settings.active.levelDone = true;
                     int n = Settings.active.levelIndex - 10 + 1;
                     if (n >= 40) {
@@ -241,7 +241,7 @@ public final class GameScreen implements Runnable {
                     final Entity sprite2 = Entity.get((short)(GameScreen.slotFirst + n2));
                     // Only a set cell qualifies: bit 0 on, no layer, and neither bit 1 nor bit 2
                     // set.
-                    if (hasFlag1(sprite2) && getLayer(sprite2) == 0 && !hasFlag2(sprite2) && !this.hasFlag4(sprite2)) {
+                    if (hasTile(sprite2) && getBonusSlot(sprite2) == 0 && !hasMonster(sprite2) && !this.hasHero(sprite2)) {
                         ++Settings.active.bonusCount;
                         Entity slot = null;
                         int layer = 0;
@@ -249,16 +249,16 @@ public final class GameScreen implements Runnable {
                         // cell's layer. With O below 5 and 5 slots, a free one is expected. If
                         // none is free, layer stays 0 and slot is the last one checked.
                         for (short n3 = 0; n3 < 5; ++n3) {
-                            slot = Entity.get((short)(GameScreen.pool2Start + n3));
+                            slot = Entity.get((short)(GameScreen.bonusStart + n3));
                             if (!slot.isVisible()) {
                                 layer = n3 + 1;
                                 break;
                             }
                         }
-                        this.setLayer(sprite2, layer);
+                        this.setBonusSlot(sprite2, layer);
                         slot.setVisible(true);
                         slot.setAnim((byte)Settings.active.bonusAnim);
-                        this.placeSpriteAlt(n2, slot);
+                        this.placeStanding(n2, slot);
                         Settings.active.lastClearTime = -1L;
                         Settings.active.clearInterval = 99999;
                     }
@@ -279,7 +279,7 @@ public final class GameScreen implements Runnable {
                     final int cellIndex = this.getCellIndex(sprite);
                     for (int n5 = 0; n5 <= 3 && n4 != 0; ++n5) {
                         final int neighborIndex = this.neighborIndex(cellIndex, (byte)n5);
-                        n4 = (neighborIndex != 255 && hasFlag1(Entity.get((short)(neighborIndex + GameScreen.slotFirst))) ? 0 : 1);
+                        n4 = (neighborIndex != 255 && hasTile(Entity.get((short)(neighborIndex + GameScreen.slotFirst))) ? 0 : 1);
                     }
                     if (n4 != 0) {
                         this.updateCellFlags(cellIndex, cellIndex, sprite);
@@ -289,11 +289,11 @@ public final class GameScreen implements Runnable {
                 if (Settings.active.monsterCount > 0) {
                     this.updateMonsters();
                 }
-                // q is set by handleCell when a hero landing matched a monster path. matchesTarget
+                // q is set by handleCell when a hero landing matched a monster path. crossesMonster
                 // catches a crossing in the same tick.
-                if (Settings.active.heroCaught || this.matchesTarget()) {
-                    GameScreen.flow.play(3);
-                    this.stunMonster(Entity.get(GameScreen.heroSlot));
+                if (Settings.active.heroCaught || this.crossesMonster()) {
+                    GameScreen.music.play(3);
+                    this.loseLife(Entity.get(GameScreen.heroSlot));
                     Settings.active.heroMove = -1;
                     Settings.active.gameState = 3;
                     Settings.active.countdown = 50;
@@ -318,7 +318,7 @@ public final class GameScreen implements Runnable {
                                 // 12, and pool sprites are hidden. O is decremented only for
                                 // sprites whose B equals Settings.active.bonusAnim.
                                 if (sprite3.group == 1) {
-                                    this.stunMonster(sprite);
+                                    this.loseLife(sprite);
                                     Settings.active.gameState = 4;
                                     Settings.active.countdown = 50;
                                     Settings.active.movesAllowed = false;
@@ -364,7 +364,7 @@ public final class GameScreen implements Runnable {
                     if (Settings.active.countdown <= 0) {
                         Settings.active.gameState = 0;
                         Settings.active.message = null;
-                        this.restartGame();
+                        this.startNextLevel();
                     }
                 }
                 else {
@@ -394,11 +394,11 @@ public final class GameScreen implements Runnable {
                     else if (!Settings.isSecondary()) {
                         if (!b) {
                             this.initLevelState();
-                            updateHud();
+                            startCountdown();
                         }
                         else {
                             --Settings.active.level;
-                            this.restartGame();
+                            this.startNextLevel();
                         }
                     }
                     else {
@@ -419,7 +419,7 @@ public final class GameScreen implements Runnable {
                     Settings.active.message = null;
                     GameScreen.bufferDirty = true;
                     GameScreen.clearScreen = true;
-                    GameScreen.dirty = true;
+                    GameScreen.hudDirty = true;
                     Settings.active.lives = 0;
                     Settings.active.gameState = 4;
                 }
@@ -432,7 +432,7 @@ public final class GameScreen implements Runnable {
                     Settings.active.movesAllowed = true;
                 }
             }
-            // Runs on every non-transition tick that reaches here, including countdown states.
+            // Runs on every non-paused tick that reaches here, including countdown states.
             Settings.active.clearInterval += 20;
         }
         else {
@@ -446,7 +446,7 @@ public final class GameScreen implements Runnable {
      */
     private void addScore(final int n) {
         Settings.active.score += n;
-        GameScreen.dirty = true;
+        GameScreen.hudDirty = true;
         if (!Settings.active.extraLifeGiven && Settings.active.score > 30000) {
             Settings.active.extraLifeGiven = true;
             ++Settings.active.lives;
@@ -454,7 +454,7 @@ public final class GameScreen implements Runnable {
     }
 
     // True when the hero's last move is the reverse of some monster's move (head-on crossing).
-    private boolean matchesTarget() {
+    private boolean crossesMonster() {
         // Each o[i] packs from << 8 | to for monster i, and r packs the hero's last move the same
         // way. Swapping the bytes of a monster's move 12 -> 5 (0x0C05) gives 0x050C, which equals
         // the hero move 5 -> 12.
@@ -479,7 +479,7 @@ public final class GameScreen implements Runnable {
             final int neighborIndex = this.neighborIndex(this.getCellIndex(sprite), b);
             int n3 = 1;
             if (neighborIndex != 255) {
-                n3 = (this.hasFlag2(Entity.get((short)neighborIndex)) ? 0 : 1);
+                n3 = (this.hasMonster(Entity.get((short)neighborIndex)) ? 0 : 1);
             }
             if (n3 != 0) {
                 Settings.active.monsterTicks[n] = 0;
@@ -499,14 +499,14 @@ public final class GameScreen implements Runnable {
      */
     private void updateMonsters() {
         for (short n = 0; n < Settings.active.monsterCount; ++n) {
-            if (this.hasBit0(Settings.active.monsterData[n])) {
-                final Entity monster = Entity.get((short)(GameScreen.pool3Start + n));
+            if (this.isLive(Settings.active.monsterData[n])) {
+                final Entity monster = Entity.get((short)(GameScreen.monsterStart + n));
                 if (monster.animId == 2) {
                     ++Settings.active.monsterTicks[n];
                     // The counter is divided by T, which is 4 normally and 1 after the low-time
                     // trigger. With a nibble of 3, a monster therefore waits past 15 ticks at
                     // first and past 3 ticks afterwards.
-                    if (Settings.active.monsterTicks[n] / Settings.active.waitDivisor > this.getNibble(Settings.active.monsterData[n])) {
+                    if (Settings.active.monsterTicks[n] / Settings.active.waitDivisor > this.getSpeed(Settings.active.monsterData[n])) {
                         if (monster.group == 2) {
                             this.chooseRandomDir(monster, n);
                         }
@@ -542,19 +542,19 @@ public final class GameScreen implements Runnable {
                         this.setTarget(monster, GameCanvas.screenHeight, false);
                     }
                 }
-                else if (monster.animId == 12 && this.hasBit1(Settings.active.monsterData[n])) {
-                    Settings.active.monsterData[n] = this.withBit0(Settings.active.monsterData[n], false);
+                else if (monster.animId == 12 && this.respawns(Settings.active.monsterData[n])) {
+                    Settings.active.monsterData[n] = this.withLive(Settings.active.monsterData[n], false);
                     monster.bits = 0;
                 }
             }
-            else if (Settings.active.secondsAllowed - Settings.active.monsterClock / 1000 >= this.getByte2(Settings.active.monsterData[n])) {
-                Settings.active.monsterData[n] = this.withBit0(Settings.active.monsterData[n], true);
-                final Entity sprite = Entity.get((short)(GameScreen.pool3Start + n));
+            else if (Settings.active.secondsAllowed - Settings.active.monsterClock / 1000 >= this.getAppearSecond(Settings.active.monsterData[n])) {
+                Settings.active.monsterData[n] = this.withLive(Settings.active.monsterData[n], true);
+                final Entity sprite = Entity.get((short)(GameScreen.monsterStart + n));
                 sprite.setAnim((byte)0);
                 sprite.ticksPerFrame = 3;
                 sprite.setFrozen(false);
-                this.placeSpriteAlt(this.getByte1(Settings.active.monsterData[n]), sprite);
-                this.setCellIndex(this.getByte1(Settings.active.monsterData[n]), sprite);
+                this.placeStanding(this.getStartCell(Settings.active.monsterData[n]), sprite);
+                this.setCellIndex(this.getStartCell(Settings.active.monsterData[n]), sprite);
                 // Drops from the stored y (sprite.y before placement) to the placed position, then
                 // clears G.
                 this.setTarget(sprite, sprite.y, true);
@@ -577,10 +577,10 @@ public final class GameScreen implements Runnable {
         boolean b = neighborIndex != 255;
         boolean b2 = neighborIndex2 != 255;
         if (b) {
-            b = hasFlag1(Entity.get((short)(neighborIndex + GameScreen.slotFirst)));
+            b = hasTile(Entity.get((short)(neighborIndex + GameScreen.slotFirst)));
         }
         if (b2) {
-            b2 = hasFlag1(Entity.get((short)(neighborIndex2 + GameScreen.slotFirst)));
+            b2 = hasTile(Entity.get((short)(neighborIndex2 + GameScreen.slotFirst)));
         }
         if (b && b2) {
             if ((this.random.nextInt() & 0x1) != 0x0) {
@@ -598,7 +598,7 @@ public final class GameScreen implements Runnable {
                 sprite.setAnim((byte)5);
             }
         }
-        else if (Math.abs(this.random.nextInt()) % 100 < this.getByte3(Settings.active.monsterData[n])) {
+        else if (Math.abs(this.random.nextInt()) % 100 < this.getSteerChance(Settings.active.monsterData[n])) {
             if (b) {
                 sprite.setAnim((byte)6);
             }
@@ -657,16 +657,16 @@ public final class GameScreen implements Runnable {
         boolean b4 = neighborIndex2 != 255;
         if (b3) {
             final Entity sprite2 = Entity.get((short)(neighborIndex + GameScreen.slotFirst));
-            b3 = hasFlag1(sprite2);
+            b3 = hasTile(sprite2);
             if (b3) {
-                b3 = !hasFlag2(sprite2);
+                b3 = !hasMonster(sprite2);
             }
         }
         if (b4) {
             final Entity sprite3 = Entity.get((short)(neighborIndex2 + GameScreen.slotFirst));
-            b4 = hasFlag1(sprite3);
+            b4 = hasTile(sprite3);
             if (b4) {
-                b4 = !hasFlag2(sprite3);
+                b4 = !hasMonster(sprite3);
             }
         }
         if (b3 && b4) {
@@ -748,7 +748,7 @@ public final class GameScreen implements Runnable {
         }
         final int y = this.idleTicks / 4 % (176 - (GameScreen.scanFont.getHeight() + 2)) + (GameScreen.viewY - 12);
         if (y <= GameScreen.viewY) {
-            GameScreen.dirty = true;
+            GameScreen.hudDirty = true;
         }
         graphics.setColor(16777215);
         graphics.fillRect(GameScreen.viewX, y, 132, GameScreen.scanFont.getHeight() + 2);
@@ -758,54 +758,54 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Resumes play in the Settings.setSecondary(false) mode, starting paused with transition set. The screen is
+     * Resumes play in the Settings.setSecondary(false) mode, starting paused. The screen is
      * cleared only when the display is larger than the 132x176 play area.
      */
     public final void enterLevel() {
         Settings.setSecondary(false);
-        this.setTransition(true);
+        this.setPaused(true);
         computeLayout(false);
         Level.load(Settings.active.levelIndex);
         GameScreen.clearScreen = (132 < GameCanvas.screenWidth || 176 < GameCanvas.screenHeight);
-        GameScreen.dirty = true;
+        GameScreen.hudDirty = true;
         GameScreen.bufferDirty = true;
         this.phase = 4;
     }
 
     /**
      * Busy-waits for the loader thread to finish before touching the pools it builds. This sets 3
-     * lives and F = S - 1, so that restartGame's increment makes F equal to S.
+     * lives and F = S - 1, so that startNextLevel's increment makes F equal to S.
      */
     public final void resetGame() {
         while (!this.initialized) {}
         Settings.setSecondary(false);
-        this.setTransition(false);
-        GameScreen.flow.setMuted(false);
+        this.setPaused(false);
+        GameScreen.music.setMuted(false);
         Settings.active.gameInProgress = true;
         Settings.active.score = 0;
         Settings.active.lives = 3;
         Settings.active.extraLifeGiven = false;
         Settings.active.level = (short)(Settings.active.startLevel - 1);
-        this.restartGame();
+        this.startNextLevel();
     }
 
     public final void goBack() {
         this.phase = 0;
         GameScreen.drawQueue = null;
         GameScreen.lines = null;
-        this.input.startSession();
+        this.canvas.startSession();
     }
 
     /**
      * Starts the Settings.setSecondary(true) mode at F = 0. lastLevel = -1 forces loadText to run for the first
      * round.
      */
-    public final void startNewGame() {
+    public final void startTutorial() {
         while (!this.initialized) {}
         Settings.setSecondary(true);
-        GameScreen.flow.setMuted(true);
+        GameScreen.music.setMuted(true);
         this.phase = 2;
-        this.setTransition(false);
+        this.setPaused(false);
         Settings.active.level = 0;
         Settings.active.safeJumps = false;
         GameScreen.lastLevel = -1;
@@ -823,12 +823,12 @@ public final class GameScreen implements Runnable {
         }
         else if ((n & 0x2000000) != 0x0) {
             if (!Settings.isSecondary()) {
-                this.setTransition(true);
+                this.setPaused(true);
             }
         }
         else if ((n & 0x8000000) != 0x0 && !Settings.isSecondary()) {
-            this.setTransition(false);
-            GameScreen.dirty = true;
+            this.setPaused(false);
+            GameScreen.hudDirty = true;
         }
         if (Settings.isSecondary()) {
             if (GameScreen.lines != null) {
@@ -874,12 +874,12 @@ public final class GameScreen implements Runnable {
                     this.startRound();
                 }
             }
-            if (GameScreen.animating) {
+            if (GameScreen.heroLanded) {
                 if (Settings.active.countdown <= 0) {
-                    n = Level.tables[Settings.active.level][GameScreen.frameIndex];
-                    ++GameScreen.frameIndex;
-                    if (GameScreen.frameIndex >= Level.tables[Settings.active.level].length) {
-                        GameScreen.frameIndex = 0;
+                    n = Level.demoMoves[Settings.active.level][GameScreen.demoStep];
+                    ++GameScreen.demoStep;
+                    if (GameScreen.demoStep >= Level.demoMoves[Settings.active.level].length) {
+                        GameScreen.demoStep = 0;
                     }
                     Settings.active.countdown = GameScreen.repeatDelay;
                 }
@@ -895,7 +895,7 @@ public final class GameScreen implements Runnable {
         // Keys move the hero only while t is set. During the countdown (e = 1, once u has fallen
         // to 95 or less) or the end-of-level wait (e = 9, u at 75 or less), any direction key
         // skips the rest of the wait.
-        if (!GameScreen.transition) {
+        if (!GameScreen.paused) {
             if (Settings.active.movesAllowed) {
                 if ((n & 0x200000) != 0x0 || (n & 0x2) != 0x0) {
                     this.startMove(Entity.get(GameScreen.heroSlot), (byte)0);
@@ -949,21 +949,21 @@ public final class GameScreen implements Runnable {
         (sprite = new Entity()).group = 8;
         sprite.setAnim((byte)0);
         GameScreen.guideSlot = sprite.index;
-        GameScreen.pool1Start = Entity.count();
+        GameScreen.effectStart = Entity.count();
         for (int j = 0; j < 5; ++j) {
             (sprite = new Entity()).group = 7;
         }
-        GameScreen.pool1End = sprite.index;
-        GameScreen.pool2Start = Entity.count();
+        GameScreen.effectEnd = sprite.index;
+        GameScreen.bonusStart = Entity.count();
         for (int k = 0; k < 5; ++k) {
             (sprite = new Entity()).group = 7;
         }
-        GameScreen.pool2End = sprite.index;
-        GameScreen.pool3Start = Entity.count();
+        GameScreen.bonusEnd = sprite.index;
+        GameScreen.monsterStart = Entity.count();
         for (int l = 0; l < 10; ++l) {
             sprite = new Entity();
         }
-        GameScreen.pool3End = sprite.index;
+        GameScreen.monsterEnd = sprite.index;
     }
 
     @Override
@@ -1026,7 +1026,7 @@ public final class GameScreen implements Runnable {
      * Same grid as placeSprite but 1 px left and 11 px higher, for sprites standing on a cell. The
      * off-board index 255 leaves the position unchanged.
      */
-    private void placeSpriteAlt(final int n, final Entity sprite) {
+    private void placeStanding(final int n, final Entity sprite) {
         if (n == 255) {
             return;
         }
@@ -1116,15 +1116,15 @@ public final class GameScreen implements Runnable {
         final int cellIndex = this.getCellIndex(sprite);
         final int neighborIndex = this.neighborIndex(cellIndex, b);
         if (sprite.group == 1) {
-            if (Settings.active.safeJumps && (neighborIndex == 255 || !hasFlag1(Entity.get((short)neighborIndex)))) {
+            if (Settings.active.safeJumps && (neighborIndex == 255 || !hasTile(Entity.get((short)neighborIndex)))) {
                 sprite.queuedAnim = -1;
                 if (sprite.animId != 10) {
                     sprite.setAnim((byte)10);
-                    GameScreen.flow.play(4);
+                    GameScreen.music.play(4);
                 }
                 return;
             }
-            GameScreen.flow.play(5);
+            GameScreen.music.play(5);
             switch (b) {
                 case 0: {
                     sprite.setAnim((byte)2);
@@ -1247,11 +1247,11 @@ public final class GameScreen implements Runnable {
     /**
      * Sends a falling sprite down off the screen using a vertical timer toward Z.B.
      */
-    private void resetMonster(final Entity sprite) {
+    private void startFall(final Entity sprite) {
         Settings.active.movesAllowed = false;
         sprite.setAnim((byte)1);
         this.setTarget(sprite, GameCanvas.screenHeight, false);
-        GameScreen.flow.play(3);
+        GameScreen.music.play(3);
         if (Settings.isSecondary()) {
             Entity.get(GameScreen.guideSlot).setVisible(false);
         }
@@ -1261,7 +1261,7 @@ public final class GameScreen implements Runnable {
      * Shows frame 11 and stops input. A life is lost only when Settings.isSecondary() is false; otherwise the guide
      * is hidden.
      */
-    private void stunMonster(final Entity sprite) {
+    private void loseLife(final Entity sprite) {
         sprite.setAnim((byte)11);
         sprite.ticksPerFrame = 1;
         sprite.queuedAnim = -1;
@@ -1282,24 +1282,24 @@ public final class GameScreen implements Runnable {
         Entity sprite = null;
         for (int i = GameScreen.slotFirst; i <= GameScreen.slotLast; ++i) {
             sprite = Entity.get((short)i);
-            this.setLayer(sprite, 0);
-            this.setBit1(sprite, false);
-            this.setBit2(sprite, false);
+            this.setBonusSlot(sprite, 0);
+            this.setMonster(sprite, false);
+            this.setHero(sprite, false);
         }
         this.initHero();
-        this.setupSprites();
+        this.setupMonsters();
         Settings.active.boardColor = GameScreen.colorPalette[Settings.active.levelIndex % GameScreen.colorPalette.length];
         Settings.active.lowTimeWarned = false;
         Settings.active.waitDivisor = 4;
         Settings.active.heroCaught = false;
-        GameScreen.dirty = true;
+        GameScreen.hudDirty = true;
         GameScreen.bufferDirty = true;
         Settings.active.movingInFront = 0;
         Settings.active.movingBehind = 0;
         // Covers both 5-sprite pools in one loop; this relies on pool2 directly following pool1 in
         // allocation.
         for (short n = 0; n < 10; ++n) {
-            sprite = Entity.get((short)(GameScreen.pool1Start + n));
+            sprite = Entity.get((short)(GameScreen.effectStart + n));
             sprite.reset();
             sprite.setAnim((byte)4);
         }
@@ -1319,9 +1319,9 @@ public final class GameScreen implements Runnable {
         sprite.setFrozen(false);
         Settings.active.heroIdleTicks = 0;
         Settings.active.idleChecked = false;
-        this.setCellIndex(Level.paramB, sprite);
-        this.placeSpriteAlt(Level.paramB, sprite);
-        this.handleCell(Level.paramB, sprite);
+        this.setCellIndex(Level.heroStart, sprite);
+        this.placeStanding(Level.heroStart, sprite);
+        this.handleCell(Level.heroStart, sprite);
         final Entity sprite2 = Entity.get(GameScreen.guideSlot);
         sprite2.reset();
         sprite2.depth = (short)GameCanvas.screenHeight;
@@ -1331,7 +1331,7 @@ public final class GameScreen implements Runnable {
      * Clearing bit 0 by shifting right then left keeps every other bit. With a negative L, the
      * arithmetic shift keeps the sign, so the high bits survive.
      */
-    private final void setBit0(final Entity sprite, final boolean b) {
+    private final void setTile(final Entity sprite, final boolean b) {
         if (b) {
             sprite.bits |= 0x1;
         }
@@ -1341,7 +1341,7 @@ public final class GameScreen implements Runnable {
         }
     }
 
-    private final void setBit2(final Entity sprite, final boolean b) {
+    private final void setHero(final Entity sprite, final boolean b) {
         if (b) {
             sprite.bits |= 0x4;
         }
@@ -1350,7 +1350,7 @@ public final class GameScreen implements Runnable {
         }
     }
 
-    private final void setBit1(final Entity sprite, final boolean b) {
+    private final void setMonster(final Entity sprite, final boolean b) {
         if (b) {
             sprite.bits |= 0x2;
         }
@@ -1363,12 +1363,12 @@ public final class GameScreen implements Runnable {
      * Bits 4-7 of a board cell hold which pool-2 slot (1-5) is attached to it, with 0 meaning
      * none.
      */
-    private void setLayer(final Entity sprite, final int n) {
+    private void setBonusSlot(final Entity sprite, final int n) {
         sprite.bits &= 0xFFFFFF0F;
         sprite.bits |= (n & 0xF) << 4;
     }
 
-    private int getLayer(final Entity sprite) {
+    private int getBonusSlot(final Entity sprite) {
         return sprite.bits >> 4 & 0xF;
     }
 
@@ -1377,7 +1377,7 @@ public final class GameScreen implements Runnable {
      * 0 once it passes 4.
      */
     private void spawnEffect(final byte b, final Entity j) {
-        final Entity sprite = Entity.get((short)(GameScreen.pool1Start + Settings.active.nextEffect));
+        final Entity sprite = Entity.get((short)(GameScreen.effectStart + Settings.active.nextEffect));
         sprite.setAnim(b);
         sprite.x = j.x;
         sprite.y = j.y;
@@ -1413,7 +1413,7 @@ public final class GameScreen implements Runnable {
             final byte b2 = (byte)(b + 1);
             // Once the counter passes 5, a sprite marked with 0x80 moves from the M count to the N
             // count and loses bits 0x40 and 0x80.
-            if (this.hasFlag80(sprite) && b2 > 5) {
+            if (this.goesBehind(sprite) && b2 > 5) {
                 sprite.bits &= 0xFFFFFF7F;
                 sprite.bits &= 0xFFFFFFBF;
                 --Settings.active.movingInFront;
@@ -1462,11 +1462,11 @@ public final class GameScreen implements Runnable {
         }
     }
 
-    private boolean hasFlag40(final Entity sprite) {
+    private boolean isInFront(final Entity sprite) {
         return (sprite.bits & 0x40) != 0x0;
     }
 
-    private boolean hasFlag80(final Entity sprite) {
+    private boolean goesBehind(final Entity sprite) {
         return (sprite.bits & 0x80) != 0x0;
     }
 
@@ -1476,7 +1476,7 @@ public final class GameScreen implements Runnable {
      */
     private void removeActive(final Entity sprite) {
         if (this.isActive(sprite)) {
-            if (this.hasFlag40(sprite)) {
+            if (this.isInFront(sprite)) {
                 --Settings.active.movingInFront;
             }
             else {
@@ -1498,15 +1498,15 @@ public final class GameScreen implements Runnable {
         return (byte)(j.bits >>> 24) == -1;
     }
 
-    private boolean hasFlag1(final Entity sprite) {
+    private boolean hasTile(final Entity sprite) {
         return (sprite.bits & 0x1) != 0x0;
     }
 
-    private boolean hasFlag4(final Entity sprite) {
+    private boolean hasHero(final Entity sprite) {
         return (sprite.bits & 0x4) != 0x0;
     }
 
-    private boolean hasFlag2(final Entity sprite) {
+    private boolean hasMonster(final Entity sprite) {
         return (sprite.bits & 0x2) != 0x0;
     }
 
@@ -1519,7 +1519,7 @@ public final class GameScreen implements Runnable {
     private void handleCell(final int n, final Entity sprite) {
         if (n == 255) {
             if (sprite.group == 1) {
-                this.resetMonster(sprite);
+                this.startFall(sprite);
             }
             else if (sprite.group == 2 || sprite.group == 3) {
                 sprite.setAnim((byte)11);
@@ -1528,17 +1528,17 @@ public final class GameScreen implements Runnable {
         }
         sprite.depth = sprite.y;
         final Entity sprite2 = Entity.get((short)(n + GameScreen.slotFirst));
-        final int layer = this.getLayer(sprite2);
+        final int layer = this.getBonusSlot(sprite2);
         if (sprite.group == 1) {
-            if (hasFlag1(sprite2)) {
+            if (hasTile(sprite2)) {
                 Settings.active.heroMove = 0;
-                // Both halves record the same cell (n -> n), so matchesTarget can compare a
+                // Both halves record the same cell (n -> n), so crossesMonster can compare a
                 // standing hero against monster paths.
                 Settings.active.heroMove |= (short)(n << 8);
                 Settings.active.heroMove |= (short)n;
-                this.setBit2(sprite2, true);
+                this.setHero(sprite2, true);
                 if (Settings.active.gameState == 2) {
-                    if (this.matchesTarget()) {
+                    if (this.crossesMonster()) {
                         Settings.active.heroCaught = true;
                     }
                     else {
@@ -1567,19 +1567,19 @@ public final class GameScreen implements Runnable {
                     }
                     Settings.active.lastClearTime = Settings.active.clearTime;
                     this.addScore(Settings.active.safeJumps ? Settings.active.level : (Settings.active.level * 2));
-                    GameScreen.flow.play(7);
+                    GameScreen.music.play(7);
                 }
-                GameScreen.animating = true;
+                GameScreen.heroLanded = true;
             }
             else {
-                this.setBit2(sprite2, false);
-                this.resetMonster(sprite);
+                this.setHero(sprite2, false);
+                this.startFall(sprite);
             }
         }
         else if (sprite.group == 2 || sprite.group == 3) {
             // A monster landing on an unset cell falls. It only scores when that cell shows pose
             // 3: 500 for kind 3 without E, otherwise 200.
-            if (!hasFlag1(sprite2)) {
+            if (!hasTile(sprite2)) {
                 sprite.setAnim((byte)11);
                 if (sprite2.animId == 3) {
                     if (sprite.group == 3 && !Settings.active.safeJumps) {
@@ -1591,15 +1591,15 @@ public final class GameScreen implements Runnable {
                         this.addScore(200);
                     }
                 }
-                this.setBit1(sprite2, false);
+                this.setMonster(sprite2, false);
             }
             else {
                 this.setCellPair(n, n, sprite);
-                this.setBit1(sprite2, true);
+                this.setMonster(sprite2, true);
                 // A monster reaching a cell with a slot attached detaches it and sends the slot
                 // upward.
                 if (layer > 0) {
-                    this.setLayer(sprite2, 0);
+                    this.setBonusSlot(sprite2, 0);
                     final Entity slotAt = this.slotAt(layer);
                     this.setTarget(slotAt, 0, true);
                     slotAt.depth = sprite.getDepth();
@@ -1621,29 +1621,29 @@ public final class GameScreen implements Runnable {
             Settings.active.heroMove = 0;
             Settings.active.heroMove |= (short)(n << 8);
             Settings.active.heroMove |= (short)n2;
-            this.setBit2(sprite2, false);
+            this.setHero(sprite2, false);
             if (n2 != 255) {
-                this.setBit2(Entity.get((short)(n2 + GameScreen.slotFirst)), true);
+                this.setHero(Entity.get((short)(n2 + GameScreen.slotFirst)), true);
             }
             if (sprite2.animId == 2) {
-                this.setBit0(sprite2, false);
+                this.setTile(sprite2, false);
                 sprite2.setAnim((byte)3);
                 sprite2.queuedAnim = 4;
-                GameScreen.flow.play(6);
+                GameScreen.music.play(6);
             }
-            GameScreen.animating = false;
+            GameScreen.heroLanded = false;
         }
         else {
             this.setCellPair(n, n2, sprite);
-            this.setBit1(sprite2, false);
+            this.setMonster(sprite2, false);
             if (n2 != 255) {
-                this.setBit1(Entity.get((short)(n2 + GameScreen.slotFirst)), true);
+                this.setMonster(Entity.get((short)(n2 + GameScreen.slotFirst)), true);
             }
         }
     }
 
     /**
-     * Packs from << 8 | to into the monster's o[] entry. Index A was assigned in setupSprites.
+     * Packs from << 8 | to into the monster's o[] entry. Index A was assigned in setupMonsters.
      */
     private void setCellPair(final int n, final int n2, final Entity j) {
         Settings.active.monsterMoves[j.moveIndex] = 0;
@@ -1683,7 +1683,7 @@ public final class GameScreen implements Runnable {
         Settings.active.levelDone = false;
         GameScreen.redraw = true;
         if (!Settings.isSecondary()) {
-            // Level index b is F + 9 in this mode; updateHud shows it back as b - 9 = F.
+            // Level index b is F + 9 in this mode; startCountdown shows it back as b - 9 = F.
             Settings.active.levelIndex = Settings.active.level - 1 + 10;
             computeLayout(false);
             if (Settings.active.highestLevel < Settings.active.level) {
@@ -1701,38 +1701,38 @@ public final class GameScreen implements Runnable {
             Settings.active.levelIndex = 0;
         }
         Level.load(Settings.active.levelIndex);
-        Settings.active.secondsAllowed = Level.paramA;
+        Settings.active.secondsAllowed = Level.seconds;
         Settings.active.timeLeft = Settings.active.secondsAllowed * 1000;
         Entity sprite = null;
         for (int i = GameScreen.slotFirst; i <= GameScreen.slotLast; ++i) {
             sprite = Entity.get((short)i);
             this.placeSprite(i, sprite);
             sprite.reset();
-            this.setBit0(sprite, false);
+            this.setTile(sprite, false);
             sprite.setAnim((byte)6);
             sprite.setDirty(false);
         }
         // Each listed cell gets bit 0 and raises K. The C() check stops a duplicate entry counting
         // twice.
-        if (Level.blockOne != null) {
-            for (int j = 0; j < Level.blockOne.length; ++j) {
-                sprite = Entity.get((short)Level.blockOne[j]);
+        if (Level.tiles != null) {
+            for (int j = 0; j < Level.tiles.length; ++j) {
+                sprite = Entity.get((short)Level.tiles[j]);
                 if (!sprite.isVisible()) {
                     sprite.setAnim((byte)0);
                     sprite.setVisible(true);
-                    this.setBit0(sprite, true);
+                    this.setTile(sprite, true);
                     ++Settings.active.tilesLeft;
                 }
             }
         }
-        if (Level.blockTwo != null) {
-            for (int k = 0; k < Level.blockTwo.length; ++k) {
-                sprite = Entity.get((short)Level.blockTwo[k]);
+        if (Level.crumblingTiles != null) {
+            for (int k = 0; k < Level.crumblingTiles.length; ++k) {
+                sprite = Entity.get((short)Level.crumblingTiles[k]);
                 if (!sprite.isVisible()) {
                     sprite.setAnim((byte)2);
                     sprite.setVisible(true);
                     sprite.setFrozen(false);
-                    this.setBit0(sprite, true);
+                    this.setTile(sprite, true);
                     sprite.ticksPerFrame = 6;
                 }
             }
@@ -1740,7 +1740,7 @@ public final class GameScreen implements Runnable {
         Settings.active.moveDelay = (4 - (Settings.active.level - 1) / 10) * 2;
         this.initLevelState();
         if (!Settings.isSecondary()) {
-            updateHud();
+            startCountdown();
         }
         else {
             if (GameScreen.lastLevel != Settings.active.level) {
@@ -1753,7 +1753,7 @@ public final class GameScreen implements Runnable {
             Settings.active.countdown = 0;
             Settings.active.message = null;
             GameScreen.menuDirty = true;
-            GameScreen.frameIndex = 0;
+            GameScreen.demoStep = 0;
             Settings.active.gameState = 2;
         }
         this.phase = 4;
@@ -1852,7 +1852,7 @@ public final class GameScreen implements Runnable {
      * Enters the 100-tick countdown with level number b - 9. Level 14 puts 1 and 4 into the last
      * two glyphs.
      */
-    private static final void updateHud() {
+    private static final void startCountdown() {
         Settings.active.gameState = 1;
         final int n = Settings.active.levelIndex - 10 + 1;
         Settings.active.message = null;
@@ -1867,7 +1867,7 @@ public final class GameScreen implements Runnable {
      * next h use B.A with kind 3. Each monster's l[] packs respawn bit 1, its speed nibble, start
      * cell (byte 1), spawn second (byte 2) and steering chance (byte 3).
      */
-    private void setupSprites() {
+    private void setupMonsters() {
         Entity sprite = null;
         Settings.active.moveCount = 0;
         for (int i = 0; i < Settings.active.monsterMoves.length; ++i) {
@@ -1875,15 +1875,15 @@ public final class GameScreen implements Runnable {
         }
         Settings.active.monsterClock = Settings.active.secondsAllowed * 1000;
         Settings.active.monsterCount = 0;
-        Settings.active.drifterCount = (byte)Level.countS;
+        Settings.active.drifterCount = (byte)Level.drifterCount;
         Settings.active.monsterCount += Settings.active.drifterCount;
-        Settings.active.chaserCount = (byte)Level.countA;
+        Settings.active.chaserCount = (byte)Level.chaserCount;
         Settings.active.monsterCount += Settings.active.chaserCount;
-        Settings.active.lastMonsterSlot = (short)(GameScreen.pool3Start + Settings.active.monsterCount - 1);
+        Settings.active.lastMonsterSlot = (short)(GameScreen.monsterStart + Settings.active.monsterCount - 1);
         int j = 0;
         int n = 0;
         int n2 = 0;
-        short n3 = GameScreen.pool3Start;
+        short n3 = GameScreen.monsterStart;
         while (n3 <= Settings.active.lastMonsterSlot) {
             ++j;
             sprite = Entity.get(n3);
@@ -1896,20 +1896,20 @@ public final class GameScreen implements Runnable {
             sprite.setAnim((byte)13);
             if (j <= Settings.active.drifterCount) {
                 sprite.group = 2;
-                Settings.active.monsterData[j - 1] = this.withBit1(Settings.active.monsterData[j - 1], Level.rowsS[n2][Level.COLUMN_0] > 0);
-                Settings.active.monsterData[j - 1] = this.withNibble(Settings.active.monsterData[j - 1], Level.rowsS[n2][Level.COLUMN_1]);
-                Settings.active.monsterData[j - 1] = this.withByte1(Settings.active.monsterData[j - 1], Level.rowsS[n2][Level.COLUMN_2]);
-                Settings.active.monsterData[j - 1] = this.withByte2(Settings.active.monsterData[j - 1], Level.rowsS[n2][Level.COLUMN_3]);
-                Settings.active.monsterData[j - 1] = this.withByte3(Settings.active.monsterData[j - 1], Level.rowsS[n2][Level.COLUMN_4]);
+                Settings.active.monsterData[j - 1] = this.withRespawn(Settings.active.monsterData[j - 1], Level.drifters[n2][Level.RESPAWN] > 0);
+                Settings.active.monsterData[j - 1] = this.withSpeed(Settings.active.monsterData[j - 1], Level.drifters[n2][Level.SPEED]);
+                Settings.active.monsterData[j - 1] = this.withStartCell(Settings.active.monsterData[j - 1], Level.drifters[n2][Level.START_CELL]);
+                Settings.active.monsterData[j - 1] = this.withAppearSecond(Settings.active.monsterData[j - 1], Level.drifters[n2][Level.APPEAR_SECOND]);
+                Settings.active.monsterData[j - 1] = this.withSteerChance(Settings.active.monsterData[j - 1], Level.drifters[n2][Level.STEER_CHANCE]);
                 ++n2;
             }
             else {
                 sprite.group = 3;
-                Settings.active.monsterData[j - 1] = this.withBit1(Settings.active.monsterData[j - 1], Level.rowsA[n][Level.COLUMN_0] > 0);
-                Settings.active.monsterData[j - 1] = this.withNibble(Settings.active.monsterData[j - 1], Level.rowsA[n][Level.COLUMN_1]);
-                Settings.active.monsterData[j - 1] = this.withByte1(Settings.active.monsterData[j - 1], Level.rowsA[n][Level.COLUMN_2]);
-                Settings.active.monsterData[j - 1] = this.withByte2(Settings.active.monsterData[j - 1], Level.rowsA[n][Level.COLUMN_3]);
-                Settings.active.monsterData[j - 1] = this.withByte3(Settings.active.monsterData[j - 1], Level.rowsA[n][Level.COLUMN_4]);
+                Settings.active.monsterData[j - 1] = this.withRespawn(Settings.active.monsterData[j - 1], Level.chasers[n][Level.RESPAWN] > 0);
+                Settings.active.monsterData[j - 1] = this.withSpeed(Settings.active.monsterData[j - 1], Level.chasers[n][Level.SPEED]);
+                Settings.active.monsterData[j - 1] = this.withStartCell(Settings.active.monsterData[j - 1], Level.chasers[n][Level.START_CELL]);
+                Settings.active.monsterData[j - 1] = this.withAppearSecond(Settings.active.monsterData[j - 1], Level.chasers[n][Level.APPEAR_SECOND]);
+                Settings.active.monsterData[j - 1] = this.withSteerChance(Settings.active.monsterData[j - 1], Level.chasers[n][Level.STEER_CHANCE]);
                 ++n;
             }
             ++n3;
@@ -1921,7 +1921,7 @@ public final class GameScreen implements Runnable {
      */
     private Entity slotAt(final int i) {
         if (i >= 1) {
-            return Entity.get((short)(GameScreen.pool2Start + i - 1));
+            return Entity.get((short)(GameScreen.bonusStart + i - 1));
         }
         return null;
     }
@@ -1930,10 +1930,10 @@ public final class GameScreen implements Runnable {
         final Entity slotAt = this.slotAt(n);
         slotAt.setVisible(false);
         --Settings.active.bonusCount;
-        this.setLayer(sprite, 0);
+        this.setBonusSlot(sprite, 0);
     }
 
-    private int withBit0(final int n, final boolean b) {
+    private int withLive(final int n, final boolean b) {
         int n2;
         if (b) {
             n2 = (n | 0x1);
@@ -1944,11 +1944,11 @@ public final class GameScreen implements Runnable {
         return n2;
     }
 
-    private boolean hasBit0(final int n) {
+    private boolean isLive(final int n) {
         return (n & 0x1) != 0x0;
     }
 
-    private int withBit1(final int n, final boolean b) {
+    private int withRespawn(final int n, final boolean b) {
         int n2;
         if (b) {
             n2 = (n | 0x2);
@@ -1959,15 +1959,15 @@ public final class GameScreen implements Runnable {
         return n2;
     }
 
-    private boolean hasBit1(final int n) {
+    private boolean respawns(final int n) {
         return (n & 0x2) != 0x0;
     }
 
     /**
-     * These setters OR into the field, so they assume it starts at 0, as setupSprites guarantees.
+     * These setters OR into the field, so they assume it starts at 0, as setupMonsters guarantees.
      * The nibble is capped at 15.
      */
-    private int withNibble(int n, byte b) {
+    private int withSpeed(int n, byte b) {
         if (b > 15) {
             b = 15;
         }
@@ -1975,31 +1975,31 @@ public final class GameScreen implements Runnable {
         return n;
     }
 
-    private int getNibble(final int n) {
+    private int getSpeed(final int n) {
         return (n & 0xF0) >> 4;
     }
 
-    private int withByte1(final int n, final byte b) {
+    private int withStartCell(final int n, final byte b) {
         return n | b << 8;
     }
 
-    private int getByte1(final int n) {
+    private int getStartCell(final int n) {
         return (n & 0xFF00) >> 8;
     }
 
-    private int withByte2(final int n, final byte b) {
+    private int withAppearSecond(final int n, final byte b) {
         return n | b << 16;
     }
 
-    private int getByte2(final int n) {
+    private int getAppearSecond(final int n) {
         return (n & 0xFF0000) >> 16;
     }
 
-    private int withByte3(final int n, final byte b) {
+    private int withSteerChance(final int n, final byte b) {
         return n | b << 24;
     }
 
-    private int getByte3(final int n) {
+    private int getSteerChance(final int n) {
         return (n & 0xFF000000) >> 24;
     }
 
@@ -2031,7 +2031,7 @@ public final class GameScreen implements Runnable {
      * 8 is the board, 9 the flash and 10 or more the particle screen.
      */
     public final void paint(final Graphics graphics) {
-        this.handleKeys(this.input.takeKeys());
+        this.handleKeys(this.canvas.takeKeys());
         if (this.phase != 4) {
             return;
         }
@@ -2045,7 +2045,7 @@ public final class GameScreen implements Runnable {
             this.drawGame(graphics);
         }
         else if (Settings.active.gameState == 9) {
-            this.drawFlash(graphics);
+            this.drawSpiral(graphics);
         }
         else {
             this.drawParticles(graphics);
@@ -2060,7 +2060,7 @@ public final class GameScreen implements Runnable {
             graphics.setFont(GameScreen.scanFont);
             graphics.drawString(Settings.active.message, GameCanvas.centerX, n + 1, 16 | 1);
         }
-        if (GameScreen.transition) {
+        if (GameScreen.paused) {
             this.drawScanner(graphics);
         }
         else if (Settings.active.gameState == 1) {
@@ -2153,7 +2153,7 @@ public final class GameScreen implements Runnable {
             clearBackground(GameCanvas.buffer.getGraphics());
             GameScreen.bufferDirty = false;
         }
-        if (!GameScreen.transition) {
+        if (!GameScreen.paused) {
             final int n = Math.abs(this.random.nextInt()) % 132 + GameScreen.viewX;
             final int n2 = Math.abs(this.random.nextInt()) % 176 + GameScreen.viewY - 12;
             final int n3 = Math.abs(this.random.nextInt()) % 5 + 6;
@@ -2167,17 +2167,17 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Draws a spiral of 80 - u frames around the screen centre. During a transition it just clears
+     * Draws a spiral of 80 - u frames around the screen centre. While paused it just clears
      * the screen and ends the wait by setting u to 0.
      */
-    public final void drawFlash(final Graphics graphics) {
-        if (!GameScreen.transition) {
+    public final void drawSpiral(final Graphics graphics) {
+        if (!GameScreen.paused) {
             if (Settings.active.countdown <= 0) {
                 return;
             }
-            int radius = GameScreen.seedA;
-            int radiusStep = GameScreen.seedB;
-            int angleStep = GameScreen.seedC;
+            int radius = GameScreen.spiralRadius;
+            int radiusStep = GameScreen.spiralRadiusStep;
+            int angleStep = GameScreen.spiralAngleStep;
             int n = GameCanvas.scaledDigits(Settings.active.countdown, 0, 1);
             for (int i = 0; i < 80 - Settings.active.countdown; ++i) {
                 final int n2 = GameCanvas.fixedToInt(GameCanvas.fixedMul(radius, GameCanvas.cos(n)));
@@ -2200,7 +2200,7 @@ public final class GameScreen implements Runnable {
      * moving sprites are then drawn over the copied buffer in Z() order.
      */
     public final void drawGame(final Graphics graphics) {
-        if (GameScreen.dirty && !Settings.isSecondary()) {
+        if (GameScreen.hudDirty && !Settings.isSecondary()) {
             graphics.setColor(Settings.active.boardColor);
             graphics.fillRect(GameScreen.viewX, GameScreen.viewY - 12, 132, 12);
             this.drawDigits(graphics, Settings.active.score, (byte)4, 0, GameScreen.scoreBarX + GameScreen.viewX, GameScreen.viewY - 12, 5, 9);
@@ -2208,7 +2208,7 @@ public final class GameScreen implements Runnable {
             for (int i = 0; i < Settings.active.lives; ++i) {
                 this.drawFrame((short)10, (byte)4, (short)(GameScreen.scoreBarX + GameScreen.viewX + 9 + 4 + i * 9), (short)(GameScreen.viewY - 12), graphics);
             }
-            GameScreen.dirty = false;
+            GameScreen.hudDirty = false;
         }
         if (Settings.active.movingBehind == 0) {
             if (GameScreen.redraw || GameScreen.bufferDirty) {
@@ -2229,7 +2229,7 @@ public final class GameScreen implements Runnable {
             if (!GameScreen.bufferDirty) {
                 for (short n = 0; n < Entity.count(); ++n) {
                     final Entity sprite = Entity.get(n);
-                    if (this.isActive(sprite) && !this.hasFlag40(sprite)) {
+                    if (this.isActive(sprite) && !this.isInFront(sprite)) {
                         GameScreen.bufferGraphics.setClip(sprite.x, sprite.y - 8, GameScreen.cellW[2], GameScreen.cellH[2] + 8);
                         GameScreen.bufferGraphics.fillRect(sprite.x, sprite.y - 8, GameScreen.cellW[2], GameScreen.cellH[2] + 8);
                         this.selectInRect(sprite.x, sprite.y - 8, sprite.x + GameScreen.cellW[2], sprite.y + GameScreen.cellH[2]);
@@ -2257,7 +2257,7 @@ public final class GameScreen implements Runnable {
                     GameScreen.drawQueue = this.insertSorted(GameScreen.drawQueue, sprite);
                 }
                 else {
-                    if (!this.hasFlag40(sprite)) {
+                    if (!this.isInFront(sprite)) {
                         continue;
                     }
                     GameScreen.drawQueue = this.insertSorted(GameScreen.drawQueue, sprite);
@@ -2286,8 +2286,8 @@ public final class GameScreen implements Runnable {
                 else {
                     sprite.setVisible(false);
                     sprite.setFrozen(true);
-                    this.setBit1(sprite, false);
-                    this.setBit2(sprite, false);
+                    this.setMonster(sprite, false);
+                    this.setHero(sprite, false);
                 }
                 sprite.setDirty(false);
             }

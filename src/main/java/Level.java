@@ -7,15 +7,15 @@ import java.io.IOException;
  * is loaded at a time.
  */
 public class Level {
-    public static int COLUMN_0 = 0, COLUMN_1 = 1, COLUMN_2 = 2, COLUMN_3 = 3, COLUMN_4 = 4;
-    public static byte[] blockOne, blockTwo;
+    public static int RESPAWN = 0, SPEED = 1, START_CELL = 2, APPEAR_SECOND = 3, STEER_CHANCE = 4;
+    public static byte[] tiles, crumblingTiles;
 
     /**
-     * Rows read from the level file, five values each; the last column of rowsA is always 100.
+     * Rows read from the level file, five values each; the last column of chasers is always 100.
      */
-    public static byte[][] rowsS, rowsA;
-    public static int currentLevel = -1, paramA, paramB, countS, countA;
-    public static int[][] tables = { { 2, 4, 32, 16, 2, 32, 4, 16 }, { 4, 2, 16, 32, 2, 32, 2, 32, 4, 16, 4, 16 },
+    public static byte[][] drifters, chasers;
+    public static int currentLevel = -1, seconds, heroStart, drifterCount, chaserCount;
+    public static int[][] demoMoves = { { 2, 4, 32, 16, 2, 32, 4, 16 }, { 4, 2, 16, 32, 2, 32, 2, 32, 4, 16, 4, 16 },
             { 2, 16, 2, 16, 2, 16, 4, 32, 4, 32, 4, 32, 4, 32, 4, 32, 4, 32 },
             { 16, 16, 16, 2, 2, 4, 4, 32, 32, 32 }, { 4, 4, 4, 4 },
             { 2, 32, 4, 16 },
@@ -43,36 +43,36 @@ public class Level {
             // The level number stored in the file becomes currentLevel, so a file whose first byte
             // differs from the requested number is reloaded on every call.
             currentLevel = ds.readByte();
-            paramA = ds.readByte();
-            paramB = ds.readByte();
-            blockOne = readBlock(ds);
-            blockTwo = readBlock(ds);
+            seconds = ds.readByte();
+            heroStart = ds.readByte();
+            tiles = readBlock(ds);
+            crumblingTiles = readBlock(ds);
             // Counts are read as signed bytes, so a count over 127 comes back negative and the
             // array allocation throws, making load return false.
-            countS = ds.readByte();
-            length = countS;
-            rowsS = new byte[length][5];
+            drifterCount = ds.readByte();
+            length = drifterCount;
+            drifters = new byte[length][5];
             int i = 0;
             while (i < length) {
-                rowsS[i][COLUMN_0] = ds.readByte();
-                rowsS[i][COLUMN_1] = ds.readByte();
-                rowsS[i][COLUMN_2] = ds.readByte();
-                rowsS[i][COLUMN_3] = ds.readByte();
-                rowsS[i][COLUMN_4] = ds.readByte();
+                drifters[i][RESPAWN] = ds.readByte();
+                drifters[i][SPEED] = ds.readByte();
+                drifters[i][START_CELL] = ds.readByte();
+                drifters[i][APPEAR_SECOND] = ds.readByte();
+                drifters[i][STEER_CHANCE] = ds.readByte();
                 ++i;
             }
-            countA = ds.readByte();
-            length = countA;
-            rowsA = new byte[length][5];
+            chaserCount = ds.readByte();
+            length = chaserCount;
+            chasers = new byte[length][5];
             int i2 = 0;
             // Only four bytes per row are read from the file here; the fifth column is filled in
             // rather than read.
             while (i2 < length) {
-                rowsA[i2][COLUMN_0] = ds.readByte();
-                rowsA[i2][COLUMN_1] = ds.readByte();
-                rowsA[i2][COLUMN_2] = ds.readByte();
-                rowsA[i2][COLUMN_3] = ds.readByte();
-                rowsA[i2][COLUMN_4] = 100;
+                chasers[i2][RESPAWN] = ds.readByte();
+                chasers[i2][SPEED] = ds.readByte();
+                chasers[i2][START_CELL] = ds.readByte();
+                chasers[i2][APPEAR_SECOND] = ds.readByte();
+                chasers[i2][STEER_CHANCE] = 100;
                 ++i2;
             }
             return true;

@@ -22,7 +22,7 @@ public final class MenuScreen implements Runnable, CommandListener {
     protected int listHeight;
     protected String titleText;
     protected String itemText;
-    private byte selected;
+    private byte soundChoice;
     private int imageHeight;
     protected byte cursor;
     protected byte itemCount;
@@ -34,7 +34,7 @@ public final class MenuScreen implements Runnable, CommandListener {
     private GameCanvas canvas;
     private volatile byte state;
     protected String[] labels;
-    protected String[] values;
+    protected String[] soundLabels;
     protected String onLabel;
     protected String offLabel;
     private boolean dirty;
@@ -51,7 +51,7 @@ public final class MenuScreen implements Runnable, CommandListener {
         this.headerHeight = 0;
         this.footerHeight = 0;
         this.listHeight = 0;
-        this.selected = 0;
+        this.soundChoice = 0;
         this.midlet = midlet;
         this.canvas = canvas;
         // Layout runs on its own thread; paint draws nothing until initialize sets state to 1.
@@ -89,9 +89,9 @@ public final class MenuScreen implements Runnable, CommandListener {
         this.labels[6] = GameCanvas.getString(40);
         this.onLabel = GameCanvas.getString(3);
         this.offLabel = GameCanvas.getString(6);
-        this.values = new String[2];
-        this.values[0] = GameCanvas.getString(7);
-        this.values[1] = GameCanvas.getString(8);
+        this.soundLabels = new String[2];
+        this.soundLabels[0] = GameCanvas.getString(7);
+        this.soundLabels[1] = GameCanvas.getString(8);
         if (GameCanvas.screenWidth <= 128) {
             this.margin = 1;
             if (this.font == null) {
@@ -108,7 +108,7 @@ public final class MenuScreen implements Runnable, CommandListener {
             }
         }
         this.lineHeight = this.font.getHeight();
-        this.selected = Settings.primary.sound;
+        this.soundChoice = Settings.primary.sound;
         this.titleText = new StringBuffer().append(GameCanvas.getString(43)).append(" ").append(Settings.primary.bestScore).toString();
         // Header height is one text line plus four margins plus two pixels; with lineHeight 13 and
         // margin 2 it is 23. The footer uses the same height.
@@ -116,7 +116,7 @@ public final class MenuScreen implements Runnable, CommandListener {
         this.footerHeight = this.headerHeight;
         this.listHeight = GameCanvas.screenHeight - this.footerHeight - this.headerHeight;
         // The alternate layout shows all seven labels, otherwise six, with the first label hidden.
-        this.itemCount = (byte)(this.isAlternate() ? this.labels.length : (this.labels.length - 1));
+        this.itemCount = (byte)(this.canContinue() ? this.labels.length : (this.labels.length - 1));
         // Scrolling is turned on when the items with one pixel between them do not fit the list
         // height. For example seven items of height 13 need 97 pixels.
         if (this.itemCount * this.lineHeight + this.itemCount - 1 > this.listHeight) {
@@ -160,8 +160,8 @@ public final class MenuScreen implements Runnable, CommandListener {
         w = this.font.stringWidth(temp);
         if (w > maxWidth)
             maxWidth = w;
-        for (int i = 0; i < this.values.length; ++i) {
-            temp = new StringBuffer().append(this.labels[4]).append("=").append(this.values[i]).toString();
+        for (int i = 0; i < this.soundLabels.length; ++i) {
+            temp = new StringBuffer().append(this.labels[4]).append("=").append(this.soundLabels[i]).toString();
             w = this.font.stringWidth(temp);
             if (w > maxWidth)
                 maxWidth = w;
@@ -213,7 +213,7 @@ public final class MenuScreen implements Runnable, CommandListener {
         this.state = 1;
     }
 
-    private boolean isAlternate() {
+    private boolean canContinue() {
         return Settings.primary.gameInProgress;
     }
 
@@ -224,7 +224,7 @@ public final class MenuScreen implements Runnable, CommandListener {
      */
     public final void handleInput(int keyState) {
         int indexOffset = 0;
-        if (this.isAlternate()) {
+        if (this.canContinue()) {
             // In the alternate layout the cursor is one ahead of the option numbers, because an
             // extra item sits at the top.
             indexOffset = -1;
@@ -261,21 +261,21 @@ public final class MenuScreen implements Runnable, CommandListener {
             }
             if ((keyState & 0x2000) != 0) {
                 if (this.cursor + indexOffset == 3) {
-                    this.previousOption();
+                    this.previousSound();
                 } else if (this.cursor + indexOffset == 1) {
-                    this.decreaseCursor();
+                    this.previousStartLevel();
                 } else if (this.cursor + indexOffset == 2) {
-                    this.toggleShowValues();
+                    this.toggleSafeJumps();
                 }
                 return;
             }
             if ((keyState & 0x4000) != 0) {
                 if (this.cursor + indexOffset == 3) {
-                    this.nextOption();
+                    this.nextSound();
                 } else if (this.cursor + indexOffset == 1) {
-                    this.increaseCursor();
+                    this.nextStartLevel();
                 } else if (this.cursor + indexOffset == 2) {
-                    this.toggleShowValues();
+                    this.toggleSafeJumps();
                 }
             }
         }
@@ -287,7 +287,7 @@ public final class MenuScreen implements Runnable, CommandListener {
      * with code 3.
      */
     private void dispatchAction(int index) {
-        if (this.isAlternate()) {
+        if (this.canContinue()) {
             --index;
         }
         switch (index) {
@@ -303,15 +303,15 @@ public final class MenuScreen implements Runnable, CommandListener {
                 break;
             }
             case 1: {
-                this.increaseCursor();
+                this.nextStartLevel();
                 break;
             }
             case 2: {
-                this.toggleShowValues();
+                this.toggleSafeJumps();
                 break;
             }
             case 3: {
-                this.nextOption();
+                this.nextSound();
                 break;
             }
             case 5: {
@@ -326,37 +326,38 @@ public final class MenuScreen implements Runnable, CommandListener {
     }
 
     /**
-     * Cycles through values with wraparound and passes the new choice to I.C_2 after I.I().
+     * Cycles through the sound settings with wraparound and passes the new choice to
+     * GameScreen.music after GameScreen.getInstance().
      */
-    private void nextOption() {
-        ++this.selected;
-        if (this.selected == this.values.length) {
-            this.selected = 0;
+    private void nextSound() {
+        ++this.soundChoice;
+        if (this.soundChoice == this.soundLabels.length) {
+            this.soundChoice = 0;
         }
         GameScreen.getInstance();
-        GameScreen.flow.setSoundLevel(this.selected);
+        GameScreen.music.setSoundLevel(this.soundChoice);
         this.dirty = true;
     }
 
-    private void toggleShowValues() {
+    private void toggleSafeJumps() {
         Settings.primary.safeJumps = !Settings.primary.safeJumps;
         this.dirty = true;
     }
 
-    private void previousOption() {
-        --this.selected;
-        if (this.selected < 0) {
-            this.selected = (byte)(this.values.length - 1);
+    private void previousSound() {
+        --this.soundChoice;
+        if (this.soundChoice < 0) {
+            this.soundChoice = (byte)(this.soundLabels.length - 1);
         }
         GameScreen.getInstance();
-        GameScreen.flow.setSoundLevel(this.selected);
+        GameScreen.music.setSoundLevel(this.soundChoice);
         this.dirty = true;
     }
 
     /**
      * The cursor setting wraps from cursorMax back to 1; cursorMin is not used here.
      */
-    private void increaseCursor() {
+    private void nextStartLevel() {
         ++Settings.primary.startLevel;
         if (Settings.primary.startLevel > Settings.primary.highestLevel) {
             Settings.primary.startLevel = 1;
@@ -364,7 +365,7 @@ public final class MenuScreen implements Runnable, CommandListener {
         this.dirty = true;
     }
 
-    private void decreaseCursor() {
+    private void previousStartLevel() {
         --Settings.primary.startLevel;
         if (Settings.primary.startLevel < 1) {
             Settings.primary.startLevel = Settings.primary.highestLevel;
@@ -393,7 +394,7 @@ public final class MenuScreen implements Runnable, CommandListener {
         g.setFont(this.font);
         int cursorY = this.textTop;
         int offset = 0;
-        if (!this.isAlternate()) {
+        if (!this.canContinue()) {
             offset = 1;
         }
         // n indexes labels, so without the alternate layout drawing starts one label later,
@@ -403,7 +404,7 @@ public final class MenuScreen implements Runnable, CommandListener {
             block16 : {
                 if (n < this.firstVisible + offset + this.visibleCount) {
                     if (n - 1 == 3) {
-                        this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(this.values[this.selected]).toString();
+                        this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(this.soundLabels[this.soundChoice]).toString();
                         break block16;
                     } else if (n - 1 == 1) {
                         this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(Settings.primary.startLevel).toString();
@@ -526,7 +527,7 @@ public final class MenuScreen implements Runnable, CommandListener {
         f.append(new StringBuffer().append(GameCanvas.getString(15)).append("\n").toString());
         f.append(new StringBuffer().append(GameCanvas.getString(16)).append("\n").toString());
         f.setCommandListener(this);
-        f.addCommand(GameCanvas.exitCommand);
+        f.addCommand(GameCanvas.backCommand);
         this.midlet.show(f);
     }
 }

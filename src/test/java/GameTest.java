@@ -12,7 +12,7 @@ public class GameTest {
         Host.newGame(1, false);
         assertSame(Settings.primary, Settings.active);
         assertEquals(1, Settings.active.level);
-        assertEquals(Level.blockOne.length - 1, Settings.active.tilesLeft);
+        assertEquals(Level.tiles.length - 1, Settings.active.tilesLeft);
         int k = Settings.active.tilesLeft, score = Settings.active.score;
         Host.hop(Host.firstHop(-1));
         assertEquals(k - 1, Settings.active.tilesLeft);
@@ -26,7 +26,7 @@ public class GameTest {
                 return Settings.active.level == 2 && Settings.active.gameState == 1;
             }
         });
-        assertEquals(Level.blockOne.length - 1, Settings.active.tilesLeft);
+        assertEquals(Level.tiles.length - 1, Settings.active.tilesLeft);
         Host.waitPlaying();
     }
 
@@ -42,12 +42,12 @@ public class GameTest {
     public void pauseResumeLeaveAndContinue() throws Exception {
         Host.newGame(1, false);
         Host.press(Host.SOFT_LEFT);
-        assertTrue(GameScreen.transition);
+        assertTrue(GameScreen.paused);
         int time = Settings.active.timeLeft;
         Thread.sleep(400);
         assertEquals("clock stopped", time, Settings.active.timeLeft);
         Host.press(Host.SOFT_LEFT);
-        assertFalse(GameScreen.transition);
+        assertFalse(GameScreen.paused);
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
                 return Settings.active.timeLeft < 118000;
@@ -63,9 +63,9 @@ public class GameTest {
                 return Host.canvasState() == 4 && Host.phase() == 4;
             }
         });
-        assertTrue("continues paused", GameScreen.transition);
+        assertTrue("continues paused", GameScreen.paused);
         assertEquals(1, Settings.active.level);
-        assertEquals(Level.blockOne.length - 1, Settings.active.tilesLeft);
+        assertEquals(Level.tiles.length - 1, Settings.active.tilesLeft);
     }
 
     @Test
@@ -113,6 +113,6 @@ public class GameTest {
         Settings.active.bonusCount = 5;
         Host.walkTo(-1);
         Host.waitGameState(9);
-        assertEquals("one point a tile, no time bonus", score + Level.blockOne.length - 1, Settings.active.score);
+        assertEquals("one point a tile, no time bonus", score + Level.tiles.length - 1, Settings.active.score);
     }
 }

@@ -131,7 +131,7 @@ public final class Host {
 
     /** State of the MicroEmulator player behind a MusicPlayer track, or -1 if none was made. */
     static int tuneState(int track) throws Exception {
-        Object[] players = (Object[]) get(MusicPlayer.class, GameScreen.flow, "players");
+        Object[] players = (Object[]) get(MusicPlayer.class, GameScreen.music, "players");
         if (players[track] == null) return -1;
         Object p = get(players[track].getClass(), players[track], "player");
         return ((javax.microedition.media.Player) p).getState();
@@ -217,7 +217,7 @@ public final class Host {
     static void waitPlaying() throws Exception {
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return canvasState() == 4 && phase() == 4 && Settings.active.gameState == 2 && Settings.active.movesAllowed && !GameScreen.transition;
+                return canvasState() == 4 && phase() == 4 && Settings.active.gameState == 2 && Settings.active.movesAllowed && !GameScreen.paused;
             }
         });
     }

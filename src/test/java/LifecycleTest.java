@@ -49,13 +49,13 @@ public class LifecycleTest {
         SmocoMidlet.canvas.showNotify();
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return GameScreen.transition;
+                return GameScreen.paused;
             }
         });
         Host.press(Host.SOFT_LEFT);
-        assertFalse(GameScreen.transition);
+        assertFalse(GameScreen.paused);
         GameCanvas.midlet.pauseApp();
-        assertTrue(GameScreen.transition);
+        assertTrue(GameScreen.paused);
         final long frames = GameCanvas.frameCount;
         GameCanvas.midlet.startApp();
         Host.waitFor(new Host.Condition() {
@@ -63,6 +63,6 @@ public class LifecycleTest {
                 return GameCanvas.frameCount > frames + 2;
             }
         });
-        assertTrue(GameScreen.transition);
+        assertTrue(GameScreen.paused);
     }
 }

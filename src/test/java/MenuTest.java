@@ -64,7 +64,7 @@ public class MenuTest {
         Host.press(Host.SOFT_RIGHT);
         Host.toMenu();
         assertEquals("menu tune", 400, Host.tuneState(0));
-        Object tune = ((Object[]) Host.get(MusicPlayer.class, GameScreen.flow, "players"))[0];
+        Object tune = ((Object[]) Host.get(MusicPlayer.class, GameScreen.music, "players"))[0];
         Object player = Host.get(tune.getClass(), tune, "player");
         assertEquals("menu tune loops from the first opening with sound on", -1, Host.get(player.getClass(), player, "iLoopCount"));
         Host.select(0);
@@ -91,7 +91,7 @@ public class MenuTest {
         for (int i = 0; i < about.size(); i++) text.append(((StringItem) about.get(i)).getText());
         assertTrue(text.toString().startsWith(GameCanvas.getString(0) + "\n"));
         assertTrue(text.indexOf(GameCanvas.getString(16)) > 0);
-        Host.menu().commandAction(GameCanvas.exitCommand, about);
+        Host.menu().commandAction(GameCanvas.backCommand, about);
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
                 return Display.getDisplay(GameCanvas.midlet).getCurrent() == SmocoMidlet.canvas;

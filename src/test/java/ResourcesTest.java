@@ -22,10 +22,10 @@ public class ResourcesTest {
         for (int n = 0; n < 50; n++) {
             assertTrue(Level.load(n));
             assertEquals(n, Level.currentLevel);
-            assertTrue(has(Level.blockOne, Level.paramB));
-            assertTrue(Level.countS + Level.countA <= 10);
-            for (int i = 0; i < Level.countS; i++) assertTrue(has(Level.blockOne, Level.rowsS[i][2]));
-            for (int i = 0; i < Level.countA; i++) assertTrue(has(Level.blockOne, Level.rowsA[i][2]));
+            assertTrue(has(Level.tiles, Level.heroStart));
+            assertTrue(Level.drifterCount + Level.chaserCount <= 10);
+            for (int i = 0; i < Level.drifterCount; i++) assertTrue(has(Level.tiles, Level.drifters[i][2]));
+            for (int i = 0; i < Level.chaserCount; i++) assertTrue(has(Level.tiles, Level.chasers[i][2]));
         }
     }
 

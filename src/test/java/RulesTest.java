@@ -26,13 +26,13 @@ public class RulesTest {
         assertEquals(2, Settings.active.lives);
         Host.waitGameState(1);
         assertEquals(tiles, Settings.active.tilesLeft);
-        assertEquals(Level.paramB, Host.heroCell());
+        assertEquals(Level.heroStart, Host.heroCell());
     }
 
     @Test
     public void aMonsterReachingTheHeroCostsALife() throws Exception {
         Host.newGame(15, false);
-        assertEquals(2, Level.countS + Level.countA);
+        assertEquals(2, Level.drifterCount + Level.chaserCount);
         Settings.active.monsterClock = 0;
         waitMessage(20);
         assertEquals(2, Settings.active.lives);
@@ -113,7 +113,7 @@ public class RulesTest {
         assertEquals(2, Settings.active.lives);
         Host.waitGameState(1);
         assertEquals("the same level again", 2, Settings.active.level);
-        assertEquals(Level.blockOne.length - 1, Settings.active.tilesLeft);
+        assertEquals(Level.tiles.length - 1, Settings.active.tilesLeft);
     }
 
     @Test

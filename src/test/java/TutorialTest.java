@@ -21,7 +21,7 @@ public class TutorialTest {
         Host.select(4);
         waitPage(0);
         assertTrue(GameScreen.lines[0].startsWith("Welcome!"));
-        final int start = Level.paramB;
+        final int start = Level.heroStart;
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
                 return Host.heroCell() != start;
