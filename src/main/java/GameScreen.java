@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Drives one game screen. A single background thread loads assets once (phase 1) or starts a round
  * (phase 2), while tick() and paint() run the game and draw it once phase reaches 4. Most
- * per-sprite state is packed into the int field L. Which bits are used depends on the sprite kind,
- * as laid out at the accessors below.
+ * per-sprite state is packed into the int field bits. Which bits are used depends on the sprite
+ * group, as laid out at the accessors below.
  */
 public final class GameScreen implements Runnable {
     private Thread thread;
@@ -123,7 +123,7 @@ public final class GameScreen implements Runnable {
         this.thread.start();
     }
 
-    public final void setCanvas(GameCanvas obj) {
+    public final void setCanvas(GameCanvas canvas) {
         this.canvas = canvas;
     }
 
@@ -136,8 +136,8 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Relaunches the worker thread in phase 2, so startRound runs off the caller's thread. Settings.active.level
-     * is incremented before the new round reads it.
+     * Relaunches the worker thread in phase 2, so startRound runs off the caller's thread. level is
+     * incremented before the new round reads it.
      */
     private void startNextLevel() {
         music.play(1);
@@ -163,7 +163,7 @@ public final class GameScreen implements Runnable {
     /**
      * Runs one logic tick. It does nothing until the loader sets initialized. While paused is
      * set, it only advances idleTicks, which animates the scanner bar. Otherwise it runs the state
-     * machine keyed by Settings.active.gameState, and only once phase is 4.
+     * machine keyed by gameState, and only once phase is 4.
      */
     public final void tick() {
         if (!this.initialized) {
@@ -177,11 +177,12 @@ public final class GameScreen implements Runnable {
             for (int i = 0; i < Entity.count(); ++i) {
                 Settings.active.entities[i].tick();
             }
-            // Running state. The checks below can each end the tick early by switching Settings.active.gameState and
-            // setting a 50-tick or 80-tick countdown in Settings.active.countdown.
+            // Running state. The checks below can each end the tick early by switching gameState and
+            // setting a 50-tick or 80-tick countdown.
             if (Settings.active.gameState == 2) {
-                // Every 10th tick, s and a each drop by 200. With d = 60, s starts at 60000 and
-                // reaches 0 after 300 decrements, which is 3000 ticks. The HUD shows s / 1000.
+                // Every 10th tick, timeLeft and monsterClock each drop by 200. With secondsAllowed =
+                // 60, timeLeft starts at 60000 and reaches 0 after 300 decrements, which is 3000
+                // ticks. The HUD shows timeLeft / 1000.
                 if (GameCanvas.frameCount % 10L == 0L && !Settings.isSecondary()) {
                     GameScreen.hudDirty = true;
                     Settings.active.timeLeft -= 200;
@@ -194,9 +195,9 @@ public final class GameScreen implements Runnable {
                         Settings.active.message = GameCanvas.getString(39);
                         return;
                     }
-                    // Fires once per level (guarded by R), when s first reaches 10000 or less. It
-                    // also drops T from 4 to 1, which changes how updateMonsters compares its
-                    // counter.
+                    // Fires once per level (guarded by lowTimeWarned), when timeLeft first reaches
+                    // 10000 or less. It also drops waitDivisor from 4 to 1, which changes how
+                    // updateMonsters compares its counter.
                     if (Settings.active.timeLeft <= 10000 && !Settings.active.lowTimeWarned) {
                         Settings.active.lowTimeWarned = true;
                         Settings.active.gameState = 8;
@@ -206,14 +207,14 @@ public final class GameScreen implements Runnable {
                         Settings.active.countdown = 50;
                     }
                 }
-                // K counts uncleared cells, so reaching 0 ends the level. A level number of 40 or
-                // more (b - 9) takes the e = 10 path; otherwise the remaining time is paid as a
-                // bonus of s / 100.
+                // tilesLeft counts uncleared cells, so reaching 0 ends the level. A level number of
+                // 40 or more (levelIndex - 9) takes the gameState 10 path; otherwise the remaining
+                // time is paid as a bonus of timeLeft / 100.
                 if (Settings.active.tilesLeft <= 0) {
                     GameScreen.music.play(2);
                     Settings.active.levelDone = true;
-                    int n = Settings.active.levelIndex - 10 + 1;
-                    if (n >= 40) {
+                    int levelNumber = Settings.active.levelIndex - 10 + 1;
+                    if (levelNumber >= 40) {
                         Settings.active.gameState = 10;
                         Settings.active.countdown = 800;
                         Settings.active.message = GameCanvas.getString(27);
@@ -231,34 +232,34 @@ public final class GameScreen implements Runnable {
                     }
                     return;
                 }
-                final Entity sprite = Entity.get(GameScreen.heroSlot);
-                // The chance of starting a slot effect grows with the time since the last cell was
-                // cleared. The effect only starts while O is below 5 and the hero is in poses 2-5.
-                // Y is set to 99999 after a spawn, which makes the modulo test rarely pass until a
-                // new clear lowers Y.
-                if ((sprite.animId == 2 || sprite.animId == 3 || sprite.animId == 4 || sprite.animId == 5) && Settings.active.bonusCount < 5 && Math.abs(this.random.nextInt()) % Settings.active.clearInterval / 10 == 0) {
-                    final short n2 = (short)(Math.abs(this.random.nextInt()) % 70);
-                    final Entity sprite2 = Entity.get((short)(GameScreen.slotFirst + n2));
-                    // Only a set cell qualifies: bit 0 on, no layer, and neither bit 1 nor bit 2
-                    // set.
-                    if (hasTile(sprite2) && getBonusSlot(sprite2) == 0 && !hasMonster(sprite2) && !this.hasHero(sprite2)) {
+                final Entity hero = Entity.get(GameScreen.heroSlot);
+                // The chance of placing a bonus item grows with the time since the last cell was
+                // cleared. An item is only placed while bonusCount is below 5 and the hero is in
+                // poses 2-5. clearInterval is set to 99999 after a spawn, which makes the modulo
+                // test rarely pass until a new clear lowers clearInterval.
+                if ((hero.animId == 2 || hero.animId == 3 || hero.animId == 4 || hero.animId == 5) && Settings.active.bonusCount < 5 && Math.abs(this.random.nextInt()) % Settings.active.clearInterval / 10 == 0) {
+                    final short cell = (short)(Math.abs(this.random.nextInt()) % 70);
+                    final Entity cellSprite = Entity.get((short)(GameScreen.slotFirst + cell));
+                    // Only a tile qualifies, with no bonus item, no monster and no hero on it.
+                    if (hasTile(cellSprite) && getBonusSlot(cellSprite) == 0 && !hasMonster(cellSprite) && !this.hasHero(cellSprite)) {
                         ++Settings.active.bonusCount;
                         Entity slot = null;
-                        int layer = 0;
-                        // Picks the first idle pool-2 slot and records its 1-based position as the
-                        // cell's layer. With O below 5 and 5 slots, a free one is expected. If
-                        // none is free, layer stays 0 and slot is the last one checked.
-                        for (short n3 = 0; n3 < 5; ++n3) {
-                            slot = Entity.get((short)(GameScreen.bonusStart + n3));
+                        int slotNumber = 0;
+                        // Picks the first idle bonus slot and records its 1-based position as the
+                        // cell's bonus slot. With bonusCount below 5 and 5 slots, a free one is
+                        // expected. If none is free, slotNumber stays 0 and slot is the last one
+                        // checked.
+                        for (short slotIndex = 0; slotIndex < 5; ++slotIndex) {
+                            slot = Entity.get((short)(GameScreen.bonusStart + slotIndex));
                             if (!slot.isVisible()) {
-                                layer = n3 + 1;
+                                slotNumber = slotIndex + 1;
                                 break;
                             }
                         }
-                        this.setBonusSlot(sprite2, layer);
+                        this.setBonusSlot(cellSprite, slotNumber);
                         slot.setVisible(true);
                         slot.setAnim((byte)Settings.active.bonusAnim);
-                        this.placeStanding(n2, slot);
+                        this.placeStanding(cell, slot);
                         Settings.active.lastClearTime = -1L;
                         Settings.active.clearInterval = 99999;
                     }
@@ -267,29 +268,29 @@ public final class GameScreen implements Runnable {
                     ++Settings.active.heroIdleTicks;
                 }
                 // Bit 0x20 means a hop is in progress. Otherwise, after 200 idle ticks, a one-time
-                // check drops the hero if none of the four neighbour cells has bit 0 set.
-                if ((sprite.bits & 0x20) != 0x0) {
-                    this.stepMove(sprite);
+                // check drops the hero if none of the four neighbour cells holds a tile.
+                if ((hero.bits & 0x20) != 0x0) {
+                    this.stepMove(hero);
                 }
                 else if (!Settings.active.idleChecked && Settings.active.heroIdleTicks > 200) {
                     Settings.active.idleChecked = true;
-                    sprite.queuedAnim = -1;
-                    sprite.setAnim((byte)0);
-                    int n4 = 1;
-                    final int cellIndex = this.getCellIndex(sprite);
-                    for (int n5 = 0; n5 <= 3 && n4 != 0; ++n5) {
-                        final int neighborIndex = this.neighborIndex(cellIndex, (byte)n5);
-                        n4 = (neighborIndex != 255 && hasTile(Entity.get((short)(neighborIndex + GameScreen.slotFirst))) ? 0 : 1);
+                    hero.queuedAnim = -1;
+                    hero.setAnim((byte)0);
+                    int stranded = 1;
+                    final int cellIndex = this.getCellIndex(hero);
+                    for (int dir = 0; dir <= 3 && stranded != 0; ++dir) {
+                        final int neighborIndex = this.neighborIndex(cellIndex, (byte)dir);
+                        stranded = (neighborIndex != 255 && hasTile(Entity.get((short)(neighborIndex + GameScreen.slotFirst))) ? 0 : 1);
                     }
-                    if (n4 != 0) {
-                        this.updateCellFlags(cellIndex, cellIndex, sprite);
-                        this.handleCell(cellIndex, sprite);
+                    if (stranded != 0) {
+                        this.updateCellFlags(cellIndex, cellIndex, hero);
+                        this.handleCell(cellIndex, hero);
                     }
                 }
                 if (Settings.active.monsterCount > 0) {
                     this.updateMonsters();
                 }
-                // q is set by handleCell when a hero landing matched a monster path. crossesMonster
+                // heroCaught is set by handleCell when a hero landing matched a monster path. crossesMonster
                 // catches a crossing in the same tick.
                 if (Settings.active.heroCaught || this.crossesMonster()) {
                     GameScreen.music.play(3);
@@ -302,49 +303,49 @@ public final class GameScreen implements Runnable {
                     return;
                 }
                 Settings.active.heroCaught = false;
-                // Walks the sprites above the board until M + N active timers have been handled,
-                // or until the last pool-3 sprite (V).
+                // Walks the sprites above the board until movingInFront + movingBehind active timers
+                // have been handled, or until the last monster sprite (lastMonsterSlot).
                 if (Settings.active.movingInFront > 0 || Settings.active.movingBehind > 0) {
-                    Entity sprite3 = null;
-                    short n6 = 0;
-                    for (short n7 = (short)(GameScreen.slotLast + 1); n7 <= Settings.active.lastMonsterSlot && n6 < Settings.active.movingInFront + Settings.active.movingBehind; ++n7) {
-                        sprite3 = Entity.get(n7);
-                        if (this.isActive(sprite3)) {
-                            if (this.isExpired(sprite3)) {
-                                this.removeActive(sprite3);
-                                ++n6;
-                                // An expired timer's effect depends on the sprite kind: C_2 == 1
-                                // loses a life, kinds 2 and 3 either land on a cell or take frame
-                                // 12, and pool sprites are hidden. O is decremented only for
-                                // sprites whose B equals Settings.active.bonusAnim.
-                                if (sprite3.group == 1) {
-                                    this.loseLife(sprite);
+                    Entity other = null;
+                    short handled = 0;
+                    for (short index = (short)(GameScreen.slotLast + 1); index <= Settings.active.lastMonsterSlot && handled < Settings.active.movingInFront + Settings.active.movingBehind; ++index) {
+                        other = Entity.get(index);
+                        if (this.isActive(other)) {
+                            if (this.isExpired(other)) {
+                                this.removeActive(other);
+                                ++handled;
+                                // An expired timer's effect depends on the sprite group: the hero
+                                // (1) loses a life, monsters (2 and 3) either land on a cell or
+                                // take frame 12, and pool sprites are hidden. bonusCount is
+                                // decremented only for sprites whose animId equals bonusAnim.
+                                if (other.group == 1) {
+                                    this.loseLife(hero);
                                     Settings.active.gameState = 4;
                                     Settings.active.countdown = 50;
                                     Settings.active.movesAllowed = false;
                                     Settings.active.message = GameCanvas.getString(26);
                                 }
-                                else if (sprite3.group == 2 || sprite3.group == 3) {
-                                    if (sprite3.animId == 0) {
-                                        this.handleCell(this.getCellIndex(sprite3), sprite3);
-                                        sprite3.setAnim((byte)1);
-                                        sprite3.queuedAnim = 2;
+                                else if (other.group == 2 || other.group == 3) {
+                                    if (other.animId == 0) {
+                                        this.handleCell(this.getCellIndex(other), other);
+                                        other.setAnim((byte)1);
+                                        other.queuedAnim = 2;
                                     }
                                     else {
-                                        sprite3.setAnim((byte)12);
+                                        other.setAnim((byte)12);
                                     }
                                 }
                                 else {
-                                    sprite3.setVisible(false);
-                                    sprite3.setFrozen(true);
-                                    if (sprite3.animId != Settings.active.bonusAnim) {
+                                    other.setVisible(false);
+                                    other.setFrozen(true);
+                                    if (other.animId != Settings.active.bonusAnim) {
                                         continue;
                                     }
                                     --Settings.active.bonusCount;
                                 }
                             }
                             else {
-                                this.updateTimer(sprite3);
+                                this.updateTimer(other);
                             }
                         }
                     }
@@ -374,7 +375,7 @@ public final class GameScreen implements Runnable {
             else if (Settings.active.gameState == 4 || Settings.active.gameState == 3 || Settings.active.gameState == 5) {
                 --Settings.active.countdown;
                 if (Settings.active.countdown <= 0) {
-                    final boolean b = Settings.active.gameState == 5;
+                    final boolean timeUp = Settings.active.gameState == 5;
                     Settings.active.gameState = 0;
                     if (Settings.active.lives <= 0) {
                         if (Settings.active.score > Settings.active.bestScore) {
@@ -392,7 +393,7 @@ public final class GameScreen implements Runnable {
                         }
                     }
                     else if (!Settings.isSecondary()) {
-                        if (!b) {
+                        if (!timeUp) {
                             this.initLevelState();
                             startCountdown();
                         }
@@ -441,11 +442,11 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Adds to the score D. It grants one extra life (L) the first time D passes 30000 in a game; P
-     * stops it repeating.
+     * Adds to the score. It grants one extra life the first time the score passes 30000 in a game;
+     * extraLifeGiven stops it repeating.
      */
-    private void addScore(final int n) {
-        Settings.active.score += n;
+    private void addScore(final int points) {
+        Settings.active.score += points;
         GameScreen.hudDirty = true;
         if (!Settings.active.extraLifeGiven && Settings.active.score > 30000) {
             Settings.active.extraLifeGiven = true;
@@ -455,11 +456,11 @@ public final class GameScreen implements Runnable {
 
     // True when the hero's last move is the reverse of some monster's move (head-on crossing).
     private boolean crossesMonster() {
-        // Each o[i] packs from << 8 | to for monster i, and r packs the hero's last move the same
-        // way. Swapping the bytes of a monster's move 12 -> 5 (0x0C05) gives 0x050C, which equals
-        // the hero move 5 -> 12.
+        // Each monsterMoves[i] packs from << 8 | to for monster i, and heroMove packs the hero's
+        // last move the same way. Swapping the bytes of a monster's move 12 -> 5 (0x0C05) gives
+        // 0x050C, which equals the hero move 5 -> 12.
         for (int i = 0; i < Settings.active.moveCount; ++i) {
-            final short swapped = (short)((short)(Settings.active.monsterMoves[i] >> 8) | (Settings.active.monsterMoves[i] & 0xFF) << 8);
+            final short swapped = (short)(Settings.active.monsterMoves[i] >> 8 | (Settings.active.monsterMoves[i] & 0xFF) << 8);
             if (Settings.active.heroMove == swapped) {
                 return true;
             }
@@ -468,50 +469,50 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Counts ticks in m[n] and only acts once it passes U. U is 8 on levels 1-10 and falls by 2
-     * every ten levels. The move goes ahead unless the neighbour in direction b is flagged with
-     * bit 1; if it is blocked, the sprite shows frame 2 and retries later. A move off the board
-     * (255) is allowed and ends in handleCell's fall branch.
+     * Counts ticks in monsterTicks[index] and only acts once it passes moveDelay. moveDelay is 8 on
+     * levels 1-10 and falls by 2 every ten levels. The move goes ahead unless a monster stands on
+     * the neighbour in direction dir; if it is blocked, the sprite shows frame 2 and retries later.
+     * A move off the board (255) is allowed and ends in handleCell's fall branch.
      */
-    private final void tryMove(final Entity sprite, final byte b, final byte i, final int n) {
-        ++Settings.active.monsterTicks[n];
-        if (Settings.active.monsterTicks[n] > Settings.active.moveDelay) {
-            final int neighborIndex = this.neighborIndex(this.getCellIndex(sprite), b);
-            int n3 = 1;
+    private final void tryMove(final Entity monster, final byte dir, final byte pose, final int index) {
+        ++Settings.active.monsterTicks[index];
+        if (Settings.active.monsterTicks[index] > Settings.active.moveDelay) {
+            final int neighborIndex = this.neighborIndex(this.getCellIndex(monster), dir);
+            int open = 1;
             if (neighborIndex != 255) {
-                n3 = (this.hasMonster(Entity.get((short)neighborIndex)) ? 0 : 1);
+                open = (this.hasMonster(Entity.get((short)neighborIndex)) ? 0 : 1);
             }
-            if (n3 != 0) {
-                Settings.active.monsterTicks[n] = 0;
-                this.startMove(sprite, b);
-                sprite.setAnim(i);
+            if (open != 0) {
+                Settings.active.monsterTicks[index] = 0;
+                this.startMove(monster, dir);
+                monster.setAnim(pose);
             }
             else {
-                sprite.setAnim((byte)2);
+                monster.setAnim((byte)2);
             }
         }
     }
 
     /**
-     * Handles pool-3 monster n. If l[n] bit 0 is clear, the monster is waiting to spawn; it
-     * appears once the elapsed seconds (d - a / 1000) reach byte 2 of l[n]. Once live, it acts
-     * according to its pose B.
+     * Handles each monster. Until its monsterData is marked live, the monster is waiting to spawn;
+     * it appears once the elapsed seconds (secondsAllowed - monsterClock / 1000) reach its appear
+     * second. Once live, it acts according to its pose animId.
      */
     private void updateMonsters() {
-        for (short n = 0; n < Settings.active.monsterCount; ++n) {
-            if (this.isLive(Settings.active.monsterData[n])) {
-                final Entity monster = Entity.get((short)(GameScreen.monsterStart + n));
+        for (short index = 0; index < Settings.active.monsterCount; ++index) {
+            if (this.isLive(Settings.active.monsterData[index])) {
+                final Entity monster = Entity.get((short)(GameScreen.monsterStart + index));
                 if (monster.animId == 2) {
-                    ++Settings.active.monsterTicks[n];
-                    // The counter is divided by T, which is 4 normally and 1 after the low-time
-                    // trigger. With a nibble of 3, a monster therefore waits past 15 ticks at
-                    // first and past 3 ticks afterwards.
-                    if (Settings.active.monsterTicks[n] / Settings.active.waitDivisor > this.getSpeed(Settings.active.monsterData[n])) {
+                    ++Settings.active.monsterTicks[index];
+                    // The counter is divided by waitDivisor, which is 4 normally and 1 after the
+                    // low-time trigger. With a speed of 3, a monster therefore waits past 15 ticks
+                    // at first and past 3 ticks afterwards.
+                    if (Settings.active.monsterTicks[index] / Settings.active.waitDivisor > this.getSpeed(Settings.active.monsterData[index])) {
                         if (monster.group == 2) {
-                            this.chooseRandomDir(monster, n);
+                            this.chooseRandomDir(monster, index);
                         }
                         else {
-                            this.chooseDirection(monster, n);
+                            this.chooseDirection(monster, index);
                         }
                     }
                 }
@@ -525,16 +526,16 @@ public final class GameScreen implements Runnable {
                     }
                 }
                 else if (monster.animId == 3) {
-                    this.tryMove(monster, (byte)0, (byte)7, n);
+                    this.tryMove(monster, (byte)0, (byte)7, index);
                 }
                 else if (monster.animId == 4) {
-                    this.tryMove(monster, (byte)1, (byte)8, n);
+                    this.tryMove(monster, (byte)1, (byte)8, index);
                 }
                 else if (monster.animId == 5) {
-                    this.tryMove(monster, (byte)3, (byte)9, n);
+                    this.tryMove(monster, (byte)3, (byte)9, index);
                 }
                 else if (monster.animId == 6) {
-                    this.tryMove(monster, (byte)2, (byte)10, n);
+                    this.tryMove(monster, (byte)2, (byte)10, index);
                 }
                 else if (monster.animId == 11) {
                     this.clearCellPair(monster);
@@ -542,75 +543,75 @@ public final class GameScreen implements Runnable {
                         this.setTarget(monster, GameCanvas.screenHeight, false);
                     }
                 }
-                else if (monster.animId == 12 && this.respawns(Settings.active.monsterData[n])) {
-                    Settings.active.monsterData[n] = this.withLive(Settings.active.monsterData[n], false);
+                else if (monster.animId == 12 && this.respawns(Settings.active.monsterData[index])) {
+                    Settings.active.monsterData[index] = this.withLive(Settings.active.monsterData[index], false);
                     monster.bits = 0;
                 }
             }
-            else if (Settings.active.secondsAllowed - Settings.active.monsterClock / 1000 >= this.getAppearSecond(Settings.active.monsterData[n])) {
-                Settings.active.monsterData[n] = this.withLive(Settings.active.monsterData[n], true);
-                final Entity sprite = Entity.get((short)(GameScreen.monsterStart + n));
-                sprite.setAnim((byte)0);
-                sprite.ticksPerFrame = 3;
-                sprite.setFrozen(false);
-                this.placeStanding(this.getStartCell(Settings.active.monsterData[n]), sprite);
-                this.setCellIndex(this.getStartCell(Settings.active.monsterData[n]), sprite);
-                // Drops from the stored y (sprite.y before placement) to the placed position, then
-                // clears G.
-                this.setTarget(sprite, sprite.y, true);
-                sprite.y = 0;
-                sprite.setVisible(true);
+            else if (Settings.active.secondsAllowed - Settings.active.monsterClock / 1000 >= this.getAppearSecond(Settings.active.monsterData[index])) {
+                Settings.active.monsterData[index] = this.withLive(Settings.active.monsterData[index], true);
+                final Entity monster = Entity.get((short)(GameScreen.monsterStart + index));
+                monster.setAnim((byte)0);
+                monster.ticksPerFrame = 3;
+                monster.setFrozen(false);
+                this.placeStanding(this.getStartCell(Settings.active.monsterData[index]), monster);
+                this.setCellIndex(this.getStartCell(Settings.active.monsterData[index]), monster);
+                // Drops to the placed position: the target is the placed y, then y is cleared.
+                this.setTarget(monster, monster.y, true);
+                monster.y = 0;
+                monster.setVisible(true);
             }
         }
     }
 
     /**
-     * Kind-2 movement uses only down-right (2) and down-left (3). If both or neither cell is set,
-     * the choice is a coin flip. If exactly one is, byte 3 of l[n] gives the percent chance of
-     * stepping toward the set cell (pose 6 for direction 2, pose 5 for direction 3).
+     * Drifters (group 2) move only down-right (2) and down-left (3). If both or neither cell holds a
+     * tile, the choice is a coin flip. If exactly one does, the steer chance in monsterData[index]
+     * gives the percent chance of stepping toward the tile (pose 6 for direction 2, pose 5 for
+     * direction 3).
      */
-    private void chooseRandomDir(final Entity sprite, final int n) {
-        sprite.ticksPerFrame = 1;
-        Settings.active.monsterTicks[n] = 0;
-        final int neighborIndex = this.neighborIndex(this.getCellIndex(sprite), (byte)2);
-        final int neighborIndex2 = this.neighborIndex(this.getCellIndex(sprite), (byte)3);
-        boolean b = neighborIndex != 255;
-        boolean b2 = neighborIndex2 != 255;
-        if (b) {
-            b = hasTile(Entity.get((short)(neighborIndex + GameScreen.slotFirst)));
+    private void chooseRandomDir(final Entity monster, final int index) {
+        monster.ticksPerFrame = 1;
+        Settings.active.monsterTicks[index] = 0;
+        final int neighborIndex = this.neighborIndex(this.getCellIndex(monster), (byte)2);
+        final int neighborIndex2 = this.neighborIndex(this.getCellIndex(monster), (byte)3);
+        boolean rightTile = neighborIndex != 255;
+        boolean leftTile = neighborIndex2 != 255;
+        if (rightTile) {
+            rightTile = hasTile(Entity.get((short)(neighborIndex + GameScreen.slotFirst)));
         }
-        if (b2) {
-            b2 = hasTile(Entity.get((short)(neighborIndex2 + GameScreen.slotFirst)));
+        if (leftTile) {
+            leftTile = hasTile(Entity.get((short)(neighborIndex2 + GameScreen.slotFirst)));
         }
-        if (b && b2) {
+        if (rightTile && leftTile) {
             if ((this.random.nextInt() & 0x1) != 0x0) {
-                sprite.setAnim((byte)6);
+                monster.setAnim((byte)6);
             }
             else {
-                sprite.setAnim((byte)5);
+                monster.setAnim((byte)5);
             }
         }
-        else if (!b && !b2) {
+        else if (!rightTile && !leftTile) {
             if ((this.random.nextInt() & 0x1) != 0x0) {
-                sprite.setAnim((byte)6);
+                monster.setAnim((byte)6);
             }
             else {
-                sprite.setAnim((byte)5);
+                monster.setAnim((byte)5);
             }
         }
-        else if (Math.abs(this.random.nextInt()) % 100 < this.getSteerChance(Settings.active.monsterData[n])) {
-            if (b) {
-                sprite.setAnim((byte)6);
+        else if (Math.abs(this.random.nextInt()) % 100 < this.getSteerChance(Settings.active.monsterData[index])) {
+            if (rightTile) {
+                monster.setAnim((byte)6);
             }
             else {
-                sprite.setAnim((byte)5);
+                monster.setAnim((byte)5);
             }
         }
-        else if (b) {
-            sprite.setAnim((byte)5);
+        else if (rightTile) {
+            monster.setAnim((byte)5);
         }
         else {
-            sprite.setAnim((byte)6);
+            monster.setAnim((byte)6);
         }
     }
 
@@ -620,116 +621,116 @@ public final class GameScreen implements Runnable {
      * toward the first without calling startMove. A blocked target or one off the board (255)
      * counts as closed. If neither is open, direction stays -1 and no pose is set.
      */
-    private void chooseDirection(final Entity sprite, final int n) {
-        sprite.ticksPerFrame = 1;
-        Settings.active.monsterTicks[n] = 0;
+    private void chooseDirection(final Entity monster, final int index) {
+        monster.ticksPerFrame = 1;
+        Settings.active.monsterTicks[index] = 0;
         int direction = -1;
         final Entity hero = Entity.get(GameScreen.heroSlot);
-        int n2;
+        int toward;
         if (Math.abs(this.random.nextInt()) % 100 > 3) {
-            if (hero.x <= sprite.x) {
-                if (hero.y <= sprite.y) {
-                    n2 = 0;
+            if (hero.x <= monster.x) {
+                if (hero.y <= monster.y) {
+                    toward = 0;
                 }
                 else {
-                    n2 = 3;
+                    toward = 3;
                 }
             }
-            else if (hero.y <= sprite.y) {
-                n2 = 1;
+            else if (hero.y <= monster.y) {
+                toward = 1;
             }
             else {
-                n2 = 2;
+                toward = 2;
             }
         }
         else {
-            n2 = Math.abs(this.random.nextInt()) % 4;
+            toward = Math.abs(this.random.nextInt()) % 4;
         }
-        int n3 = n2;
-        // Needs at least two possible directions. % 4 always yields one different from n2, so the
-        // loop ends.
-        while (n3 == n2) {
-            n3 = Math.abs(this.random.nextInt()) % 4;
+        int fallback = toward;
+        // Needs at least two possible directions. % 4 always yields one different from toward, so
+        // the loop ends.
+        while (fallback == toward) {
+            fallback = Math.abs(this.random.nextInt()) % 4;
         }
-        final int neighborIndex = this.neighborIndex(this.getCellIndex(sprite), (byte)n2);
-        final int neighborIndex2 = this.neighborIndex(this.getCellIndex(sprite), (byte)n3);
-        boolean b3 = neighborIndex != 255;
-        boolean b4 = neighborIndex2 != 255;
-        if (b3) {
-            final Entity sprite2 = Entity.get((short)(neighborIndex + GameScreen.slotFirst));
-            b3 = hasTile(sprite2);
-            if (b3) {
-                b3 = !hasMonster(sprite2);
+        final int neighborIndex = this.neighborIndex(this.getCellIndex(monster), (byte)toward);
+        final int neighborIndex2 = this.neighborIndex(this.getCellIndex(monster), (byte)fallback);
+        boolean towardOpen = neighborIndex != 255;
+        boolean fallbackOpen = neighborIndex2 != 255;
+        if (towardOpen) {
+            final Entity towardCell = Entity.get((short)(neighborIndex + GameScreen.slotFirst));
+            towardOpen = hasTile(towardCell);
+            if (towardOpen) {
+                towardOpen = !hasMonster(towardCell);
             }
         }
-        if (b4) {
-            final Entity sprite3 = Entity.get((short)(neighborIndex2 + GameScreen.slotFirst));
-            b4 = hasTile(sprite3);
-            if (b4) {
-                b4 = !hasMonster(sprite3);
+        if (fallbackOpen) {
+            final Entity fallbackCell = Entity.get((short)(neighborIndex2 + GameScreen.slotFirst));
+            fallbackOpen = hasTile(fallbackCell);
+            if (fallbackOpen) {
+                fallbackOpen = !hasMonster(fallbackCell);
             }
         }
-        if (b3 && b4) {
-            direction = n2;
+        if (towardOpen && fallbackOpen) {
+            direction = toward;
         }
-        else if (b3) {
-            this.startMove(sprite, (byte)n2);
-            direction = n2;
+        else if (towardOpen) {
+            this.startMove(monster, (byte)toward);
+            direction = toward;
         }
-        else if (b4) {
-            this.startMove(sprite, (byte)n3);
-            direction = n3;
+        else if (fallbackOpen) {
+            this.startMove(monster, (byte)fallback);
+            direction = fallback;
         }
         switch (direction) {
             case 0: {
-                sprite.setAnim((byte)3);
+                monster.setAnim((byte)3);
                 break;
             }
             case 1: {
-                sprite.setAnim((byte)4);
+                monster.setAnim((byte)4);
                 break;
             }
             case 2: {
-                sprite.setAnim((byte)6);
+                monster.setAnim((byte)6);
                 break;
             }
             case 3: {
-                sprite.setAnim((byte)5);
+                monster.setAnim((byte)5);
                 break;
             }
         }
-        sprite.queuedAnim = -1;
+        monster.queuedAnim = -1;
     }
 
     /**
-     * Inserts j into a singly linked list (via I_2) kept in ascending order of Z(), and returns
-     * the head. j becomes the new head when it sorts before the current head. Ties go before the
-     * existing entry.
+     * Inserts entity into a singly linked list (via link) kept in ascending order of getDepth(), and
+     * returns the head. entity becomes the new head when it sorts before the current head. Ties go
+     * before the existing entry.
      */
-    private Entity insertSorted(final Entity i, final Entity j) {
-        if (i != null) {
-            for (Entity l = i; l != null; l = l.link) {
-                if (j.getDepth() <= l.getDepth()) {
-                    j.link = l;
-                    return j;
+    private Entity insertSorted(final Entity head, final Entity entity) {
+        if (head != null) {
+            for (Entity node = head; node != null; node = node.link) {
+                if (entity.getDepth() <= node.getDepth()) {
+                    entity.link = node;
+                    return entity;
                 }
-                if (l.link == null) {
-                    l.link = j;
-                    j.link = null;
+                if (node.link == null) {
+                    node.link = entity;
+                    entity.link = null;
                     break;
                 }
-                if (l.link.getDepth() >= j.getDepth()) {
-                    j.link = l.link;
-                    l.link = j;
+                if (node.link.getDepth() >= entity.getDepth()) {
+                    entity.link = node.link;
+                    node.link = entity;
                     break;
                 }
             }
         }
         else {
-            j.link = null;
-            return j;
+            entity.link = null;
+            return entity;
         }
-        return i;
+        return head;
     }
 
     /**
@@ -758,8 +759,8 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Resumes play in the Settings.setSecondary(false) mode, starting paused. The screen is
-     * cleared only when the display is larger than the 132x176 play area.
+     * Resumes play in the primary mode, starting paused. The screen is cleared only when the
+     * display is larger than the 132x176 play area.
      */
     public final void enterLevel() {
         Settings.setSecondary(false);
@@ -774,7 +775,8 @@ public final class GameScreen implements Runnable {
 
     /**
      * Busy-waits for the loader thread to finish before touching the pools it builds. This sets 3
-     * lives and F = S - 1, so that startNextLevel's increment makes F equal to S.
+     * lives and level = startLevel - 1, so that startNextLevel's increment makes level equal to
+     * startLevel.
      */
     public final void resetGame() {
         while (!this.initialized) {}
@@ -797,8 +799,8 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Starts the Settings.setSecondary(true) mode at F = 0. lastLevel = -1 forces loadText to run for the first
-     * round.
+     * Starts the tutorial in the secondary mode at level 0. lastLevel = -1 forces loadText to run for
+     * the first round.
      */
     public final void startTutorial() {
         while (!this.initialized) {}
@@ -813,20 +815,20 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Applies one input bitmask. While Settings.isSecondary() is true, direct input is replaced by a scripted key
-     * from B.L[F]. A new key is emitted every repeatDelay (20) calls once u reaches 0; the
-     * sequence loops, and other calls pass 0.
+     * Applies one input bitmask. In the secondary mode, direct input is replaced by a scripted key
+     * from Level.demoMoves[level]. A new key is emitted every repeatDelay (20) calls once countdown
+     * reaches 0; the sequence loops, and other calls pass 0.
      */
-    public final void handleKeys(int n) {
-        if ((n & 0x1000000) != 0x0) {
+    public final void handleKeys(int keys) {
+        if ((keys & 0x1000000) != 0x0) {
             this.goBack();
         }
-        else if ((n & 0x2000000) != 0x0) {
+        else if ((keys & 0x2000000) != 0x0) {
             if (!Settings.isSecondary()) {
                 this.setPaused(true);
             }
         }
-        else if ((n & 0x8000000) != 0x0 && !Settings.isSecondary()) {
+        else if ((keys & 0x8000000) != 0x0 && !Settings.isSecondary()) {
             this.setPaused(false);
             GameScreen.hudDirty = true;
         }
@@ -838,7 +840,7 @@ public final class GameScreen implements Runnable {
                 // A correct key moves codeIndex on. Only the left-key branch resets codeIndex, so
                 // a wrong key does not break the sequence, and completing all seven masks sets
                 // cheatDone.
-                if (!GameScreen.cheatDone && Settings.active.level == 9 && (n & GameScreen.codeMasks[GameScreen.codeIndex]) != 0x0) {
+                if (!GameScreen.cheatDone && Settings.active.level == 9 && (keys & GameScreen.codeMasks[GameScreen.codeIndex]) != 0x0) {
                     ++GameScreen.codeIndex;
                     if (GameScreen.codeIndex == GameScreen.codeMasks.length) {
                         GameScreen.cheatDone = true;
@@ -846,7 +848,7 @@ public final class GameScreen implements Runnable {
                         this.goBack();
                     }
                 }
-                else if ((n & 0x8000) != 0x0) {
+                else if ((keys & 0x8000) != 0x0) {
                     ++GameScreen.scrollPos;
                     // Clamps scrolling so the last page still fills visibleLines. The clamp runs
                     // before the menu is repainted.
@@ -855,28 +857,28 @@ public final class GameScreen implements Runnable {
                     }
                     GameScreen.menuDirty = true;
                 }
-                else if ((n & 0x1000) != 0x0) {
+                else if ((keys & 0x1000) != 0x0) {
                     --GameScreen.scrollPos;
                     if (GameScreen.scrollPos < 0) {
                         GameScreen.scrollPos = 0;
                     }
                     GameScreen.menuDirty = true;
                 }
-                else if ((n & 0x2000) != 0x0) {
+                else if ((keys & 0x2000) != 0x0) {
                     if (Settings.active.level > 0) {
                         --Settings.active.level;
                         this.startRound();
                     }
                     GameScreen.codeIndex = 0;
                 }
-                else if ((n & 0x4000) != 0x0 && Settings.active.level < 9) {
+                else if ((keys & 0x4000) != 0x0 && Settings.active.level < 9) {
                     ++Settings.active.level;
                     this.startRound();
                 }
             }
             if (GameScreen.heroLanded) {
                 if (Settings.active.countdown <= 0) {
-                    n = Level.demoMoves[Settings.active.level][GameScreen.demoStep];
+                    keys = Level.demoMoves[Settings.active.level][GameScreen.demoStep];
                     ++GameScreen.demoStep;
                     if (GameScreen.demoStep >= Level.demoMoves[Settings.active.level].length) {
                         GameScreen.demoStep = 0;
@@ -884,41 +886,41 @@ public final class GameScreen implements Runnable {
                     Settings.active.countdown = GameScreen.repeatDelay;
                 }
                 else {
-                    n = 0;
+                    keys = 0;
                     --Settings.active.countdown;
                 }
             }
             else {
-                n = 0;
+                keys = 0;
             }
         }
-        // Keys move the hero only while t is set. During the countdown (e = 1, once u has fallen
-        // to 95 or less) or the end-of-level wait (e = 9, u at 75 or less), any direction key
-        // skips the rest of the wait.
+        // Keys move the hero only while movesAllowed is set. During the countdown (gameState 1, once
+        // countdown has fallen to 95 or less) or the end-of-level wait (gameState 9, countdown at
+        // 75 or less), any direction key skips the rest of the wait.
         if (!GameScreen.paused) {
             if (Settings.active.movesAllowed) {
-                if ((n & 0x200000) != 0x0 || (n & 0x2) != 0x0) {
+                if ((keys & 0x200000) != 0x0 || (keys & 0x2) != 0x0) {
                     this.startMove(Entity.get(GameScreen.heroSlot), (byte)0);
                 }
-                else if ((n & 0x100000) != 0x0 || (n & 0x4) != 0x0) {
+                else if ((keys & 0x100000) != 0x0 || (keys & 0x4) != 0x0) {
                     this.startMove(Entity.get(GameScreen.heroSlot), (byte)1);
                 }
-                else if ((n & 0x800000) != 0x0 || (n & 0x10) != 0x0) {
+                else if ((keys & 0x800000) != 0x0 || (keys & 0x10) != 0x0) {
                     this.startMove(Entity.get(GameScreen.heroSlot), (byte)3);
                 }
-                else if ((n & 0x400000) != 0x0 || (n & 0x20) != 0x0) {
+                else if ((keys & 0x400000) != 0x0 || (keys & 0x20) != 0x0) {
                     this.startMove(Entity.get(GameScreen.heroSlot), (byte)2);
                 }
                 else if (GameScreen.cheatDone) {
-                    if ((n & 0x400) != 0x0) {
+                    if ((keys & 0x400) != 0x0) {
                         Settings.active.tilesLeft = 0;
                     }
-                    else if ((n & 0x800) != 0x0) {
+                    else if ((keys & 0x800) != 0x0) {
                         this.addScore(1000);
                     }
                 }
             }
-            else if ((Settings.active.gameState == 1 || Settings.active.gameState == 9) && ((n & 0x200000) != 0x0 || (n & 0x2) != 0x0 || (n & 0x100000) != 0x0 || (n & 0x4) != 0x0 || (n & 0x800000) != 0x0 || (n & 0x10) != 0x0 || (n & 0x400000) != 0x0 || (n & 0x20) != 0x0)) {
+            else if ((Settings.active.gameState == 1 || Settings.active.gameState == 9) && ((keys & 0x200000) != 0x0 || (keys & 0x2) != 0x0 || (keys & 0x100000) != 0x0 || (keys & 0x4) != 0x0 || (keys & 0x800000) != 0x0 || (keys & 0x10) != 0x0 || (keys & 0x400000) != 0x0 || (keys & 0x20) != 0x0)) {
                 if (Settings.active.gameState == 1) {
                     if (Settings.active.countdown <= 95) {
                         Settings.active.countdown = 0;
@@ -933,9 +935,9 @@ public final class GameScreen implements Runnable {
 
     /**
      * Allocation order fixes the slot numbers. 70 board cells come first (slots 0-69, matching
-     * slotFirst/slotLast), then the hero, the guide, two pools of 5 kind-7 sprites and a pool of
-     * 10. This assumes Entity.count() returns the next slot number. run() calls this twice, once for each
-     * Settings.primary mode.
+     * slotFirst/slotLast), then the hero, the guide, two pools of 5 group-7 sprites (effects and
+     * bonus items) and a pool of 10 monsters. This assumes Entity.count() returns the next slot
+     * number. run() calls this twice, once for each Settings instance.
      */
     public static final void initPools() {
         Entity sprite = null;
@@ -993,70 +995,70 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Converts cell n (row = n / 7, col = n % 7) to board pixels. Odd rows shift right by 8 px.
+     * Converts a cell (row = cell / 7, col = cell % 7) to board pixels. Odd rows shift right by 8 px.
      * Cell 9 is row 1, col 2, giving x = 32 + 6 + 8 = 46 and y = 11 + 34 = 45.
      */
-    private void placeSprite(final int n, final Entity sprite) {
-        final int rowOf = this.rowOf(n);
-        sprite.x = (short)(this.colOf(n) * 16 + GameScreen.baseX + rowOf % 2 * 8);
-        sprite.y = (short)(rowOf * 11 + 34);
+    private void placeSprite(final int cell, final Entity sprite) {
+        final int row = this.rowOf(cell);
+        sprite.x = (short)(this.colOf(cell) * 16 + GameScreen.baseX + row % 2 * 8);
+        sprite.y = (short)(row * 11 + 34);
     }
 
     /**
-     * Bits 8-15 of L hold a cell index (0-69) or 255 for off the board.
+     * Bits 8-15 of bits hold a cell index (0-69) or 255 for off the board.
      */
-    private void setCellIndex(final int n, final Entity sprite) {
+    private void setCellIndex(final int cell, final Entity sprite) {
         sprite.bits &= 0xFFFF00FF;
-        sprite.bits |= n << 8;
+        sprite.bits |= cell << 8;
     }
 
     private int getCellIndex(final Entity sprite) {
         return (sprite.bits & 0xFF00) >> 8;
     }
 
-    private int rowOf(final int startIndex) {
-        return startIndex / 7;
+    private int rowOf(final int cell) {
+        return cell / 7;
     }
 
-    private int colOf(final int startIndex) {
-        return startIndex - startIndex / 7 * 7;
+    private int colOf(final int cell) {
+        return cell - cell / 7 * 7;
     }
 
     /**
      * Same grid as placeSprite but 1 px left and 11 px higher, for sprites standing on a cell. The
      * off-board index 255 leaves the position unchanged.
      */
-    private void placeStanding(final int n, final Entity sprite) {
-        if (n == 255) {
+    private void placeStanding(final int cell, final Entity sprite) {
+        if (cell == 255) {
             return;
         }
-        final int rowOf = this.rowOf(n);
-        sprite.x = (short)(this.colOf(n) * 16 + GameScreen.baseX - 1 + rowOf % 2 * 8);
-        sprite.y = (short)(rowOf * 11 + 23);
+        final int row = this.rowOf(cell);
+        sprite.x = (short)(this.colOf(cell) * 16 + GameScreen.baseX - 1 + row % 2 * 8);
+        sprite.y = (short)(row * 11 + 23);
     }
 
     /**
-     * A cell counts as blocked when any column of cells below it, two rows further down (n + 14),
-     * or below its lower neighbours, holds a sprite reporting C().
+     * A cell counts as blocked when any column of cells below it, two rows further down (cell +
+     * 14), or below its lower neighbours, holds a visible sprite.
      */
-    private boolean isBlocked(final int n) {
-        return this.isOccupied(n + 14) || this.isOccupied(this.neighborIndex(n, (byte)3)) || this.isOccupied(this.neighborIndex(n, (byte)2));
+    private boolean isBlocked(final int cell) {
+        return this.isOccupied(cell + 14) || this.isOccupied(this.neighborIndex(cell, (byte)3)) || this.isOccupied(this.neighborIndex(cell, (byte)2));
     }
 
     /**
-     * Scans the board in steps of 14 (two rows) from n to the bottom.
+     * Scans the board in steps of 14 (two rows) from cell to the bottom.
      */
-    private boolean isOccupied(int n) {
-        if (n == 255) {
+    private boolean isOccupied(int cell) {
+        if (cell == 255) {
             return false;
         }
         Entity sprite = null;
-        while (n <= GameScreen.slotLast) {
-            sprite = Entity.get((short)(n + GameScreen.slotFirst));
+        while (cell <= GameScreen.slotLast) {
+            sprite = Entity.get((short)(cell + GameScreen.slotFirst));
             if (sprite.isVisible()) {
                 return true;
             }
-            n += 14;
+            cell += 14;
         }
         return false;
     }
@@ -1066,36 +1068,36 @@ public final class GameScreen implements Runnable {
      * down-left. Even rows are the unshifted ones. From cell 8 (row 1, odd), up-left is 8 - 7 = 1
      * and down-right is 8 + 8 = 16. Off-board moves and the input 255 return 255.
      */
-    private int neighborIndex(final int n, final byte b) {
-        if (n == 255) {
+    private int neighborIndex(final int cell, final byte dir) {
+        if (cell == 255) {
             return 255;
         }
-        final int rowOf = this.rowOf(n);
-        final int colOf = this.colOf(n);
-        switch (b) {
+        final int row = this.rowOf(cell);
+        final int column = this.colOf(cell);
+        switch (dir) {
             case 0: {
-                if (rowOf == 0 || (colOf == 0 && (rowOf & 0x1) == 0x0)) {
+                if (row == 0 || (column == 0 && (row & 0x1) == 0x0)) {
                     return 255;
                 }
-                return n - (((rowOf & 0x1) != 0x0) ? 7 : 8);
+                return cell - (((row & 0x1) != 0x0) ? 7 : 8);
             }
             case 1: {
-                if (rowOf == 0 || (colOf == 6 && (rowOf & 0x1) != 0x0)) {
+                if (row == 0 || (column == 6 && (row & 0x1) != 0x0)) {
                     return 255;
                 }
-                return n - (((rowOf & 0x1) != 0x0) ? 6 : 7);
+                return cell - (((row & 0x1) != 0x0) ? 6 : 7);
             }
             case 2: {
-                if (rowOf == 9 || (colOf == 6 && (rowOf & 0x1) != 0x0)) {
+                if (row == 9 || (column == 6 && (row & 0x1) != 0x0)) {
                     return 255;
                 }
-                return n + (((rowOf & 0x1) != 0x0) ? 8 : 7);
+                return cell + (((row & 0x1) != 0x0) ? 8 : 7);
             }
             case 3: {
-                if (rowOf == 9 || (colOf == 0 && (rowOf & 0x1) == 0x0)) {
+                if (row == 9 || (column == 0 && (row & 0x1) == 0x0)) {
                     return 255;
                 }
-                return n + (((rowOf & 0x1) != 0x0) ? 7 : 6);
+                return cell + (((row & 0x1) != 0x0) ? 7 : 6);
             }
             default: {
                 return 255;
@@ -1105,16 +1107,16 @@ public final class GameScreen implements Runnable {
 
     /**
      * Starts a hop unless one is already running (bit 0x20). For the hero it sets the jump pose;
-     * when E is set and the target is off the board or unset, it only shows pose 10 without
-     * moving. It then stores the target cell in bits 8-15, clears the 6-bit step area, and records
-     * the direction in bits 3-4: bit 3 means rightward and bit 4 means downward.
+     * when safeJumps is set and the target is off the board or holds no tile, it only shows pose 10
+     * without moving. It then stores the target cell in bits 8-15, clears the 6-bit step area, and
+     * records the direction in bits 3-4: bit 3 means rightward and bit 4 means downward.
      */
-    private void startMove(final Entity sprite, final byte b) {
+    private void startMove(final Entity sprite, final byte dir) {
         if ((sprite.bits & 0x20) != 0x0) {
             return;
         }
         final int cellIndex = this.getCellIndex(sprite);
-        final int neighborIndex = this.neighborIndex(cellIndex, b);
+        final int neighborIndex = this.neighborIndex(cellIndex, dir);
         if (sprite.group == 1) {
             if (Settings.active.safeJumps && (neighborIndex == 255 || !hasTile(Entity.get((short)neighborIndex)))) {
                 sprite.queuedAnim = -1;
@@ -1125,7 +1127,7 @@ public final class GameScreen implements Runnable {
                 return;
             }
             GameScreen.music.play(5);
-            switch (b) {
+            switch (dir) {
                 case 0: {
                     sprite.setAnim((byte)2);
                     sprite.queuedAnim = 6;
@@ -1154,7 +1156,7 @@ public final class GameScreen implements Runnable {
         sprite.bits &= 0xFFFFFFC0;
         sprite.bits |= 0x20;
         this.setCellIndex(neighborIndex, sprite);
-        switch (b) {
+        switch (dir) {
             case 1: {
                 sprite.bits |= 0x8;
                 break;
@@ -1177,66 +1179,66 @@ public final class GameScreen implements Runnable {
      * cleared and handleCell resolves the landing on the stored cell.
      */
     private void stepMove(final Entity sprite) {
-        final int n = sprite.bits & 0x7;
-        int n2 = 0;
-        if (n < 8) {
-            final int n3 = ((sprite.bits & 0x8) != 0x0) ? 1 : 0;
-            final int n4 = ((sprite.bits & 0x10) != 0x0) ? 1 : 0;
-            if (n3 != 0) {
-                if (n4 != 0) {
-                    sprite.x += GameScreen.DX[7 - n];
-                    sprite.y -= GameScreen.DY[7 - n];
-                    n2 = 2;
+        final int step = sprite.bits & 0x7;
+        int guideDir = 0;
+        if (step < 8) {
+            final int right = ((sprite.bits & 0x8) != 0x0) ? 1 : 0;
+            final int down = ((sprite.bits & 0x10) != 0x0) ? 1 : 0;
+            if (right != 0) {
+                if (down != 0) {
+                    sprite.x += GameScreen.DX[7 - step];
+                    sprite.y -= GameScreen.DY[7 - step];
+                    guideDir = 2;
                 }
                 else {
-                    sprite.x += GameScreen.DX[n];
-                    sprite.y += GameScreen.DY[n];
-                    n2 = 0;
+                    sprite.x += GameScreen.DX[step];
+                    sprite.y += GameScreen.DY[step];
+                    guideDir = 0;
                 }
             }
-            else if (n4 != 0) {
-                sprite.x -= GameScreen.DX[7 - n];
-                sprite.y -= GameScreen.DY[7 - n];
-                n2 = 3;
+            else if (down != 0) {
+                sprite.x -= GameScreen.DX[7 - step];
+                sprite.y -= GameScreen.DY[7 - step];
+                guideDir = 3;
             }
             else {
-                sprite.x -= GameScreen.DX[n];
-                sprite.y += GameScreen.DY[n];
-                n2 = 1;
+                sprite.x -= GameScreen.DX[step];
+                sprite.y += GameScreen.DY[step];
+                guideDir = 1;
             }
         }
         // Places the guide sprite one cell ahead of the hero in the hop's screen direction, using
         // the 16x16 cell size of sheet 1.
         if (sprite.group == 1 && Settings.isSecondary()) {
-            final Entity sprite2 = Entity.get(GameScreen.guideSlot);
-            sprite2.setAnim((byte)n2);
-            sprite2.setVisible(true);
-            switch (n2) {
+            final Entity guide = Entity.get(GameScreen.guideSlot);
+            guide.setAnim((byte)guideDir);
+            guide.setVisible(true);
+            switch (guideDir) {
                 case 0: {
-                    sprite2.x = (short)(sprite.x + GameScreen.cellW[1]);
-                    sprite2.y = (short)(sprite.y - GameScreen.cellH[1]);
+                    guide.x = (short)(sprite.x + GameScreen.cellW[1]);
+                    guide.y = (short)(sprite.y - GameScreen.cellH[1]);
                     break;
                 }
                 case 1: {
-                    sprite2.x = (short)(sprite.x - GameScreen.cellW[1]);
-                    sprite2.y = (short)(sprite.y - GameScreen.cellH[1]);
+                    guide.x = (short)(sprite.x - GameScreen.cellW[1]);
+                    guide.y = (short)(sprite.y - GameScreen.cellH[1]);
                     break;
                 }
                 case 2: {
-                    sprite2.x = (short)(sprite.x + GameScreen.cellW[1]);
-                    sprite2.y = (short)(sprite.y + GameScreen.cellH[1]);
+                    guide.x = (short)(sprite.x + GameScreen.cellW[1]);
+                    guide.y = (short)(sprite.y + GameScreen.cellH[1]);
                     break;
                 }
                 case 3: {
-                    sprite2.x = (short)(sprite.x - GameScreen.cellW[1]);
-                    sprite2.y = (short)(sprite.y + GameScreen.cellH[1]);
+                    guide.x = (short)(sprite.x - GameScreen.cellW[1]);
+                    guide.y = (short)(sprite.y + GameScreen.cellH[1]);
                     break;
                 }
             }
         }
-        if (n + 1 < 8) {
+        if (step + 1 < 8) {
             sprite.bits &= 0xFFFFFFF8;
-            sprite.bits |= n + 1;
+            sprite.bits |= step + 1;
         }
         else {
             sprite.bits &= 0xFFFFFFDF;
@@ -1245,12 +1247,12 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Sends a falling sprite down off the screen using a vertical timer toward Z.B.
+     * Sends the falling hero down off the screen using a vertical timer toward the screen height.
      */
-    private void startFall(final Entity sprite) {
+    private void startFall(final Entity hero) {
         Settings.active.movesAllowed = false;
-        sprite.setAnim((byte)1);
-        this.setTarget(sprite, GameCanvas.screenHeight, false);
+        hero.setAnim((byte)1);
+        this.setTarget(hero, GameCanvas.screenHeight, false);
         GameScreen.music.play(3);
         if (Settings.isSecondary()) {
             Entity.get(GameScreen.guideSlot).setVisible(false);
@@ -1258,13 +1260,13 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Shows frame 11 and stops input. A life is lost only when Settings.isSecondary() is false; otherwise the guide
-     * is hidden.
+     * Shows frame 11 and stops input. A life is lost only in the primary mode; otherwise the guide is
+     * hidden.
      */
-    private void loseLife(final Entity sprite) {
-        sprite.setAnim((byte)11);
-        sprite.ticksPerFrame = 1;
-        sprite.queuedAnim = -1;
+    private void loseLife(final Entity hero) {
+        hero.setAnim((byte)11);
+        hero.ticksPerFrame = 1;
+        hero.queuedAnim = -1;
         Settings.active.movesAllowed = false;
         if (!Settings.isSecondary()) {
             --Settings.active.lives;
@@ -1275,8 +1277,8 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Clears per-cell layer and bit 1/2 marks, then resets the hero, the monsters and the effect
-     * pools for a new life. It derives i from F: F = 7 gives i = 7 % 5 + 3 = 5.
+     * Clears per-cell bonus slots and monster and hero marks, then resets the hero, the monsters and
+     * the effect pools for a new life. It derives bonusAnim from level: level 7 gives 7 % 5 + 3 = 5.
      */
     private void initLevelState() {
         Entity sprite = null;
@@ -1296,10 +1298,10 @@ public final class GameScreen implements Runnable {
         GameScreen.bufferDirty = true;
         Settings.active.movingInFront = 0;
         Settings.active.movingBehind = 0;
-        // Covers both 5-sprite pools in one loop; this relies on pool2 directly following pool1 in
-        // allocation.
-        for (short n = 0; n < 10; ++n) {
-            sprite = Entity.get((short)(GameScreen.effectStart + n));
+        // Covers both 5-sprite pools in one loop; this relies on the bonus pool directly following
+        // the effect pool in allocation.
+        for (short slot = 0; slot < 10; ++slot) {
+            sprite = Entity.get((short)(GameScreen.effectStart + slot));
             sprite.reset();
             sprite.setAnim((byte)4);
         }
@@ -1311,80 +1313,79 @@ public final class GameScreen implements Runnable {
     }
 
     private void initHero() {
-        final Entity sprite = Entity.get(GameScreen.heroSlot);
-        sprite.reset();
-        sprite.setAnim((byte)0);
-        sprite.ticksPerFrame = 3;
-        sprite.setVisible(true);
-        sprite.setFrozen(false);
+        final Entity hero = Entity.get(GameScreen.heroSlot);
+        hero.reset();
+        hero.setAnim((byte)0);
+        hero.ticksPerFrame = 3;
+        hero.setVisible(true);
+        hero.setFrozen(false);
         Settings.active.heroIdleTicks = 0;
         Settings.active.idleChecked = false;
-        this.setCellIndex(Level.heroStart, sprite);
-        this.placeStanding(Level.heroStart, sprite);
-        this.handleCell(Level.heroStart, sprite);
-        final Entity sprite2 = Entity.get(GameScreen.guideSlot);
-        sprite2.reset();
-        sprite2.depth = (short)GameCanvas.screenHeight;
+        this.setCellIndex(Level.heroStart, hero);
+        this.placeStanding(Level.heroStart, hero);
+        this.handleCell(Level.heroStart, hero);
+        final Entity guide = Entity.get(GameScreen.guideSlot);
+        guide.reset();
+        guide.depth = (short)GameCanvas.screenHeight;
     }
 
     /**
-     * Clearing bit 0 by shifting right then left keeps every other bit. With a negative L, the
+     * Clearing bit 0 by shifting right then left keeps every other bit. With negative bits, the
      * arithmetic shift keeps the sign, so the high bits survive.
      */
-    private final void setTile(final Entity sprite, final boolean b) {
-        if (b) {
-            sprite.bits |= 0x1;
+    private final void setTile(final Entity cell, final boolean on) {
+        if (on) {
+            cell.bits |= 0x1;
         }
         else {
-            sprite.bits >>= 1;
-            sprite.bits <<= 1;
+            cell.bits >>= 1;
+            cell.bits <<= 1;
         }
     }
 
-    private final void setHero(final Entity sprite, final boolean b) {
-        if (b) {
-            sprite.bits |= 0x4;
+    private final void setHero(final Entity cell, final boolean on) {
+        if (on) {
+            cell.bits |= 0x4;
         }
         else {
-            sprite.bits &= 0xFFFFFFFB;
+            cell.bits &= 0xFFFFFFFB;
         }
     }
 
-    private final void setMonster(final Entity sprite, final boolean b) {
-        if (b) {
-            sprite.bits |= 0x2;
+    private final void setMonster(final Entity cell, final boolean on) {
+        if (on) {
+            cell.bits |= 0x2;
         }
         else {
-            sprite.bits &= 0xFFFFFFFD;
+            cell.bits &= 0xFFFFFFFD;
         }
     }
 
     /**
-     * Bits 4-7 of a board cell hold which pool-2 slot (1-5) is attached to it, with 0 meaning
-     * none.
+     * Bits 4-7 of a board cell hold which bonus slot (1-5) is attached to it, with 0 meaning none.
      */
-    private void setBonusSlot(final Entity sprite, final int n) {
-        sprite.bits &= 0xFFFFFF0F;
-        sprite.bits |= (n & 0xF) << 4;
+    private void setBonusSlot(final Entity cell, final int slotNumber) {
+        cell.bits &= 0xFFFFFF0F;
+        cell.bits |= (slotNumber & 0xF) << 4;
     }
 
-    private int getBonusSlot(final Entity sprite) {
-        return sprite.bits >> 4 & 0xF;
+    private int getBonusSlot(final Entity cell) {
+        return cell.bits >> 4 & 0xF;
     }
 
     /**
-     * Copies j's position into the next effect sprite and starts its rise to y 0. k wraps back to
-     * 0 once it passes 4.
+     * Copies source's position into the next effect sprite and starts its rise to y 0. nextEffect
+     * wraps back to 0 once it passes 4.
      */
-    private void spawnEffect(final byte b, final Entity j) {
-        final Entity sprite = Entity.get((short)(GameScreen.effectStart + Settings.active.nextEffect));
-        sprite.setAnim(b);
-        sprite.x = j.x;
-        sprite.y = j.y;
-        sprite.setVisible(true);
-        sprite.setFrozen(false);
-        this.setTarget(sprite, 0, true);
-        sprite.depth = j.getDepth();
+    private void spawnEffect(final byte anim, final Entity source) {
+        final Entity effect = Entity.get((short)(GameScreen.effectStart + Settings.active.nextEffect));
+        effect.setAnim(anim);
+        effect.x = source.x;
+        effect.y = source.y;
+        effect.setVisible(true);
+        effect.setFrozen(false);
+        this.setTarget(effect, 0, true);
+        effect.depth = source.getDepth();
         ++Settings.active.nextEffect;
         if (Settings.active.nextEffect > 4) {
             Settings.active.nextEffect = 0;
@@ -1393,64 +1394,64 @@ public final class GameScreen implements Runnable {
 
     /**
      * Bits 24-31 hold a speed counter (1-9), or 0xFF once the target is reached; bits 16-23 hold
-     * the target y. Kind 7 moves up and everything else moves down. The counter stops at 9.
+     * the target y. Group 7 moves up and everything else moves down. The counter stops at 9.
      */
     private void updateTimer(final Entity sprite) {
-        final byte b = (byte)(sprite.bits >>> 24);
-        if (b == -1) {
+        final byte counter = (byte)(sprite.bits >>> 24);
+        if (counter == -1) {
             return;
         }
-        final short n = (short)(sprite.bits >>> 16 & 0xFF);
-        if (b <= GameScreen.STEP.length) {
+        final short targetY = (short)(sprite.bits >>> 16 & 0xFF);
+        if (counter <= GameScreen.STEP.length) {
             if (sprite.group != 7) {
-                sprite.y += GameScreen.STEP[b - 1];
+                sprite.y += GameScreen.STEP[counter - 1];
             }
             else {
-                sprite.y -= GameScreen.STEP[b - 1];
+                sprite.y -= GameScreen.STEP[counter - 1];
             }
         }
-        if (b < GameScreen.STEP.length && (sprite.group != 7 || sprite.animId >= 3)) {
-            final byte b2 = (byte)(b + 1);
-            // Once the counter passes 5, a sprite marked with 0x80 moves from the M count to the N
-            // count and loses bits 0x40 and 0x80.
-            if (this.goesBehind(sprite) && b2 > 5) {
+        if (counter < GameScreen.STEP.length && (sprite.group != 7 || sprite.animId >= 3)) {
+            final byte next = (byte)(counter + 1);
+            // Once the counter passes 5, a sprite marked with 0x80 moves from the movingInFront
+            // count to the movingBehind count and loses bits 0x40 and 0x80.
+            if (this.goesBehind(sprite) && next > 5) {
                 sprite.bits &= 0xFFFFFF7F;
                 sprite.bits &= 0xFFFFFFBF;
                 --Settings.active.movingInFront;
                 ++Settings.active.movingBehind;
             }
             sprite.bits &= 0xFFFFFF;
-            sprite.bits |= b2 << 24;
+            sprite.bits |= next << 24;
         }
-        boolean b3 = false;
+        boolean arrived = false;
         if (sprite.group != 7) {
-            b3 = (sprite.y >= n);
+            arrived = (sprite.y >= targetY);
         }
         else {
-            b3 = (sprite.y <= n);
+            arrived = (sprite.y <= targetY);
         }
         // Snaps exactly to the target so an overshoot at 4 px per tick does not show.
-        if (b3) {
-            sprite.y = n;
+        if (arrived) {
+            sprite.y = targetY;
             sprite.bits &= 0xFFFFFF;
             sprite.bits |= 0xFF000000;
         }
     }
 
     // Starts a vertical motion: bits 24-31 hold the step counter, bits 16-23 the target y.
-    private void setTarget(final Entity sprite, int n, final boolean b) {
+    private void setTarget(final Entity sprite, int targetY, final boolean staysInFront) {
         // The target must fit in 8 bits, and the cap stops it at 254.
-        if (n > 254) {
-            n = 254;
+        if (targetY > 254) {
+            targetY = 254;
         }
         sprite.bits &= 0xFFFF;
         sprite.bits |= 0x1000000;
-        sprite.bits |= (n & 0xFF) << 16;
+        sprite.bits |= (targetY & 0xFF) << 16;
         sprite.bits |= 0x40;
         ++Settings.active.movingInFront;
-        // For a drop to the floor (b false), the 0x80 mark is set when a sprite below would be
-        // uncovered, and H keeps the start y. Otherwise H takes the target.
-        if (!b) {
+        // For a drop to the floor (staysInFront false), the 0x80 mark is set when a sprite below
+        // would be uncovered, and depth keeps the start y. Otherwise depth takes the target.
+        if (!staysInFront) {
             if (this.isBlocked(this.getCellIndex(sprite))) {
                 sprite.bits |= 0x80;
             }
@@ -1458,7 +1459,7 @@ public final class GameScreen implements Runnable {
         }
         else {
             sprite.bits &= 0xFFFFFF7F;
-            sprite.depth = (short)n;
+            sprite.depth = (short)targetY;
         }
     }
 
@@ -1471,8 +1472,9 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Undoes the M or N count that setTarget and updateTimer added, chosen by the 0x40 bit. This
-     * keeps M + N equal to the number of active timers, which bounds the loop in tick.
+     * Undoes the movingInFront or movingBehind count that setTarget and updateTimer added, chosen by
+     * the 0x40 bit. This keeps their sum equal to the number of active timers, which bounds the loop
+     * in tick.
      */
     private void removeActive(final Entity sprite) {
         if (this.isActive(sprite)) {
@@ -1490,34 +1492,35 @@ public final class GameScreen implements Runnable {
     /**
      * The top byte is 0 when no timer is running and 0xFF when it has finished.
      */
-    private boolean isActive(final Entity j) {
-        return j.bits >>> 24 != 0;
+    private boolean isActive(final Entity sprite) {
+        return sprite.bits >>> 24 != 0;
     }
 
-    private boolean isExpired(final Entity j) {
-        return (byte)(j.bits >>> 24) == -1;
+    private boolean isExpired(final Entity sprite) {
+        return (byte)(sprite.bits >>> 24) == -1;
     }
 
-    private boolean hasTile(final Entity sprite) {
-        return (sprite.bits & 0x1) != 0x0;
+    private boolean hasTile(final Entity cell) {
+        return (cell.bits & 0x1) != 0x0;
     }
 
-    private boolean hasHero(final Entity sprite) {
-        return (sprite.bits & 0x4) != 0x0;
+    private boolean hasHero(final Entity cell) {
+        return (cell.bits & 0x4) != 0x0;
     }
 
-    private boolean hasMonster(final Entity sprite) {
-        return (sprite.bits & 0x2) != 0x0;
+    private boolean hasMonster(final Entity cell) {
+        return (cell.bits & 0x2) != 0x0;
     }
 
     /**
-     * Resolves a landing on cell n. 255 means off the board: the hero falls and kinds 2/3 take
-     * frame 11. When the hero lands on a cell with bit 0 set, it marks the cell with bit 2 and
-     * scores any attached pool-2 slot (1000, or 500 when E is set). A cell with B == 0 is cleared,
-     * lowering K. Y stores the ms since the previous clear and adds F or 2F points.
+     * Resolves a landing on a cell. 255 means off the board: the hero falls and monsters (groups 2
+     * and 3) take frame 11. When the hero lands on a tile, it marks the cell as holding the hero and
+     * scores any attached bonus item (1000, or 500 when safeJumps is set). A cell with animId 0 is
+     * cleared, lowering tilesLeft. clearInterval stores the ms since the previous clear, and the
+     * clear adds level or 2 * level points.
      */
-    private void handleCell(final int n, final Entity sprite) {
-        if (n == 255) {
+    private void handleCell(final int cell, final Entity sprite) {
+        if (cell == 255) {
             if (sprite.group == 1) {
                 this.startFall(sprite);
             }
@@ -1527,16 +1530,16 @@ public final class GameScreen implements Runnable {
             return;
         }
         sprite.depth = sprite.y;
-        final Entity sprite2 = Entity.get((short)(n + GameScreen.slotFirst));
-        final int layer = this.getBonusSlot(sprite2);
+        final Entity cellSprite = Entity.get((short)(cell + GameScreen.slotFirst));
+        final int slotNumber = this.getBonusSlot(cellSprite);
         if (sprite.group == 1) {
-            if (hasTile(sprite2)) {
+            if (hasTile(cellSprite)) {
                 Settings.active.heroMove = 0;
-                // Both halves record the same cell (n -> n), so crossesMonster can compare a
+                // Both halves record the same cell (cell -> cell), so crossesMonster can compare a
                 // standing hero against monster paths.
-                Settings.active.heroMove |= (short)(n << 8);
-                Settings.active.heroMove |= (short)n;
-                this.setHero(sprite2, true);
+                Settings.active.heroMove |= (short)(cell << 8);
+                Settings.active.heroMove |= (short)cell;
+                this.setHero(cellSprite, true);
                 if (Settings.active.gameState == 2) {
                     if (this.crossesMonster()) {
                         Settings.active.heroCaught = true;
@@ -1545,7 +1548,7 @@ public final class GameScreen implements Runnable {
                         Settings.active.movesAllowed = true;
                     }
                 }
-                if (layer > 0) {
+                if (slotNumber > 0) {
                     if (!Settings.active.safeJumps) {
                         this.spawnEffect((byte)2, sprite);
                         this.addScore(1000);
@@ -1554,11 +1557,11 @@ public final class GameScreen implements Runnable {
                         this.spawnEffect((byte)1, sprite);
                         this.addScore(500);
                     }
-                    this.releaseSlot(layer, sprite2);
+                    this.releaseSlot(slotNumber, cellSprite);
                 }
-                if (sprite2.animId == 0) {
-                    sprite2.setAnim((byte)1);
-                    sprite2.setDirty(true);
+                if (cellSprite.animId == 0) {
+                    cellSprite.setAnim((byte)1);
+                    cellSprite.setDirty(true);
                     GameScreen.redraw = true;
                     --Settings.active.tilesLeft;
                     Settings.active.clearTime = System.currentTimeMillis();
@@ -1572,16 +1575,16 @@ public final class GameScreen implements Runnable {
                 GameScreen.heroLanded = true;
             }
             else {
-                this.setHero(sprite2, false);
+                this.setHero(cellSprite, false);
                 this.startFall(sprite);
             }
         }
         else if (sprite.group == 2 || sprite.group == 3) {
-            // A monster landing on an unset cell falls. It only scores when that cell shows pose
-            // 3: 500 for kind 3 without E, otherwise 200.
-            if (!hasTile(sprite2)) {
+            // A monster landing on a cell with no tile falls. It only scores when that cell shows
+            // pose 3: 500 for a chaser (group 3) without safeJumps, otherwise 200.
+            if (!hasTile(cellSprite)) {
                 sprite.setAnim((byte)11);
-                if (sprite2.animId == 3) {
+                if (cellSprite.animId == 3) {
                     if (sprite.group == 3 && !Settings.active.safeJumps) {
                         this.spawnEffect((byte)1, sprite);
                         this.addScore(500);
@@ -1591,99 +1594,100 @@ public final class GameScreen implements Runnable {
                         this.addScore(200);
                     }
                 }
-                this.setMonster(sprite2, false);
+                this.setMonster(cellSprite, false);
             }
             else {
-                this.setCellPair(n, n, sprite);
-                this.setMonster(sprite2, true);
-                // A monster reaching a cell with a slot attached detaches it and sends the slot
+                this.setCellPair(cell, cell, sprite);
+                this.setMonster(cellSprite, true);
+                // A monster reaching a cell with a bonus item attached detaches it and sends the item
                 // upward.
-                if (layer > 0) {
-                    this.setBonusSlot(sprite2, 0);
-                    final Entity slotAt = this.slotAt(layer);
-                    this.setTarget(slotAt, 0, true);
-                    slotAt.depth = sprite.getDepth();
+                if (slotNumber > 0) {
+                    this.setBonusSlot(cellSprite, 0);
+                    final Entity bonus = this.slotAt(slotNumber);
+                    this.setTarget(bonus, 0, true);
+                    bonus.depth = sprite.getDepth();
                 }
             }
         }
     }
 
     /**
-     * Records a move from n to n2 before the hop starts. For the hero, bit 2 moves to the target
-     * cell; a cell in pose 2 loses bit 0 and switches to pose 3. For monsters, bit 1 moves and
-     * their o[] entry is updated.
+     * Records a move from cell to target before the hop starts. For the hero, the hero mark moves
+     * to the target cell; a cell in pose 2 loses its tile and switches to pose 3. For monsters, the
+     * monster mark moves and their monsterMoves entry is updated.
      */
-    private void updateCellFlags(final int n, final int n2, final Entity sprite) {
-        final Entity sprite2 = Entity.get((short)(n + GameScreen.slotFirst));
+    private void updateCellFlags(final int cell, final int target, final Entity sprite) {
+        final Entity cellSprite = Entity.get((short)(cell + GameScreen.slotFirst));
         if (sprite.group == 1) {
             Settings.active.heroIdleTicks = 0;
             Settings.active.idleChecked = false;
             Settings.active.heroMove = 0;
-            Settings.active.heroMove |= (short)(n << 8);
-            Settings.active.heroMove |= (short)n2;
-            this.setHero(sprite2, false);
-            if (n2 != 255) {
-                this.setHero(Entity.get((short)(n2 + GameScreen.slotFirst)), true);
+            Settings.active.heroMove |= (short)(cell << 8);
+            Settings.active.heroMove |= (short)target;
+            this.setHero(cellSprite, false);
+            if (target != 255) {
+                this.setHero(Entity.get((short)(target + GameScreen.slotFirst)), true);
             }
-            if (sprite2.animId == 2) {
-                this.setTile(sprite2, false);
-                sprite2.setAnim((byte)3);
-                sprite2.queuedAnim = 4;
+            if (cellSprite.animId == 2) {
+                this.setTile(cellSprite, false);
+                cellSprite.setAnim((byte)3);
+                cellSprite.queuedAnim = 4;
                 GameScreen.music.play(6);
             }
             GameScreen.heroLanded = false;
         }
         else {
-            this.setCellPair(n, n2, sprite);
-            this.setMonster(sprite2, false);
-            if (n2 != 255) {
-                this.setMonster(Entity.get((short)(n2 + GameScreen.slotFirst)), true);
+            this.setCellPair(cell, target, sprite);
+            this.setMonster(cellSprite, false);
+            if (target != 255) {
+                this.setMonster(Entity.get((short)(target + GameScreen.slotFirst)), true);
             }
         }
     }
 
     /**
-     * Packs from << 8 | to into the monster's o[] entry. Index A was assigned in setupMonsters.
+     * Packs cell << 8 | target into the monster's monsterMoves entry. Its moveIndex was assigned in
+     * setupMonsters.
      */
-    private void setCellPair(final int n, final int n2, final Entity j) {
-        Settings.active.monsterMoves[j.moveIndex] = 0;
-        Settings.active.monsterMoves[j.moveIndex] |= (short)(n << 8);
-        Settings.active.monsterMoves[j.moveIndex] |= (short)n2;
+    private void setCellPair(final int cell, final int target, final Entity monster) {
+        Settings.active.monsterMoves[monster.moveIndex] = 0;
+        Settings.active.monsterMoves[monster.moveIndex] |= (short)(cell << 8);
+        Settings.active.monsterMoves[monster.moveIndex] |= (short)target;
     }
 
-    private void clearCellPair(final Entity sprite) {
-        Settings.active.monsterMoves[sprite.moveIndex] = -1;
+    private void clearCellPair(final Entity monster) {
+        Settings.active.monsterMoves[monster.moveIndex] = -1;
     }
 
     /**
-     * Centres the 132x176 play area. b shifts the view down by 76 px (88 instead of 12) to leave
+     * Centres the 132x176 play area. menu shifts the view down by 76 px (88 instead of 12) to leave
      * the top half of the screen for the text menu.
      */
-    private static void computeLayout(final boolean b) {
-        final int n = GameCanvas.screenWidth - 132;
-        final int n2 = GameCanvas.screenHeight - 176;
-        GameScreen.viewX = n / 2;
+    private static void computeLayout(final boolean menu) {
+        final int spareWidth = GameCanvas.screenWidth - 132;
+        final int spareHeight = GameCanvas.screenHeight - 176;
+        GameScreen.viewX = spareWidth / 2;
         GameScreen.viewRight = GameScreen.viewX + 132;
-        if (b) {
-            GameScreen.viewY = n2 / 2 + 88;
+        if (menu) {
+            GameScreen.viewY = spareHeight / 2 + 88;
         }
         else {
-            GameScreen.viewY = n2 / 2 + 12;
+            GameScreen.viewY = spareHeight / 2 + 12;
         }
         GameScreen.viewBottom = GameScreen.viewY + 176;
     }
 
     /**
-     * Builds a board from level data B. It resets the scores, cell states and monster timings, and
-     * sets t directly in the Settings.isSecondary() mode, where no countdown runs. It sets phase 4 last, so tick
-     * and paint stay idle while the board is half built.
+     * Builds a board from the level data. It resets the scores, cell states and monster timings,
+     * and sets movesAllowed directly in the secondary mode, where no countdown runs. It sets phase 4
+     * last, so tick and paint stay idle while the board is half built.
      */
     private void startRound() {
         Settings.active.tilesLeft = 0;
         Settings.active.levelDone = false;
         GameScreen.redraw = true;
         if (!Settings.isSecondary()) {
-            // Level index b is F + 9 in this mode; startCountdown shows it back as b - 9 = F.
+            // levelIndex is level + 9 in this mode; startCountdown shows it back as levelIndex - 9.
             Settings.active.levelIndex = Settings.active.level - 1 + 10;
             computeLayout(false);
             if (Settings.active.highestLevel < Settings.active.level) {
@@ -1712,8 +1716,8 @@ public final class GameScreen implements Runnable {
             sprite.setAnim((byte)6);
             sprite.setDirty(false);
         }
-        // Each listed cell gets bit 0 and raises K. The C() check stops a duplicate entry counting
-        // twice.
+        // Each listed cell gets a tile and raises tilesLeft. The isVisible() check stops a duplicate
+        // entry counting twice.
         if (Level.tiles != null) {
             for (int j = 0; j < Level.tiles.length; ++j) {
                 sprite = Entity.get((short)Level.tiles[j]);
@@ -1760,115 +1764,117 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Loads the text for level i (with a locale suffix when Z.J is not empty), falling back to
-     * Z.I(37). It wraps the text into lines no wider than the screen minus two margins. Spaces and
-     * the final character end a word, '\r' is dropped and '\n' forces a break.
+     * Loads the text for a tutorial page (with a locale suffix when GameCanvas.locale is not empty),
+     * falling back to GameCanvas.getString(37). It wraps the text into lines no wider than the
+     * screen minus two margins. Spaces and the final character end a word, '\r' is dropped and '\n'
+     * forces a break.
      */
-    private void loadText(final int i) {
-        String s = null;
+    private void loadText(final int page) {
+        String text = null;
         try {
-            final byte[] z = GameCanvas.loadBytes(new StringBuffer().append("/i").append(i).append("".equals(GameCanvas.locale) ? "" : new StringBuffer().append("__").append(GameCanvas.locale).toString()).append(".txt").toString());
-            s = new String(z);
+            final byte[] bytes = GameCanvas.loadBytes(new StringBuffer().append("/i").append(page).append("".equals(GameCanvas.locale) ? "" : new StringBuffer().append("__").append(GameCanvas.locale).toString()).append(".txt").toString());
+            text = new String(bytes);
         }
         catch (Exception ex) {
-            s = GameCanvas.getString(37);
+            text = GameCanvas.getString(37);
         }
-        StringBuffer stringBuffer = new StringBuffer();
-        StringBuffer stringBuffer2 = new StringBuffer();
-        final int n = GameCanvas.screenWidth - 2 * GameScreen.margin;
-        final Vector vector = new Vector();
-        for (int n2 = 0, n3 = 0; n3 < s.length(); ++n3) {
-            final String substring = s.substring(n3, n3 + 1);
+        StringBuffer line = new StringBuffer();
+        StringBuffer word = new StringBuffer();
+        final int maxWidth = GameCanvas.screenWidth - 2 * GameScreen.margin;
+        final Vector wrapped = new Vector();
+        for (int pos = 0; pos < text.length(); ++pos) {
+            final String ch = text.substring(pos, pos + 1);
             // The last character is sent to the word-end branch, so the final word is appended
             // even with no trailing space.
-            if (!substring.equals(" ") && n3 != s.length() - 1) {
-                if (substring.equals("\n")) {
-                    if (stringBuffer.length() > 0) {
-                        stringBuffer.append(" ");
+            if (!ch.equals(" ") && pos != text.length() - 1) {
+                if (ch.equals("\n")) {
+                    if (line.length() > 0) {
+                        line.append(" ");
                     }
-                    if (GameScreen.menuFont.stringWidth(new StringBuffer().append(stringBuffer.toString()).append(stringBuffer2.toString()).toString()) > n) {
-                        vector.addElement(stringBuffer.toString());
-                        stringBuffer = new StringBuffer();
+                    if (GameScreen.menuFont.stringWidth(new StringBuffer().append(line.toString()).append(word.toString()).toString()) > maxWidth) {
+                        wrapped.addElement(line.toString());
+                        line = new StringBuffer();
                     }
-                    stringBuffer.append(stringBuffer2.toString());
-                    vector.addElement(stringBuffer.toString());
-                    stringBuffer = new StringBuffer();
-                    stringBuffer2 = new StringBuffer();
+                    line.append(word.toString());
+                    wrapped.addElement(line.toString());
+                    line = new StringBuffer();
+                    word = new StringBuffer();
                 }
-                else if (!substring.equals("\r")) {
-                    stringBuffer2.append(substring);
+                else if (!ch.equals("\r")) {
+                    word.append(ch);
                 }
             }
             else {
-                if (n3 == s.length() - 1 && !substring.equals("\r")) {
-                    stringBuffer2.append(substring);
+                if (pos == text.length() - 1 && !ch.equals("\r")) {
+                    word.append(ch);
                 }
-                if (stringBuffer.length() > 0) {
-                    if (GameScreen.menuFont.stringWidth(new StringBuffer().append(stringBuffer.toString()).append(" ").append(stringBuffer2.toString()).toString()) > n) {
-                        vector.addElement(stringBuffer.toString());
-                        stringBuffer = new StringBuffer(stringBuffer2.toString());
+                if (line.length() > 0) {
+                    if (GameScreen.menuFont.stringWidth(new StringBuffer().append(line.toString()).append(" ").append(word.toString()).toString()) > maxWidth) {
+                        wrapped.addElement(line.toString());
+                        line = new StringBuffer(word.toString());
                     }
                     else {
-                        stringBuffer.append(" ");
-                        stringBuffer.append(stringBuffer2.toString());
+                        line.append(" ");
+                        line.append(word.toString());
                     }
                 }
                 else {
-                    stringBuffer.append(stringBuffer2.toString());
+                    line.append(word.toString());
                 }
-                stringBuffer2 = new StringBuffer();
+                word = new StringBuffer();
             }
         }
         // The remaining buffer always becomes the last line, so lines is never empty.
-        vector.addElement(stringBuffer);
-        stringBuffer = null;
-        stringBuffer2 = null;
-        s = null;
-        GameScreen.lines = new String[vector.size()];
-        final Enumeration elements = vector.elements();
-        int n4 = 0;
+        wrapped.addElement(line);
+        line = null;
+        word = null;
+        text = null;
+        GameScreen.lines = new String[wrapped.size()];
+        final Enumeration elements = wrapped.elements();
+        int index = 0;
         while (elements.hasMoreElements()) {
-            GameScreen.lines[n4] = elements.nextElement().toString();
-            ++n4;
+            GameScreen.lines[index] = elements.nextElement().toString();
+            ++index;
         }
     }
 
     /**
-     * Draws digits right to left from x n3, one every n6 px, covering n5 + 1 digits. The digit is
-     * (n mod d) / (d / 10). With Z.D(i + 1) acting as a power of ten, the score 4321 would show 1,
-     * 2, 3, 4, 0, 0 from right to left. Negative values draw nothing.
+     * Draws digits right to left from x right, one every spacing px, covering places + 1 digits. The
+     * digit is (value mod d) / (d / 10). With GameCanvas.powerOfTen(i + 1) as d, the score 4321
+     * would show 1, 2, 3, 4, 0, 0 from right to left. Negative values draw nothing.
      */
-    public final void drawDigits(final Graphics graphics, final int n, final byte b, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        if (n < 0) {
+    public final void drawDigits(final Graphics graphics, final int value, final byte sheet, final int firstFrame, final int right, final int y, final int places, final int spacing) {
+        if (value < 0) {
             return;
         }
-        for (int i = 0; i <= n5; ++i) {
+        for (int i = 0; i <= places; ++i) {
             final int d = GameCanvas.powerOfTen(i + 1);
-            this.drawFrame((short)((n - n / d * d) / (d / 10) + n2), b, (short)(n3 - i * n6), (short)n4, graphics);
+            this.drawFrame((short)((value - value / d * d) / (d / 10) + firstFrame), sheet, (short)(right - i * spacing), (short)y, graphics);
         }
     }
 
     /**
-     * Enters the 100-tick countdown with level number b - 9. Level 14 puts 1 and 4 into the last
-     * two glyphs.
+     * Enters the 100-tick countdown with level number levelIndex - 9. Level 14 puts 1 and 4 into the
+     * last two glyphs.
      */
     private static final void startCountdown() {
         Settings.active.gameState = 1;
-        final int n = Settings.active.levelIndex - 10 + 1;
+        final int levelNumber = Settings.active.levelIndex - 10 + 1;
         Settings.active.message = null;
-        GameScreen.digitPattern[GameScreen.digitPattern.length - 1] = n - n / 10 * 10;
-        GameScreen.digitPattern[GameScreen.digitPattern.length - 2] = n / 10;
+        GameScreen.digitPattern[GameScreen.digitPattern.length - 1] = levelNumber - levelNumber / 10 * 10;
+        GameScreen.digitPattern[GameScreen.digitPattern.length - 2] = levelNumber / 10;
         Settings.active.countdown = 100;
         Settings.active.movesAllowed = false;
     }
 
     /**
-     * Rebuilds the pool-3 monsters from the level tables: the first g use B.S with kind 2 and the
-     * next h use B.A with kind 3. Each monster's l[] packs respawn bit 1, its speed nibble, start
-     * cell (byte 1), spawn second (byte 2) and steering chance (byte 3).
+     * Rebuilds the monsters from the level tables: the first drifterCount use Level.drifters with
+     * group 2 and the next chaserCount use Level.chasers with group 3. Each monster's monsterData
+     * packs its respawn bit 1, speed nibble, start cell (byte 1), appear second (byte 2) and
+     * steering chance (byte 3).
      */
     private void setupMonsters() {
-        Entity sprite = null;
+        Entity monster = null;
         Settings.active.moveCount = 0;
         for (int i = 0; i < Settings.active.monsterMoves.length; ++i) {
             Settings.active.monsterMoves[i] = 0;
@@ -1880,155 +1886,155 @@ public final class GameScreen implements Runnable {
         Settings.active.chaserCount = (byte)Level.chaserCount;
         Settings.active.monsterCount += Settings.active.chaserCount;
         Settings.active.lastMonsterSlot = (short)(GameScreen.monsterStart + Settings.active.monsterCount - 1);
-        int j = 0;
-        int n = 0;
-        int n2 = 0;
-        short n3 = GameScreen.monsterStart;
-        while (n3 <= Settings.active.lastMonsterSlot) {
-            ++j;
-            sprite = Entity.get(n3);
-            sprite.reset();
-            Settings.active.monsterData[j - 1] = 0;
-            Settings.active.monsterTicks[j - 1] = 0;
-            sprite.moveIndex = Settings.active.moveCount;
-            this.clearCellPair(sprite);
+        int number = 0;
+        int chaser = 0;
+        int drifter = 0;
+        short slot = GameScreen.monsterStart;
+        while (slot <= Settings.active.lastMonsterSlot) {
+            ++number;
+            monster = Entity.get(slot);
+            monster.reset();
+            Settings.active.monsterData[number - 1] = 0;
+            Settings.active.monsterTicks[number - 1] = 0;
+            monster.moveIndex = Settings.active.moveCount;
+            this.clearCellPair(monster);
             ++Settings.active.moveCount;
-            sprite.setAnim((byte)13);
-            if (j <= Settings.active.drifterCount) {
-                sprite.group = 2;
-                Settings.active.monsterData[j - 1] = this.withRespawn(Settings.active.monsterData[j - 1], Level.drifters[n2][Level.RESPAWN] > 0);
-                Settings.active.monsterData[j - 1] = this.withSpeed(Settings.active.monsterData[j - 1], Level.drifters[n2][Level.SPEED]);
-                Settings.active.monsterData[j - 1] = this.withStartCell(Settings.active.monsterData[j - 1], Level.drifters[n2][Level.START_CELL]);
-                Settings.active.monsterData[j - 1] = this.withAppearSecond(Settings.active.monsterData[j - 1], Level.drifters[n2][Level.APPEAR_SECOND]);
-                Settings.active.monsterData[j - 1] = this.withSteerChance(Settings.active.monsterData[j - 1], Level.drifters[n2][Level.STEER_CHANCE]);
-                ++n2;
+            monster.setAnim((byte)13);
+            if (number <= Settings.active.drifterCount) {
+                monster.group = 2;
+                Settings.active.monsterData[number - 1] = this.withRespawn(Settings.active.monsterData[number - 1], Level.drifters[drifter][Level.RESPAWN] > 0);
+                Settings.active.monsterData[number - 1] = this.withSpeed(Settings.active.monsterData[number - 1], Level.drifters[drifter][Level.SPEED]);
+                Settings.active.monsterData[number - 1] = this.withStartCell(Settings.active.monsterData[number - 1], Level.drifters[drifter][Level.START_CELL]);
+                Settings.active.monsterData[number - 1] = this.withAppearSecond(Settings.active.monsterData[number - 1], Level.drifters[drifter][Level.APPEAR_SECOND]);
+                Settings.active.monsterData[number - 1] = this.withSteerChance(Settings.active.monsterData[number - 1], Level.drifters[drifter][Level.STEER_CHANCE]);
+                ++drifter;
             }
             else {
-                sprite.group = 3;
-                Settings.active.monsterData[j - 1] = this.withRespawn(Settings.active.monsterData[j - 1], Level.chasers[n][Level.RESPAWN] > 0);
-                Settings.active.monsterData[j - 1] = this.withSpeed(Settings.active.monsterData[j - 1], Level.chasers[n][Level.SPEED]);
-                Settings.active.monsterData[j - 1] = this.withStartCell(Settings.active.monsterData[j - 1], Level.chasers[n][Level.START_CELL]);
-                Settings.active.monsterData[j - 1] = this.withAppearSecond(Settings.active.monsterData[j - 1], Level.chasers[n][Level.APPEAR_SECOND]);
-                Settings.active.monsterData[j - 1] = this.withSteerChance(Settings.active.monsterData[j - 1], Level.chasers[n][Level.STEER_CHANCE]);
-                ++n;
+                monster.group = 3;
+                Settings.active.monsterData[number - 1] = this.withRespawn(Settings.active.monsterData[number - 1], Level.chasers[chaser][Level.RESPAWN] > 0);
+                Settings.active.monsterData[number - 1] = this.withSpeed(Settings.active.monsterData[number - 1], Level.chasers[chaser][Level.SPEED]);
+                Settings.active.monsterData[number - 1] = this.withStartCell(Settings.active.monsterData[number - 1], Level.chasers[chaser][Level.START_CELL]);
+                Settings.active.monsterData[number - 1] = this.withAppearSecond(Settings.active.monsterData[number - 1], Level.chasers[chaser][Level.APPEAR_SECOND]);
+                Settings.active.monsterData[number - 1] = this.withSteerChance(Settings.active.monsterData[number - 1], Level.chasers[chaser][Level.STEER_CHANCE]);
+                ++chaser;
             }
-            ++n3;
+            ++slot;
         }
     }
 
     /**
-     * Converts a 1-based layer to its pool-2 sprite; 0 gives null.
+     * Converts a 1-based bonus slot number to its bonus sprite; 0 gives null.
      */
-    private Entity slotAt(final int i) {
-        if (i >= 1) {
-            return Entity.get((short)(GameScreen.bonusStart + i - 1));
+    private Entity slotAt(final int slotNumber) {
+        if (slotNumber >= 1) {
+            return Entity.get((short)(GameScreen.bonusStart + slotNumber - 1));
         }
         return null;
     }
 
-    private void releaseSlot(final int n, final Entity sprite) {
-        final Entity slotAt = this.slotAt(n);
-        slotAt.setVisible(false);
+    private void releaseSlot(final int slotNumber, final Entity cell) {
+        final Entity bonus = this.slotAt(slotNumber);
+        bonus.setVisible(false);
         --Settings.active.bonusCount;
-        this.setBonusSlot(sprite, 0);
+        this.setBonusSlot(cell, 0);
     }
 
-    private int withLive(final int n, final boolean b) {
-        int n2;
-        if (b) {
-            n2 = (n | 0x1);
+    private int withLive(final int data, final boolean value) {
+        int result;
+        if (value) {
+            result = (data | 0x1);
         }
         else {
-            n2 = (n & 0xFFFFFFFE);
+            result = (data & 0xFFFFFFFE);
         }
-        return n2;
+        return result;
     }
 
-    private boolean isLive(final int n) {
-        return (n & 0x1) != 0x0;
+    private boolean isLive(final int data) {
+        return (data & 0x1) != 0x0;
     }
 
-    private int withRespawn(final int n, final boolean b) {
-        int n2;
-        if (b) {
-            n2 = (n | 0x2);
+    private int withRespawn(final int data, final boolean value) {
+        int result;
+        if (value) {
+            result = (data | 0x2);
         }
         else {
-            n2 = (n & 0xFFFFFFFD);
+            result = (data & 0xFFFFFFFD);
         }
-        return n2;
+        return result;
     }
 
-    private boolean respawns(final int n) {
-        return (n & 0x2) != 0x0;
+    private boolean respawns(final int data) {
+        return (data & 0x2) != 0x0;
     }
 
     /**
      * These setters OR into the field, so they assume it starts at 0, as setupMonsters guarantees.
-     * The nibble is capped at 15.
+     * The speed is capped at 15.
      */
-    private int withSpeed(int n, byte b) {
-        if (b > 15) {
-            b = 15;
+    private int withSpeed(int data, byte value) {
+        if (value > 15) {
+            value = 15;
         }
-        n |= b << 4;
-        return n;
+        data |= value << 4;
+        return data;
     }
 
-    private int getSpeed(final int n) {
-        return (n & 0xF0) >> 4;
+    private int getSpeed(final int data) {
+        return (data & 0xF0) >> 4;
     }
 
-    private int withStartCell(final int n, final byte b) {
-        return n | b << 8;
+    private int withStartCell(final int data, final byte value) {
+        return data | value << 8;
     }
 
-    private int getStartCell(final int n) {
-        return (n & 0xFF00) >> 8;
+    private int getStartCell(final int data) {
+        return (data & 0xFF00) >> 8;
     }
 
-    private int withAppearSecond(final int n, final byte b) {
-        return n | b << 16;
+    private int withAppearSecond(final int data, final byte value) {
+        return data | value << 16;
     }
 
-    private int getAppearSecond(final int n) {
-        return (n & 0xFF0000) >> 16;
+    private int getAppearSecond(final int data) {
+        return (data & 0xFF0000) >> 16;
     }
 
-    private int withSteerChance(final int n, final byte b) {
-        return n | b << 24;
+    private int withSteerChance(final int data, final byte value) {
+        return data | value << 24;
     }
 
-    private int getSteerChance(final int n) {
-        return (n & 0xFF000000) >> 24;
+    private int getSteerChance(final int data) {
+        return (data & 0xFF000000) >> 24;
     }
 
     /**
-     * Marks board cells whose corner lies in the rectangle for redraw (C(true)), skipping active
-     * and B() cells. It uses the 14x10 sheet-0 size.
+     * Marks board cells whose corner lies in the rectangle for redraw (setDirty(true)), skipping
+     * active and already dirty cells. It uses the 14x10 sheet-0 size.
      */
     public final void selectInRect(final int x1, final int y1, final int x2, final int y2) {
-        final short n = GameScreen.cellW[0];
-        final short n2 = GameScreen.cellH[0];
+        final short w = GameScreen.cellW[0];
+        final short h = GameScreen.cellH[0];
         Entity sprite = null;
         for (short i = GameScreen.slotFirst; i <= GameScreen.slotLast; ++i) {
             sprite = Entity.get(i);
             if (sprite.isVisible() && !sprite.isDirty() && !this.isActive(sprite)) {
-                if (inRect(sprite.x, sprite.y, x1, y1, x2, y2) || inRect(sprite.x + n, sprite.y + n2, x1, y1, x2, y2) || inRect(sprite.x + n, sprite.y, x1, y1, x2, y2) || inRect(sprite.x, sprite.y + n2, x1, y1, x2, y2)) {
+                if (inRect(sprite.x, sprite.y, x1, y1, x2, y2) || inRect(sprite.x + w, sprite.y + h, x1, y1, x2, y2) || inRect(sprite.x + w, sprite.y, x1, y1, x2, y2) || inRect(sprite.x, sprite.y + h, x1, y1, x2, y2)) {
                     sprite.setDirty(true);
                 }
             }
         }
     }
 
-    private static final boolean inRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        return n >= n3 && n <= n5 && n2 >= n4 && n2 <= n6;
+    private static final boolean inRect(final int x, final int y, final int left, final int top, final int right, final int bottom) {
+        return x >= left && x <= right && y >= top && y <= bottom;
     }
 
     /**
      * Reads input first, so keys are handled even before a round has started. The backdrop cleared
      * on the first frame covers any area outside 132x176. Drawing then dispatches on state: up to
-     * 8 is the board, 9 the flash and 10 or more the particle screen.
+     * 8 is the board, 9 the spiral and 10 or more the particle screen.
      */
     public final void paint(final Graphics graphics) {
         this.handleKeys(this.canvas.takeKeys());
@@ -2052,13 +2058,13 @@ public final class GameScreen implements Runnable {
         }
         if (Settings.active.message != null) {
             graphics.setColor(16777215);
-            // The message sits at the middle of the view, or at a quarter of it in the Settings.isSecondary() mode,
-            // where the lower half of the view is off the visible layout.
-            final int n = GameScreen.viewY + 176 / (Settings.isSecondary() ? 4 : 2) - GameScreen.scanFont.getHeight() / 2;
-            graphics.fillRect(GameScreen.viewX, n, 132, GameScreen.scanFont.getHeight() + 2);
+            // The message sits at the middle of the view, or at a quarter of it in the secondary
+            // mode, where the lower half of the view is off the visible layout.
+            final int barY = GameScreen.viewY + 176 / (Settings.isSecondary() ? 4 : 2) - GameScreen.scanFont.getHeight() / 2;
+            graphics.fillRect(GameScreen.viewX, barY, 132, GameScreen.scanFont.getHeight() + 2);
             graphics.setColor(0);
             graphics.setFont(GameScreen.scanFont);
-            graphics.drawString(Settings.active.message, GameCanvas.centerX, n + 1, 16 | 1);
+            graphics.drawString(Settings.active.message, GameCanvas.centerX, barY + 1, 16 | 1);
         }
         if (GameScreen.paused) {
             this.drawScanner(graphics);
@@ -2081,56 +2087,54 @@ public final class GameScreen implements Runnable {
      * zero over the last 26 ticks.
      */
     public final void drawCountdown(final Graphics graphics) {
-        int i2 = 0;
-        int n;
+        int amplitude;
         if (Settings.active.countdown < 26) {
             if (Settings.active.countdown < 10) {
-                n = GameCanvas.scaledDigits(0, 0, 1);
+                amplitude = GameCanvas.scaledDigits(0, 0, 1);
             }
             else {
-                n = GameCanvas.scaledDigits((Settings.active.countdown - 10) / 2, 0, 1);
+                amplitude = GameCanvas.scaledDigits((Settings.active.countdown - 10) / 2, 0, 1);
             }
         }
         else {
-            n = GameCanvas.scaledDigits(8, 0, 1);
+            amplitude = GameCanvas.scaledDigits(8, 0, 1);
         }
-        final int n2 = GameCanvas.scaledDigits(0, 78, 1);
-        final int n3 = GameCanvas.scaledDigits(0, 3, 1);
-        int n4 = GameCanvas.scaledDigits(Settings.active.countdown / 4, 0, 1);
-        int n5 = 0;
+        final int phaseStep = GameCanvas.scaledDigits(0, 78, 1);
+        int angle = GameCanvas.scaledDigits(Settings.active.countdown / 4, 0, 1);
+        int offset = 0;
         for (int i = 0; i < GameScreen.digitPattern.length; ++i) {
             if (GameScreen.digitPattern[i] >= 0) {
-                n5 = GameCanvas.fixedToInt(GameCanvas.fixedMul(n, GameCanvas.cos(n4)));
-                this.drawFrame((short)GameScreen.digitPattern[i], (byte)6, (short)(i * 14 + GameScreen.digitStartX + GameScreen.viewX), (short)(GameScreen.viewY + 88 + n5), graphics);
+                offset = GameCanvas.fixedToInt(GameCanvas.fixedMul(amplitude, GameCanvas.cos(angle)));
+                this.drawFrame((short)GameScreen.digitPattern[i], (byte)6, (short)(i * 14 + GameScreen.digitStartX + GameScreen.viewX), (short)(GameScreen.viewY + 88 + offset), graphics);
             }
-            n4 = GameCanvas.add(n2, n4);
+            angle = GameCanvas.add(phaseStep, angle);
         }
     }
 
     public final void drawMenu(final Graphics graphics) {
         graphics.setColor(0);
-        final int n = GameCanvas.screenHeight / 2;
-        graphics.setClip(0, 0, GameCanvas.screenWidth, n);
-        graphics.fillRect(0, 0, GameCanvas.screenWidth, n);
+        final int half = GameCanvas.screenHeight / 2;
+        graphics.setClip(0, 0, GameCanvas.screenWidth, half);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, half);
         if (GameScreen.scrollPos > 0) {
             this.drawFrame((short)7, (byte)8, (short)(GameCanvas.screenWidth / 2 - GameScreen.cellW[8] / 2), (short)0, graphics);
         }
         if (GameScreen.scrollPos < GameScreen.lines.length - GameScreen.visibleLines) {
-            this.drawFrame((short)6, (byte)8, (short)(GameCanvas.screenWidth / 2 - GameScreen.cellW[8] / 2), (short)(n - GameScreen.cellH[8]), graphics);
+            this.drawFrame((short)6, (byte)8, (short)(GameCanvas.screenWidth / 2 - GameScreen.cellW[8] / 2), (short)(half - GameScreen.cellH[8]), graphics);
         }
         if (Settings.active.level > 0) {
-            this.drawFrame((short)4, (byte)8, (short)0, (short)(n / 2 - GameScreen.cellH[8] / 2), graphics);
+            this.drawFrame((short)4, (byte)8, (short)0, (short)(half / 2 - GameScreen.cellH[8] / 2), graphics);
         }
         if (Settings.active.level < 9) {
-            this.drawFrame((short)5, (byte)8, (short)(GameCanvas.screenWidth - GameScreen.cellW[8]), (short)(n / 2 - GameScreen.cellH[8] / 2), graphics);
+            this.drawFrame((short)5, (byte)8, (short)(GameCanvas.screenWidth - GameScreen.cellW[8]), (short)(half / 2 - GameScreen.cellH[8] / 2), graphics);
         }
         graphics.setFont(GameScreen.menuFont);
         graphics.setColor(16777215);
         if (GameScreen.lines != null) {
-            int i = GameScreen.margin;
+            int y = GameScreen.margin;
             for (int j = 0; j < GameScreen.visibleLines && j < GameScreen.lines.length; ++j) {
-                graphics.drawString(GameScreen.lines[GameScreen.scrollPos + j], GameScreen.margin, i, 16 | 4);
-                i += GameScreen.menuFont.getHeight();
+                graphics.drawString(GameScreen.lines[GameScreen.scrollPos + j], GameScreen.margin, y, 16 | 4);
+                y += GameScreen.menuFont.getHeight();
             }
         }
     }
@@ -2154,12 +2158,12 @@ public final class GameScreen implements Runnable {
             GameScreen.bufferDirty = false;
         }
         if (!GameScreen.paused) {
-            final int n = Math.abs(this.random.nextInt()) % 132 + GameScreen.viewX;
-            final int n2 = Math.abs(this.random.nextInt()) % 176 + GameScreen.viewY - 12;
-            final int n3 = Math.abs(this.random.nextInt()) % 5 + 6;
-            final Graphics graphics2 = GameCanvas.buffer.getGraphics();
-            graphics2.setClip(GameScreen.viewX, GameScreen.viewY - 12, 132, 176);
-            this.drawFrame((short)n3, (byte)7, (short)n, (short)n2, graphics2);
+            final int x = Math.abs(this.random.nextInt()) % 132 + GameScreen.viewX;
+            final int y = Math.abs(this.random.nextInt()) % 176 + GameScreen.viewY - 12;
+            final int frame = Math.abs(this.random.nextInt()) % 5 + 6;
+            final Graphics target = GameCanvas.buffer.getGraphics();
+            target.setClip(GameScreen.viewX, GameScreen.viewY - 12, 132, 176);
+            this.drawFrame((short)frame, (byte)7, (short)x, (short)y, target);
             this.addScore(111);
         }
         graphics.drawImage(GameCanvas.buffer, 0, 0, 20);
@@ -2167,8 +2171,8 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Draws a spiral of 80 - u frames around the screen centre. While paused it just clears
-     * the screen and ends the wait by setting u to 0.
+     * Draws a spiral of 80 - countdown frames around the screen centre. While paused it just clears
+     * the screen and ends the wait by setting countdown to 0.
      */
     public final void drawSpiral(final Graphics graphics) {
         if (!GameScreen.paused) {
@@ -2178,12 +2182,12 @@ public final class GameScreen implements Runnable {
             int radius = GameScreen.spiralRadius;
             int radiusStep = GameScreen.spiralRadiusStep;
             int angleStep = GameScreen.spiralAngleStep;
-            int n = GameCanvas.scaledDigits(Settings.active.countdown, 0, 1);
+            int angle = GameCanvas.scaledDigits(Settings.active.countdown, 0, 1);
             for (int i = 0; i < 80 - Settings.active.countdown; ++i) {
-                final int n2 = GameCanvas.fixedToInt(GameCanvas.fixedMul(radius, GameCanvas.cos(n)));
-                final int n3 = GameCanvas.fixedToInt(GameCanvas.fixedMul(radius, GameCanvas.sin(n)));
-                this.drawFrame((short)(Settings.active.countdown % 7), (byte)5, (short)(GameCanvas.screenWidth / 2 + n2), (short)(GameCanvas.screenHeight / 2 + n3), graphics);
-                n = GameCanvas.add(n, angleStep);
+                final int dx = GameCanvas.fixedToInt(GameCanvas.fixedMul(radius, GameCanvas.cos(angle)));
+                final int dy = GameCanvas.fixedToInt(GameCanvas.fixedMul(radius, GameCanvas.sin(angle)));
+                this.drawFrame((short)(Settings.active.countdown % 7), (byte)5, (short)(GameCanvas.screenWidth / 2 + dx), (short)(GameCanvas.screenHeight / 2 + dy), graphics);
+                angle = GameCanvas.add(angle, angleStep);
                 radius = GameCanvas.add(radius, radiusStep);
             }
         }
@@ -2195,9 +2199,9 @@ public final class GameScreen implements Runnable {
 
     /**
      * Repaints the HUD strip only when dirty. With no timers running, the buffered board is
-     * redrawn (fully on bufferDirty, otherwise only cells marked C()). While sprites are moving,
-     * their areas are erased and queued, so the buffer stays free of the moving sprites. The
-     * moving sprites are then drawn over the copied buffer in Z() order.
+     * redrawn (fully on bufferDirty, otherwise only dirty cells). While sprites are moving, their
+     * areas are erased and queued, so the buffer stays free of the moving sprites. The moving
+     * sprites are then drawn over the copied buffer in getDepth() order.
      */
     public final void drawGame(final Graphics graphics) {
         if (GameScreen.hudDirty && !Settings.isSecondary()) {
@@ -2212,23 +2216,23 @@ public final class GameScreen implements Runnable {
         }
         if (Settings.active.movingBehind == 0) {
             if (GameScreen.redraw || GameScreen.bufferDirty) {
-                boolean b = false;
+                boolean fullRedraw = false;
                 if (GameScreen.bufferDirty) {
-                    b = true;
+                    fullRedraw = true;
                     GameScreen.bufferGraphics = GameCanvas.buffer.getGraphics();
                     GameScreen.bufferGraphics.setColor(Settings.active.boardColor);
                     GameScreen.bufferGraphics.fillRect(0, 0, 132, 164);
                     GameScreen.bufferDirty = false;
                 }
-                this.drawSprites(GameScreen.bufferGraphics, !b);
+                this.drawSprites(GameScreen.bufferGraphics, !fullRedraw);
             }
         }
         else {
             GameScreen.drawQueue = null;
             GameScreen.bufferGraphics.setColor(Settings.active.boardColor);
             if (!GameScreen.bufferDirty) {
-                for (short n = 0; n < Entity.count(); ++n) {
-                    final Entity sprite = Entity.get(n);
+                for (short index = 0; index < Entity.count(); ++index) {
+                    final Entity sprite = Entity.get(index);
                     if (this.isActive(sprite) && !this.isInFront(sprite)) {
                         GameScreen.bufferGraphics.setClip(sprite.x, sprite.y - 8, GameScreen.cellW[2], GameScreen.cellH[2] + 8);
                         GameScreen.bufferGraphics.fillRect(sprite.x, sprite.y - 8, GameScreen.cellW[2], GameScreen.cellH[2] + 8);
@@ -2250,8 +2254,8 @@ public final class GameScreen implements Runnable {
         GameScreen.redraw = false;
         GameScreen.drawQueue = null;
         Entity sprite = null;
-        for (short n2 = (short)(GameScreen.slotLast + 1); n2 <= Settings.active.lastMonsterSlot; ++n2) {
-            sprite = Entity.get(n2);
+        for (short index = (short)(GameScreen.slotLast + 1); index <= Settings.active.lastMonsterSlot; ++index) {
+            sprite = Entity.get(index);
             if (sprite.isVisible()) {
                 if (!this.isActive(sprite)) {
                     GameScreen.drawQueue = this.insertSorted(GameScreen.drawQueue, sprite);
@@ -2268,13 +2272,13 @@ public final class GameScreen implements Runnable {
         graphics.setClip(GameScreen.viewX, GameScreen.viewY, 132, 164);
     }
 
-    private void drawSprites(final Graphics graphics, final boolean b) {
+    private void drawSprites(final Graphics graphics, final boolean dirtyOnly) {
         Entity sprite = null;
         for (short i = GameScreen.slotFirst; i <= GameScreen.slotLast; ++i) {
             sprite = Entity.get(i);
-            // When b is true, only cells with B() set are drawn, which keeps partial redraws
+            // When dirtyOnly is true, only dirty cells are drawn, which keeps partial redraws
             // cheap. Pose 4 hides the cell and clears its marks instead of drawing.
-            if (sprite.isVisible() && !this.isActive(sprite) && ((b && sprite.isDirty()) || !b)) {
+            if (sprite.isVisible() && !this.isActive(sprite) && ((dirtyOnly && sprite.isDirty()) || !dirtyOnly)) {
                 if (sprite.animId == 3 || sprite.animId == 4) {
                     graphics.setColor(Settings.active.boardColor);
                     graphics.setClip(0, 0, 132, 176);
@@ -2297,45 +2301,45 @@ public final class GameScreen implements Runnable {
     /**
      * Empties the draw queue as it goes, leaving drawQueue null afterwards.
      */
-    private void flushQueue(final Graphics graphics, final int n, final int n2) {
+    private void flushQueue(final Graphics graphics, final int offsetX, final int offsetY) {
         for (; GameScreen.drawQueue != null; GameScreen.drawQueue = GameScreen.drawQueue.link) {
-            this.drawFrame(GameScreen.drawQueue.getTableFrame(), GameScreen.drawQueue.group, (short)(GameScreen.drawQueue.x + n), (short)(GameScreen.drawQueue.y + n2), graphics);
+            this.drawFrame(GameScreen.drawQueue.getTableFrame(), GameScreen.drawQueue.group, (short)(GameScreen.drawQueue.x + offsetX), (short)(GameScreen.drawQueue.y + offsetY), graphics);
         }
     }
 
     /**
      * Reads one sprite sheet as a frame count, a shared header block and one body per frame. Each
-     * image is rebuilt as Z.I_2 + header + body + Z.Z. A frame that cannot be decoded becomes a
-     * 1x1 image. A failed read leaves that sheet short or null.
+     * image is rebuilt as GameCanvas.PNG_HEADER + header + body + GameCanvas.PNG_TRAILER. A frame
+     * that cannot be decoded becomes a 1x1 image. A failed read leaves that sheet short or null.
      */
-    private void loadFrames(final int n, final String name) {
-        DataInputStream dataInputStream = null;
+    private void loadFrames(final int sheet, final String name) {
+        DataInputStream in = null;
         try {
-            dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(name));
-            final int int1 = dataInputStream.readInt();
-            GameScreen.frames[n] = new Image[int1];
-            final int int2 = dataInputStream.readInt();
-            final byte[] array = new byte[int2];
-            dataInputStream.readFully(array);
-            for (int j = 0; j < int1; ++j) {
-                final int int3 = dataInputStream.readInt();
-                final byte[] array2 = new byte[GameCanvas.PNG_HEADER.length + GameCanvas.PNG_TRAILER.length + int3 + int2];
-                System.arraycopy(GameCanvas.PNG_HEADER, 0, array2, 0, GameCanvas.PNG_HEADER.length);
-                System.arraycopy(array, 0, array2, GameCanvas.PNG_HEADER.length, array.length);
-                dataInputStream.readFully(array2, GameCanvas.PNG_HEADER.length + array.length, int3);
-                System.arraycopy(GameCanvas.PNG_TRAILER, 0, array2, int3 + GameCanvas.PNG_HEADER.length + array.length, GameCanvas.PNG_TRAILER.length);
+            in = new DataInputStream(this.getClass().getResourceAsStream(name));
+            final int frameCount = in.readInt();
+            GameScreen.frames[sheet] = new Image[frameCount];
+            final int headerLength = in.readInt();
+            final byte[] header = new byte[headerLength];
+            in.readFully(header);
+            for (int frame = 0; frame < frameCount; ++frame) {
+                final int bodyLength = in.readInt();
+                final byte[] png = new byte[GameCanvas.PNG_HEADER.length + GameCanvas.PNG_TRAILER.length + bodyLength + headerLength];
+                System.arraycopy(GameCanvas.PNG_HEADER, 0, png, 0, GameCanvas.PNG_HEADER.length);
+                System.arraycopy(header, 0, png, GameCanvas.PNG_HEADER.length, header.length);
+                in.readFully(png, GameCanvas.PNG_HEADER.length + header.length, bodyLength);
+                System.arraycopy(GameCanvas.PNG_TRAILER, 0, png, bodyLength + GameCanvas.PNG_HEADER.length + header.length, GameCanvas.PNG_TRAILER.length);
                 try {
-                    GameScreen.frames[n][j] = Image.createImage(array2, 0, array2.length);
+                    GameScreen.frames[sheet][frame] = Image.createImage(png, 0, png.length);
                 }
                 catch (Exception ex) {
-                    GameScreen.frames[n][j] = Image.createImage(1, 1);
+                    GameScreen.frames[sheet][frame] = Image.createImage(1, 1);
                 }
             }
         }
         catch (Exception ex2) {}
         finally {
             try {
-                dataInputStream.close();
+                in.close();
             }
             catch (Exception ex3) {}
         }
@@ -2359,9 +2363,9 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Only the low byte of n is used as the frame index.
+     * Only the low byte of frame is used as the frame index.
      */
-    public final void drawFrame(final short n, final byte b, final short n2, final short n3, final Graphics graphics) {
-        graphics.drawImage(GameScreen.frames[b][(short)(n & 0xFF)], n2, n3, 20);
+    public final void drawFrame(final short frame, final byte sheet, final short x, final short y, final Graphics graphics) {
+        graphics.drawImage(GameScreen.frames[sheet][(short)(frame & 0xFF)], x, y, 20);
     }
 }

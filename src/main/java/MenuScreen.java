@@ -74,8 +74,8 @@ public final class MenuScreen implements Runnable, CommandListener {
     }
 
     /**
-     * Computes all layout sizes from the screen size (Z.D wide, Z.B high) and the font height,
-     * then draws the static parts once.
+     * Computes all layout sizes from the screen size (GameCanvas.screenWidth wide,
+     * GameCanvas.screenHeight high) and the font height, then draws the static parts once.
      */
     private synchronized void initialize() {
         this.state = 0;
@@ -397,28 +397,28 @@ public final class MenuScreen implements Runnable, CommandListener {
         if (!this.canContinue()) {
             offset = 1;
         }
-        // n indexes labels, so without the alternate layout drawing starts one label later,
-        // skipping labels[0]; n - 1 gives the option number used in handleInput.
-        int n = this.firstVisible + offset;
+        // label indexes labels, so without the alternate layout drawing starts one label later,
+        // skipping labels[0]; label - 1 gives the option number used in handleInput.
+        int label = this.firstVisible + offset;
         while (true) {
             block16 : {
-                if (n < this.firstVisible + offset + this.visibleCount) {
-                    if (n - 1 == 3) {
-                        this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(this.soundLabels[this.soundChoice]).toString();
+                if (label < this.firstVisible + offset + this.visibleCount) {
+                    if (label - 1 == 3) {
+                        this.itemText = new StringBuffer().append(this.labels[label]).append("=").append(this.soundLabels[this.soundChoice]).toString();
                         break block16;
-                    } else if (n - 1 == 1) {
-                        this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(Settings.primary.startLevel).toString();
+                    } else if (label - 1 == 1) {
+                        this.itemText = new StringBuffer().append(this.labels[label]).append("=").append(Settings.primary.startLevel).toString();
                         break block16;
-                    } else if (n - 1 == 2) {
+                    } else if (label - 1 == 2) {
                         if (Settings.primary.safeJumps) {
-                            this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(this.onLabel).toString();
+                            this.itemText = new StringBuffer().append(this.labels[label]).append("=").append(this.onLabel).toString();
                             break block16;
                         } else {
-                            this.itemText = new StringBuffer().append(this.labels[n]).append("=").append(this.offLabel).toString();
+                            this.itemText = new StringBuffer().append(this.labels[label]).append("=").append(this.offLabel).toString();
                             break block16;
                         }
                     } else {
-                        this.itemText = this.labels[n];
+                        this.itemText = this.labels[label];
                     }
                     break block16;
                 } else {
@@ -427,7 +427,7 @@ public final class MenuScreen implements Runnable, CommandListener {
             }
             // The selected item gets a left-pointing arrow just left of valueX and dark text over
             // a shadow; the others use the shadow color only.
-            if (n - offset == this.cursor) {
+            if (label - offset == this.cursor) {
                 g.setColor(0);
                 for (int i = 0; i < this.arrowSize; ++i) {
                     g.drawLine(this.valueX - i, cursorY + this.lineHeight / 2 - i, this.valueX - i, cursorY + this.lineHeight / 2 + i);
@@ -445,7 +445,7 @@ public final class MenuScreen implements Runnable, CommandListener {
             // Items are spaced by itemHeight, not lineHeight, so each fills its share of the list
             // area.
             cursorY += this.itemHeight;
-            ++n;
+            ++label;
         }
     }
 
@@ -499,7 +499,7 @@ public final class MenuScreen implements Runnable, CommandListener {
                 }
                 this.drawItems(g);
                 this.dirty = false;
-                // Z.G is cleared once a redraw has been done.
+                // GameCanvas.inputLocked is cleared once a redraw has been done.
                 GameCanvas.inputLocked = false;
             }
         }
