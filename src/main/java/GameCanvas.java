@@ -245,8 +245,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void stop() {
         synchronized (stateLock) {
             state = 1;
-            if (gameThread != null) gameThread = null;
-            if (screen != null) screen = null;
+            gameThread = null;
+            screen = null;
         }
     }
     
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bottom <= bottomLimit) bottom = screenHeight;
             else bottom = bottomLimit + ((screenHeight - bottomLimit) / 2);
             
-            g.drawImage(copyrightImage, centerX, bottom <= screenHeight ? bottom : screenHeight, 0x21);
+            g.drawImage(copyrightImage, centerX, bottom <= screenHeight ? bottom : screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (publisherImage != null) {
             // The publisher image is top-anchored (HCENTER | TOP) halfway into the space above the
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int top = (topLimit / 2) + publisherImage.getHeight();
         	if (top > topLimit + 4) top = 0;
         	else top = topLimit / 2;
-        	g.drawImage(publisherImage, centerX, top >= 0 ? top : 0, 0x11);
+        	g.drawImage(publisherImage, centerX, top >= 0 ? top : 0, Graphics.HCENTER | Graphics.TOP);
         }
         needsRedraw = false;
     }
@@ -486,9 +486,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         	InputStream in = resourceLock.getClass().getResourceAsStream(name);
             if (in == null) throw new IOException();
             if (resourceBuffer == null) resourceBuffer = new byte[3500];
-            int offset = 0; int bytes = 0;
-            while ((offset = in.read()) != -1) {
-            	resourceBuffer[bytes++] = (byte) offset;
+            int next = 0; int bytes = 0;
+            while ((next = in.read()) != -1) {
+            	resourceBuffer[bytes++] = (byte) next;
             	if (bytes >= resourceBuffer.length) {
             		byte[] temp = new byte[bytes + 3500];
             		System.arraycopy(resourceBuffer, 0, temp, 0, resourceBuffer.length);

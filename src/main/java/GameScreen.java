@@ -17,7 +17,7 @@ public final class GameScreen implements Runnable {
     private Thread thread;
     private volatile boolean initialized;
     private Random random = new Random(System.currentTimeMillis());
-    private static final Font scanFont = Font.getFont(64, 0, 8);
+    private static final Font scanFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Per-frame offsets for the 8-step hop in stepMove. The step counter (0-7) indexes DX/DY
      * directly for up moves and as 7 - step for down moves, so the arc runs in mirror order.
@@ -38,7 +38,7 @@ public final class GameScreen implements Runnable {
     private static final int spiralRadius = GameCanvas.scaledDigits(1, 0, 1);
     private static final int spiralRadiusStep = GameCanvas.scaledDigits(1, 0, 1);
     private static final int spiralAngleStep = GameCanvas.scaledDigits(0, 3, 1);
-    private static Font menuFont = Font.getFont(64, 0, 8);
+    private static Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int margin = 5;
     private static short repeatDelay = 20;
     public static boolean paused;
@@ -755,7 +755,7 @@ public final class GameScreen implements Runnable {
         graphics.fillRect(GameScreen.viewX, y, 132, GameScreen.scanFont.getHeight() + 2);
         graphics.setColor(0);
         graphics.setFont(GameScreen.scanFont);
-        graphics.drawString(GameCanvas.getString(38), GameCanvas.centerX, y + 1, 16 | 1);
+        graphics.drawString(GameCanvas.getString(38), GameCanvas.centerX, y + 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -2064,7 +2064,7 @@ public final class GameScreen implements Runnable {
             graphics.fillRect(GameScreen.viewX, barY, 132, GameScreen.scanFont.getHeight() + 2);
             graphics.setColor(0);
             graphics.setFont(GameScreen.scanFont);
-            graphics.drawString(Settings.active.message, GameCanvas.centerX, barY + 1, 16 | 1);
+            graphics.drawString(Settings.active.message, GameCanvas.centerX, barY + 1, Graphics.TOP | Graphics.HCENTER);
         }
         if (GameScreen.paused) {
             this.drawScanner(graphics);
@@ -2077,9 +2077,9 @@ public final class GameScreen implements Runnable {
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (!Settings.isSecondary()) {
-            graphics.drawImage(GameScreen.leftImage, 0, GameCanvas.screenHeight, 36);
+            graphics.drawImage(GameScreen.leftImage, 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
-        graphics.drawImage(GameScreen.rightImage, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+        graphics.drawImage(GameScreen.rightImage, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -2133,7 +2133,7 @@ public final class GameScreen implements Runnable {
         if (GameScreen.lines != null) {
             int y = GameScreen.margin;
             for (int j = 0; j < GameScreen.visibleLines && j < GameScreen.lines.length; ++j) {
-                graphics.drawString(GameScreen.lines[GameScreen.scrollPos + j], GameScreen.margin, y, 16 | 4);
+                graphics.drawString(GameScreen.lines[GameScreen.scrollPos + j], GameScreen.margin, y, Graphics.TOP | Graphics.LEFT);
                 y += GameScreen.menuFont.getHeight();
             }
         }
@@ -2166,7 +2166,7 @@ public final class GameScreen implements Runnable {
             this.drawFrame((short)frame, (byte)7, (short)x, (short)y, target);
             this.addScore(111);
         }
-        graphics.drawImage(GameCanvas.buffer, 0, 0, 20);
+        graphics.drawImage(GameCanvas.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.drawDigits(graphics, Settings.active.score, (byte)4, 0, GameScreen.scoreBarX + GameScreen.viewX, GameScreen.viewY - 12, 5, 9);
     }
 
@@ -2250,7 +2250,7 @@ public final class GameScreen implements Runnable {
             GameScreen.bufferDirty = false;
         }
         graphics.setClip(GameScreen.viewX, GameScreen.viewY, 132, 164);
-        graphics.drawImage(GameCanvas.buffer, GameScreen.viewX, GameScreen.viewY, 20);
+        graphics.drawImage(GameCanvas.buffer, GameScreen.viewX, GameScreen.viewY, Graphics.TOP | Graphics.LEFT);
         GameScreen.redraw = false;
         GameScreen.drawQueue = null;
         Entity sprite = null;
@@ -2366,6 +2366,6 @@ public final class GameScreen implements Runnable {
      * Only the low byte of frame is used as the frame index.
      */
     public final void drawFrame(final short frame, final byte sheet, final short x, final short y, final Graphics graphics) {
-        graphics.drawImage(GameScreen.frames[sheet][(short)(frame & 0xFF)], x, y, 20);
+        graphics.drawImage(GameScreen.frames[sheet][(short)(frame & 0xFF)], x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

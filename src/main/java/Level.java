@@ -33,13 +33,13 @@ public class Level {
     public static final boolean load(int level) {
         if (currentLevel == level)
             return true;
-        String rs = "/le" + level;
+        String name = "/le" + level;
         DataInputStream ds = null;
-        byte[] rc = null;
+        byte[] data = null;
         try {
             int length;
-            rc = GameCanvas.loadBytes(rs);
-            ds = new DataInputStream(new ByteArrayInputStream(rc));
+            data = GameCanvas.loadBytes(name);
+            ds = new DataInputStream(new ByteArrayInputStream(data));
             // The level number stored in the file becomes currentLevel, so a file whose first byte
             // differs from the requested number is reloaded on every call.
             currentLevel = ds.readByte();

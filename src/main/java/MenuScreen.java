@@ -45,7 +45,7 @@ public final class MenuScreen implements Runnable, CommandListener {
     public MenuScreen(SmocoMidlet midlet, GameCanvas canvas) {
         // The font is set here, so the font == null branches in initialize only run if it is
         // cleared before then.
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.lineHeight = 0;
         this.margin = 2;
         this.headerHeight = 0;
@@ -96,15 +96,15 @@ public final class MenuScreen implements Runnable, CommandListener {
             this.margin = 1;
             if (this.font == null) {
                 if (GameCanvas.screenHeight <= 80) {
-                    this.font = Font.getFont(64, 0, 8);
+                    this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 } else {
-                    this.font = Font.getFont(64, 0, 0);
+                    this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                 }
             }
         } else {
             this.margin = 2;
             if (this.font == null) {
-                this.font = Font.getFont(64, 0, 16);
+                this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             }
         }
         this.lineHeight = this.font.getHeight();
@@ -282,9 +282,9 @@ public final class MenuScreen implements Runnable, CommandListener {
     }
 
     /**
-     * Option numbers: -1 and 0 hand control to the canvas with codes 2 and 1, 1 steps the cursor
-     * setting, 2 toggles showValues, 3 cycles the value, 5 opens the about screen, 4 hands over
-     * with code 3.
+     * Option numbers: -1 and 0 hand control to the canvas with codes 2 and 1, 1 steps the start
+     * level, 2 toggles safe jumps, 3 cycles the sound setting, 5 opens the about screen, 4 hands
+     * over with code 3.
      */
     private void dispatchAction(int index) {
         if (this.canContinue()) {
@@ -355,7 +355,7 @@ public final class MenuScreen implements Runnable, CommandListener {
     }
 
     /**
-     * The cursor setting wraps from cursorMax back to 1; cursorMin is not used here.
+     * The start level wraps from highestLevel back to 1.
      */
     private void nextStartLevel() {
         ++Settings.primary.startLevel;
@@ -401,26 +401,26 @@ public final class MenuScreen implements Runnable, CommandListener {
         // skipping labels[0]; label - 1 gives the option number used in handleInput.
         int label = this.firstVisible + offset;
         while (true) {
-            block16 : {
+            pickText : {
                 if (label < this.firstVisible + offset + this.visibleCount) {
                     if (label - 1 == 3) {
                         this.itemText = new StringBuffer().append(this.labels[label]).append("=").append(this.soundLabels[this.soundChoice]).toString();
-                        break block16;
+                        break pickText;
                     } else if (label - 1 == 1) {
                         this.itemText = new StringBuffer().append(this.labels[label]).append("=").append(Settings.primary.startLevel).toString();
-                        break block16;
+                        break pickText;
                     } else if (label - 1 == 2) {
                         if (Settings.primary.safeJumps) {
                             this.itemText = new StringBuffer().append(this.labels[label]).append("=").append(this.onLabel).toString();
-                            break block16;
+                            break pickText;
                         } else {
                             this.itemText = new StringBuffer().append(this.labels[label]).append("=").append(this.offLabel).toString();
-                            break block16;
+                            break pickText;
                         }
                     } else {
                         this.itemText = this.labels[label];
                     }
-                    break block16;
+                    break pickText;
                 } else {
                     return;
                 }
@@ -433,14 +433,14 @@ public final class MenuScreen implements Runnable, CommandListener {
                     g.drawLine(this.valueX - i, cursorY + this.lineHeight / 2 - i, this.valueX - i, cursorY + this.lineHeight / 2 + i);
                 }
                 g.setColor(10921472);
-                g.drawString(this.itemText, this.textX + 1, cursorY + 1, 20);
+                g.drawString(this.itemText, this.textX + 1, cursorY + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
-                g.drawString(this.itemText, this.textX, cursorY, 20);
+                g.drawString(this.itemText, this.textX, cursorY, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(10921472);
-                g.drawString(this.itemText, this.textX + 1, cursorY + 1, 20);
+                g.drawString(this.itemText, this.textX + 1, cursorY + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(10921472);
-                g.drawString(this.itemText, this.textX, cursorY, 20);
+                g.drawString(this.itemText, this.textX, cursorY, Graphics.TOP | Graphics.LEFT);
             }
             // Items are spaced by itemHeight, not lineHeight, so each fills its share of the list
             // area.
@@ -468,14 +468,14 @@ public final class MenuScreen implements Runnable, CommandListener {
 
     private void drawTitle(Graphics g, long yOffset) {
         g.setColor(0);
-        g.drawString(this.titleText, GameCanvas.screenWidth / 2, this.margin * 3 + 1, 17);
+        g.drawString(this.titleText, GameCanvas.screenWidth / 2, this.margin * 3 + 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawFooter(Graphics g) {
         g.setColor(0);
-        g.drawString(GameCanvas.getString(13), this.margin * 2 + 1, this.headerHeight + this.listHeight + this.margin * 3 + 1, 20);
+        g.drawString(GameCanvas.getString(13), this.margin * 2 + 1, this.headerHeight + this.listHeight + this.margin * 3 + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
-        g.drawString(GameCanvas.getString(12), GameCanvas.screenWidth - 1 - this.margin * 2, this.headerHeight + this.listHeight + this.margin * 3 + 1, 24);
+        g.drawString(GameCanvas.getString(12), GameCanvas.screenWidth - 1 - this.margin * 2, this.headerHeight + this.listHeight + this.margin * 3 + 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -488,7 +488,7 @@ public final class MenuScreen implements Runnable, CommandListener {
             if (this.state == 1 && this.dirty) {
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                g.drawImage(GameCanvas.buffer, 0, 0, 20);
+                g.drawImage(GameCanvas.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (this.scrolling) {
                     if (this.firstVisible > 0) {
                         this.drawArrow(GameCanvas.screenWidth / 2, this.headerHeight + this.margin + 1, true, g);

@@ -97,10 +97,10 @@ public final class Settings {
      * Record layout is bestScore, score, levelIndex as ints, then level, startLevel, highestLevel
      * as shorts, then sound and safeJumps; loadRecord must read in exactly this order.
      */
-    public static final void saveRecord(String rs) {
+    public static final void saveRecord(String storeName) {
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore(rs, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(bos);
             ds.writeInt(primary.bestScore);
@@ -131,13 +131,13 @@ public final class Settings {
      * On a fresh store, an empty record is added so a later saveRecord has a record 1 to
      * overwrite; the fields keep their defaults.
      */
-    public static final void loadRecord(String rs) {
+    public static final void loadRecord(String storeName) {
         RecordStore recordStore = null;
         RecordEnumeration re = null;
         byte[] rec = null;
         DataInputStream ds = null;
         try {
-            recordStore = RecordStore.openRecordStore(rs, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
             re = recordStore.enumerateRecords(null, null, false);
             // Only the first record in the enumeration is read; any others are ignored.
             if (re.hasNextElement()) {
